@@ -1,0 +1,185 @@
+package privodor.algorithm.performance;
+
+import privodor.evaluation.Attribute;
+import privodor.solution.Architecture;
+
+import java.util.List;
+
+/**
+ * Binary epsilon indicator: for each point of front 2, find the front-1 point with the smallest
+ * worst-objective gap, then keep the largest such gap over front 2.
+ */
+public class BinaryEpsilonIndicator {
+    /* the dimension of each set of data */
+    int dim_;
+
+    /* objective type (0: Mimimization, 1: Maximization) */
+    int[] obj_;
+
+    /* method type */
+    int method_;
+
+    /**
+     * Calculate the epsilon value
+     * Adapted from
+     * Quality Assessment of Pareto Set Approximations.
+     * Eckart Zitzler, Lothar Thiele, Marco Laumanns, Carlos M. Fonseca, and Viviane Grunert da Fonseca. 2003.
+     * Performance Assessment of Multiobjective Optimizers: An Analysis and Review.
+     * IEEE Trans. Evol. Comp 7, 2 2003
+     *
+     * @param lstFront1
+     * @param lstFront2
+     * @return the epsilon indicator value
+     */
+    public double calculateEpsilonValue(List<Architecture> lstFront1, List<Architecture> lstFront2)
+    {
+        //Retrieve fronts (arrays of doubles) from the lists supplied
+        int iF1Size = lstFront1.size();
+        // The column count is taken from the first solution of front 1. Any later solution in
+        // either front with more attributes makes the copy throw ArrayIndexOutOfBoundsException.
+        int iDim = 0;
+        double[][] adFront1;
+        double[][] adFront2;
+        // build Pareto Front 1
+        if(iF1Size > 0)
+        {
+            iDim = lstFront1.get(0).getAttributeList().size();
+            adFront1 = new double[iF1Size][iDim];
+            // copy the lists to the arrays
+            for(int iSol = 0; iSol < lstFront1.size(); iSol++)
+            {
+                List<Attribute> lstAttributes = lstFront1.get(iSol).getAttributeList();
+                for(int iAtt = 0; iAtt < lstAttributes.size(); iAtt++)
+                {
+                    adFront1[iSol][iAtt] = lstAttributes.get(iAtt).getOptimizerValue();
+                }
+            }
+            // build Pareto Front 2
+            int iF2Size = lstFront2.size();
+            adFront2 = new double[iF2Size][iDim];
+            // copy the lists to the arrays
+            for(int iSol = 0; iSol < lstFront2.size(); iSol++)
+            {
+                List<Attribute> lstAttributes = lstFront2.get(iSol).getAttributeList();
+                for(int iAtt = 0; iAtt < lstAttributes.size(); iAtt++)
+                {
+                    adFront2[iSol][iAtt] = lstAttributes.get(iAtt).getValue();
+                }
+            }
+            // return the epsilon value
+            return epsilon(adFront1, adFront2, iDim);
+        }
+        // An empty front 1 gives 0, and front 2 is never read.
+        return 0;
+    }
+
+    /* calculate the epsilon indicator */
+
+    //**********************************************************************
+    //   Calculation of the I_epsilon Indicator
+    //   FORMULA: I_eps( A_i, A_j ) = min eps s.t. a^j in eps-D(A_i)
+    //**********************************************************************
+    private double epsilon(double front1[][], double front2[][], int dim)
+    {
+        double eps_j = 0.0;
+        double eps_k = 0.0;
+        // dim_ must be set before set_params, because set_params sizes obj_ from it.
+        dim_ = dim;
+
+        set_params();
+
+        // Note : the epsilon values returned will be close to Double. MIN_VALUE when front1
+        // dominates all the points from front2
+        // The calling function should interpret this as LESSER is better (therefore an epsilon value of -0.01 is better than 0 or 0.01)
+
+        double eps;
+        // With an empty front 2 the loops never run and this starting value is returned.
+        // Double.MIN_VALUE is the smallest positive double.
+        if (method_ == 0) // additive epsilon indicator
+            eps = Double.MIN_VALUE;    // make eps as very small              
+        else // multiplicative epsilon indicator
+            eps = 0.0;          // initialize eps to 0.0
+
+        for (int i=0; i<front2.length; i++) {
+
+            for (int j=0; j<front1.length; j++) {
+
+                for (int k=0; k<dim_; k++) {
+
+                    // ADDITIVE epsilon indicator
+                    double eps_temp;
+                    switch (method_) {
+                        case 0:
+                            // Worked example, minimising: front-1 point (2,5) against front-2
+                            // point (3,4) gives gaps -1 and 1.
+                            if (obj_[k]==0) // if minimization problem
+                                eps_temp = front1[j][k] - front2[i][k]; // then NOTE THE ORDER (front1 - front2)
+                            else // if maximization problem
+                                eps_temp = front2[i][k] - front1[j][k];
+                            break;
+
+                        // MULTIPLICATIVE epsilon indicator
+                        default:
+                            // Therefore these optimizer values must be shifted accordingly by making
+                            // sure the optimizer value is set to 0
+
+                            // ensure we do not have points on both sides of 0 in our Pareto Front
+                            // or 0 points in the front
+                            if ((front2[i][k] < 0.0 && front1[j][k] > 0.0) || (front2[i][k] > 0.0 && front1[j][k] < 0.0) ||
+                                    (front2[i][k] == 0.0) || (front1[j][k] == 0.0) )
+                            {
+                                // This ends the whole JVM, not just this calculation.
+                                System.err.println( "error in data file" );
+                                System.exit(0);
+                            }
+                            if (obj_[k]==0) // if minimization problem
+                                eps_temp = front1[j][k] / front2[i][k]; // then NOTE THE ORDER (front1/front2)
+                            else // if maximization problem
+                                eps_temp = front2[i][k] / front1[j][k];
+                            break;
+                    }
+                    // eps_k ends as the largest gap over all objectives, the shift that front-1
+                    // point needs to cover the front-2 point. In the example above that is 1.
+                    if (k == 0) { // for the first objective
+                        eps_k = eps_temp;          //  we set the eps_k to eps_temp.
+
+                    } else {
+                        if (eps_k < eps_temp)
+                            eps_k = eps_temp; // if eps_temp is bigger then we update eps_k
+                    }
+                }
+
+                // eps_j keeps the smallest eps_k over front 1, that is, the best-covering point
+                // for this front-2 point.
+                if (j == 0) {
+                    eps_j = eps_k;
+                } else if (eps_j > eps_k)
+                    eps_j = eps_k;
+
+            }
+
+            // eps becomes the largest eps_j over front 2. For front1 {(1,1)} and front2
+            // {(2,3),(0,4)}, eps_j is -1 and then 1, so eps = 1.
+            if (i == 0) {
+                // set epsilon value to the first epsilon_k obtained
+                eps = eps_j;
+            } else if (eps < eps_j) {
+                eps = eps_j;
+            }
+        }
+
+        return eps;
+    }
+
+    /* set the parameters */
+    void set_params()
+    {
+        // obj_ is rebuilt on every call, and every objective is marked as minimised.
+        obj_ = new int[dim_];
+        for( int i = 0; i < dim_; i++ )
+            obj_[i] = 0;
+
+        // While this stays 0, the multiplicative branch and its exit check are never reached.
+        method_ = 0;    // hardcoded method : Additive Indicator
+    }
+}

@@ -1,0 +1,42 @@
+package privodor.problem.componentselection.algorithm.aco;
+
+import privodor.algorithm.aco.ACO;
+import privodor.algorithm.aco.ACOOperators;
+import privodor.algorithm.aco.Ant;
+import privodor.algorithm.aco.PheromoneMap;
+import privodor.problem.EmbeddedSystemProblem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class CSACOOperators extends ACOOperators {
+
+    @Override
+    public Ant CreateAnt(ACO algorith, int iAnt) {
+        return new ComponentSelectionAnt(algorith, iAnt);
+    }
+
+    /**
+     * Builds one pheromone row per component, as wide as that component's number of options. For
+     * example, options 2, 4, 3 give rows of 2, 4 and 3 cells.
+     */
+    @Override
+    public PheromoneMap createPheromoneMap(EmbeddedSystemProblem problem) {
+        List<Integer> lstNColumns = new ArrayList<Integer>();
+
+        int iComps = problem.getComponentCount();
+
+        for (int i = 0; i < iComps; i++)
+            lstNColumns.add (problem.getComponent(i).getNumberOptions());
+
+        return new PheromoneMap(problem.getComponentCount(), lstNColumns);
+    }
+
+    /**
+     * Matches the ant class exactly, so subclasses of ComponentSelectionAnt are not accepted.
+     */
+    @Override
+    public boolean canOperateOn(Class<?> solRepClass) {
+        return solRepClass.equals(ComponentSelectionAnt.class);
+    }
+}
