@@ -10,7 +10,7 @@ import java.util.TreeMap;
 public class DiscreteDistribution extends ProbabilityDistribution implements Serializable{
     private Map<Double, Double> map_Values;
     private Map<Double, Double> map_CDF;
-    private double d_Min=Double.MAX_VALUE, d_Max=Double.MIN_VALUE;
+    private double d_Min=Double.MAX_VALUE, d_Max=-Double.MAX_VALUE;
 
     public DiscreteDistribution(double[] pdAll) {
         s_Name = ProbabilityDistribution.PD_DISCRETE;
@@ -60,8 +60,8 @@ public class DiscreteDistribution extends ProbabilityDistribution implements Ser
             double dKey = (Double)pairs.getKey();
 			double dVal = (Double)pairs.getValue();
             
-			if (dX<=dKey) {
-				return dPrvVal;
+			if (dX==dKey) {
+				return dVal;
 			}
 			dPrvVal = dVal;
 		}
@@ -79,12 +79,12 @@ public class DiscreteDistribution extends ProbabilityDistribution implements Ser
             double dKey = (Double)pairs.getKey();
 			double dVal = (Double)pairs.getValue();
             
-			if (dX<=dKey) {
+			if (dX<dKey) {
 				return dPrvVal;
 			}
 			dPrvVal = dVal;
 		}
-        return 0;
+        return dPrvVal;
     }
 
     
@@ -107,7 +107,7 @@ public class DiscreteDistribution extends ProbabilityDistribution implements Ser
 			double dVal = (Double)pairs.getValue();
             
 			if (dProbability<=dVal) {
-				return dPrvKey;
+				return dKey;
 			}
 			//Store previous
 			dPrvKey = dKey;

@@ -68,7 +68,6 @@ public class TriangularDistribution extends ProbabilityDistribution {
     **/
    @Override
    public double cumulative(double X){
-      checkRange(X);
 
       if(X<a) return 0.0;
       else if(X<=b)  return    0.5*(X-a)*(X-a)*m1;
