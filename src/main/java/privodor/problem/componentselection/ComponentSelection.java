@@ -8,8 +8,7 @@ import privodor.util.PropertyMap;
 import java.util.List;
 
 /**
- * The component-selection variant of the embedded-system problem. Only the hosts, components and
- * network matrix are handed to the superclass.
+ * The component-selection variant of the embedded-system problem.
  */
 public class ComponentSelection extends EmbeddedSystemProblem {
 
@@ -17,6 +16,6 @@ public class ComponentSelection extends EmbeddedSystemProblem {
                                List<Component> oCompList, 
                                List<List<PropertyMap>> matNetwork,
                                List<List<PropertyMap>> matInteractions) {
-        super (oHostList, oCompList, matNetwork, null);
+        super (oHostList, oCompList, matNetwork, matInteractions);
     }
 }

@@ -371,7 +371,9 @@ public abstract class XMLParser implements PrivoDorXMLConstants
 				stringValue = stringValue.substring(1, stringValue.length() - 1);
 			}
 
-		} else
+		} else if (value instanceof ProbabilityDistribution)
+			stringValue = ((ProbabilityDistribution) value).getBufString();
+		else
 			stringValue = value.toString();
 
 		// The text is stored unpadded; reading trims it anyway.
