@@ -19,13 +19,13 @@ import java.util.Random;
  */
 public abstract class LearningAlgorithm<T> {
 
-    protected Map<String, Parameter> lstParametersToControl;
+    protected Map<Object, Parameter> lstParametersToControl;
     protected GenericComparator performanceMetric;
     protected Random random = Conf.instance().random;
 
     public void initialise(GenericComparator comp, List<Parameter> parameters) {
         performanceMetric = comp;
-        lstParametersToControl = new HashMap<String, Parameter>();
+        lstParametersToControl = new HashMap<Object, Parameter>();
 
         for (Parameter newParameter : parameters) {
             // Keyed by the name's string form, so a duplicate name replaces the earlier parameter.

@@ -19,14 +19,12 @@ public class RedundancyACO extends ACO{
     
     
     
-    @Override
     public Ant CreateAnt(int index){
         // Each ant receives the colony size as iMax, which only the two-argument weight
         // constructor uses.
         return new RedundancyAnt(this,index,i_Ants);
     }
 
-    @Override
     public void CreateObjects(Conf cnf) {
         // One pheromone map and one comparator per evaluator, each sized components by redundancy
         // levels, so later code can index them by attribute.
