@@ -39,8 +39,10 @@ public class DeploymentBandwidthConstraint extends ConstraintHandler{
 		List<Component> lstCompsj = oDep.getComponentListForHost(iHj,oDepProblem);
 
 
-		// Network properties must exist for every pair here. The violation count below skips null
-		// pairs instead.
+		// Host pairs without network properties (a host with itself) are not limited, as in the
+		// violation count below.
+		if (oDepProblem.getNetworkProperties(iHi,iHj)==null)
+			return true;
 		int iDRij =oDepProblem.getNetworkProperties(iHi,iHj).getInt("DataRateInKBPS");
 		// the interaction loads are subtracted three times
 		for(int obj=0;obj<3;obj++) {
