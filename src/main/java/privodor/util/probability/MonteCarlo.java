@@ -36,7 +36,7 @@ public class MonteCarlo {
     i_CurrentRun++;  //Increase Counter
     
     if (uh.getMCStopCriteria() == MCStopCriteria.FIXED_RUNS) //Fixed number of runs?
-      return (i_CurrentRun < uh.getMCRuns());
+      return (i_CurrentRun <= uh.getMCRuns());
 
     // Under DYNAMIC the first 2*epoch-1 calls always return true before the relative error is
     // consulted.
