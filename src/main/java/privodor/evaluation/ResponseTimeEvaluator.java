@@ -136,7 +136,7 @@ public class ResponseTimeEvaluator extends ArchitectureEvaluator
 		{
 			double dRT = 0;
 
-			double dSojournTime = comps.get(iCompi).getDoubleProperty("SojournTime");
+			double dSojournTime = (b_SeviceRespTime)?comps.get(iCompi).getDoubleFromListProperty("SojournTime", i_ServiceID):comps.get(iCompi).getDoubleProperty("SojournTime");
 			for(int iCompj = 0; iCompj<c; iCompj++)
 			{
 				if(m_Problem.areInteracting(iCompi, iCompj))

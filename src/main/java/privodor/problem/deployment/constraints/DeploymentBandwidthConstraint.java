@@ -51,7 +51,9 @@ public class DeploymentBandwidthConstraint extends ConstraintHandler{
 				for(int j=0;j<lstCompsj.size();j++) {
 					int iCj = lstCompsj.get(j).index;
 					if(oDepProblem.areInteracting(iCi, iCj)) {	
-						int iCLij = oDepProblem.getInteractionProperties(iCi, iCj).getIntFromList("CommunicationLoadInKB",0);
+						// a single load, or one load per service of which the first is used
+						Object oCL = oDepProblem.getInteractionProperties(iCi, iCj).get("CommunicationLoadInKB");
+						double iCLij = (oCL instanceof List) ? ((List<Double>) oCL).get(0) : (Double) oCL;
 						double dFRij = oDepProblem.getInteractionProperties(iCi, iCj).getDouble("Frequency");
 						// The compound assignment narrows the double result to int. Example: 100 -
 						// 2.5 leaves 97.
@@ -87,8 +89,8 @@ public class DeploymentBandwidthConstraint extends ConstraintHandler{
 					for(int j=0;j<lstCompsj.size();j++) {
 						int iCj = lstCompsj.get(j).index;
 						if(oDepProblem.areInteracting(iCi, iCj)) {	
-							double iCLij = oDepProblem.getInteractionProperties(iCi, iCj).
-							getDoubleFromList("CommunicationLoadInKB",0);
+							Object oCL = oDepProblem.getInteractionProperties(iCi, iCj).get("CommunicationLoadInKB");
+							double iCLij = (oCL instanceof List) ? ((List<Double>) oCL).get(0) : (Double) oCL;
 							double dFRij = oDepProblem.getInteractionProperties(iCi, iCj).getDouble("Frequency");
 							iDRij -= (iCLij * dFRij);
 						}
