@@ -17,8 +17,8 @@ import java.util.Vector;
  * Generates random problem instances holding every property the evaluators, constraints and
  * algorithms read. With services > 0 the per-service properties (ComputationsInMI, SojournTime,
  * InitializeProbability, TransitionProbability, CommunicationLoadInKB and the DT forms) are lists
- * indexed by service, otherwise single values. Every uncertain value v gets a "...DT" triangular
- * distribution around it.
+ * indexed by service, otherwise single values. The "...DT" properties that the uncertainty runs
+ * sample are triangular distributions around the value they stand for.
  */
 public class embeddedSystem {
 
