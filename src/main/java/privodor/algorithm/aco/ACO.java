@@ -159,14 +159,35 @@ public class ACO extends Algorithm
     i_BatchSize = params.getInt(PARAM_BATCH_SIZE);
 
     //initialise the pheromone maps for the different attributes required
+    CreateObjects();
+
+    // Must follow CreateObjects, since reset touches every map in arr_PhMap.
+    ReinitLocalObjects();
+
+  }
+
+  /**
+  * Creates the pheromone map and the comparator of each attribute
+  */
+  public void CreateObjects() {
     for( int i = 0; i < i_PhMapsCount; i++ ) {
       arr_PhMap[i] = operators.createPheromoneMap(problem);
       arr_Comparator[i] = new ArchitectureComparator(i);
     }
+  }
 
-    // Must follow the loop above, since reset touches every map in arr_PhMap.
-    ReinitLocalObjects();
+  /**
+  * Creates the ant of index iAnt
+  */
+  public Ant CreateAnt(int iAnt) {
+    return operators.CreateAnt(this, iAnt);
+  }
 
+  /**
+  * Adds the evaluated solution of an ant to the non-dominated solutions
+  */
+  protected void ProcessNewSolution(Ant oAnt) {
+    checkDominance(oAnt.m_Memory);
   }
 
   @Override
@@ -191,7 +212,8 @@ public class ACO extends Algorithm
     Ant oAnt;
     int iCurBatch = 0;
     for( int iAnt = 0; iAnt < i_Ants; iAnt++ ) {
-      oAnt = operators.CreateAnt(this,iAnt);
+      oAnt = CreateAnt(iAnt);
+      oAnt.m_Memory.m_UserData = oAnt;
       // Travel repeats until the ant's solution validates, with no cap on attempts, so only
       // feasible solutions are evaluated and added.
       do {
@@ -199,6 +221,7 @@ public class ACO extends Algorithm
       } while ( !problem.validate(oAnt.m_Memory) );
       //calcuate the objectives of the feasible solution
       problem.evaluateAttributes(oAnt.m_Memory);
+      ProcessNewSolution(oAnt);
 
       //add the ant's solution to the population
       population.add(oAnt.m_Memory);

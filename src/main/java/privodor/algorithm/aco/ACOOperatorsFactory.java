@@ -1,6 +1,8 @@
 package privodor.algorithm.aco;
 
 import privodor.problem.componentselection.algorithm.aco.CSACOOperators;
+import privodor.problem.deployment.algorithm.aco.OriginalDepACOOperators;
+import privodor.problem.redundancy.algorithm.aco.RAACOOperators;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -18,7 +20,9 @@ public class ACOOperatorsFactory {
    * Searched in array order. The first entry whose canOperateOn accepts the class wins.
    */
   private static ACOOperators[] availableOps = {
-    new CSACOOperators()
+    new CSACOOperators(),
+    new OriginalDepACOOperators(),
+    new RAACOOperators()
   };
 
   private static ACOOperatorsFactory instance;
@@ -61,7 +65,7 @@ public class ACOOperatorsFactory {
           ops = availableOps[i];
 
       if (ops == null)
-        throw new NoSuchElementException("No appropriate SA operators found " +
+        throw new NoSuchElementException("No appropriate ACO operators found " +
          "for " + solRepClass.getCanonicalName());
 
       // Store the found operators in the map for later usage

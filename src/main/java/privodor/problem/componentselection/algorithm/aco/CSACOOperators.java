@@ -5,6 +5,7 @@ import privodor.algorithm.aco.ACOOperators;
 import privodor.algorithm.aco.Ant;
 import privodor.algorithm.aco.PheromoneMap;
 import privodor.problem.EmbeddedSystemProblem;
+import privodor.problem.componentselection.solution.ComponentSelectionSolution;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,11 +33,8 @@ public class CSACOOperators extends ACOOperators {
         return new PheromoneMap(problem.getComponentCount(), lstNColumns);
     }
 
-    /**
-     * Matches the ant class exactly, so subclasses of ComponentSelectionAnt are not accepted.
-     */
     @Override
     public boolean canOperateOn(Class<?> solRepClass) {
-        return solRepClass.equals(ComponentSelectionAnt.class);
+        return solRepClass.equals(ComponentSelectionSolution.class);
     }
 }

@@ -25,12 +25,12 @@ public class RedundancyACO extends ACO{
         return new RedundancyAnt(this,index,i_Ants);
     }
 
-    public void CreateObjects(Conf cnf) {
+    public void CreateObjects() {
         // One pheromone map and one comparator per evaluator, each sized components by redundancy
         // levels, so later code can index them by attribute.
         int iAttributes = Conf.instance().getNEvaluators();
         for (int i=0;i<iAttributes;i++){
-            arr_PhMap[i] = new PheromoneMap(i_Comps, cnf.getMaxRedundancyLevel());
+            arr_PhMap[i] = new PheromoneMap(i_Comps, Conf.instance().getMaxRedundancyLevel());
             arr_Comparator[i] = new ArchitectureComparator(i);
                  
         }

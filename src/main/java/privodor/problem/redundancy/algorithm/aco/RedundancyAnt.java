@@ -150,7 +150,7 @@ public class RedundancyAnt extends Ant {
             //Hardly any pheromone left, pick randomly
             if (dTot<0.0001){
                 Stats.instance().l_CntRndD++;
-                return rnd.nextInt( m_Algo.getProblem().getECUCount());
+                return rnd.nextInt(i_MaxRALevel);
             }
             //EPS
             double dQ = rnd.nextDouble();
