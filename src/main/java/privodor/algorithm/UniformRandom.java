@@ -82,6 +82,7 @@ public class UniformRandom extends Algorithm {
         switch(compSelOrder){
             case RANDOMISED:
                 orderedComponents = new Vector<Component>(problem.getComponents());
+                break;
             case DEFAULT:
                 orderedComponents = problem.getComponents();
                 break;
@@ -124,7 +125,7 @@ public class UniformRandom extends Algorithm {
         if (doHillclimbing)
             hillclimbSolutions(population);
         
-        // The hypervolume is scaled by 10 before recording, the same as in finalise.
+        // The hypervolume is scaled by 10 before recording.
         double hv =  computeHypervolume(nondominatedSolutions) * 10;
         HypervolumeDevelopment.getInstance().addHypervolumeForIteration(hv, getNumberEvaluations());
 
@@ -226,10 +227,6 @@ public class UniformRandom extends Algorithm {
 
         // Print current solutions
         printCurrentNondominatedSolutions("Final");
-        
-        // Write the hypervolume
-        double hv = computeHypervolume(nondominatedSolutions) * 10;
-        HypervolumeDevelopment.getInstance().addHypervolumeForRun(hv);
     }
 
     /**
@@ -270,7 +267,7 @@ public class UniformRandom extends Algorithm {
             }
             boolean memOk = false;
             while (!memOk) {
-                ecuIndex = rnd.nextInt(possibleEcus.size());
+                ecuIndex = possibleEcus.get(rnd.nextInt(possibleEcus.size())).index;
                 if (memConstraints[ecuIndex]
                         + comp.getIntProperty("Mem")
                          > ecus.get(ecuIndex).getIntProperty("Mem")) {

@@ -142,6 +142,7 @@ public class PACO extends Algorithm {
 		switch ( compSelOrder ) {
 		case RANDOMISED:
 			orderedComponents = new Vector<Component>( problem.getComponents() );
+			break;
 		case DEFAULT:
 			orderedComponents = problem.getComponents();
 			break;
@@ -647,6 +648,9 @@ public class PACO extends Algorithm {
 					repeats++;
 				}
 				break;
+			default:
+				// DIAGNOSTIC has no move
+				return;
 
 			}
 			// Evaluate new architecture
