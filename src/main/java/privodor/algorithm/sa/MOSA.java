@@ -1,7 +1,6 @@
 package privodor.algorithm.sa;
 
 import privodor.algorithm.Algorithm;
-import privodor.algorithm.DefaultPopulationGenerator;
 import privodor.algorithm.PopulationGenerator;
 import privodor.conf.Conf;
 import privodor.evaluation.Attribute;
@@ -11,13 +10,10 @@ import privodor.solution.ConstraintHandling;
 import privodor.solution.OutOfOptionsException;
 import privodor.util.PropertyMap;
 
-import java.io.IOException;
 import java.util.Collection;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Random;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -178,12 +174,6 @@ public class MOSA extends Algorithm
      * <p/>
      */
     protected void burnIn() {
-        try {
-            population = DefaultPopulationGenerator.ExtractPopulationFromFile(problem, "pop.txt", "au.edu.swin.privodor.problem.deployment.solution.ECUBasedDeployment");
-        } catch (IOException ex) {
-            Logger.getLogger(MOSA.class.getName()).log(Level.SEVERE, null, ex);
-        }
-        System.exit(0);
         maintainArchiveSize(2);
         // Get a random feasible solution         
         Architecture oX = (Architecture)popGenerator.generatePopulation(1, problem, ConstraintHandling.REPAIR).get(0);
@@ -297,7 +287,9 @@ public class MOSA extends Algorithm
         // Generate a set of Dummy points X1... Xn            
         while (lstNewSamples.size() < additionalSamples) {
             Architecture oDummy = (Architecture) oSeed.clone();
-            oDummy.setAttributeList(oSeed.getAttributeList());
+            oDummy.setAttributeList(new LinkedList<Attribute>());
+            for (Attribute oAtt : oSeed.getAttributeList())
+                oDummy.getAttributeList().add(new Attribute(oAtt));
             for (int iAtt = 0; iAtt < iNObjectives; iAtt++) {
                 // Each objective is drawn uniformly from [min, max) of the archive.
                 double dObjVal = adMinValues[iAtt] + rnd.nextDouble() * (adMaxValues[iAtt] - adMinValues[iAtt]);

@@ -250,7 +250,7 @@ public class ECUBasedDepSAOperators extends SAOperators {
         // fit or cannot colocate there, the whole move fails. The loop ends only by placing comp
         // or by throwing.
         while (!compMoved) {
-            if (sizeCompsOnTarget > targetEcu.getIntProperty("Mem")) {
+            if (sizeCompsOnTarget + compGroupSize > targetEcu.getIntProperty("Mem")) {
                 // NOT ENOUGH MEMORY ON TARGET?
                 if (compsOnTarget.isEmpty()) {
                     if (log.isDebugEnabled())
@@ -278,6 +278,7 @@ public class ECUBasedDepSAOperators extends SAOperators {
             } else {
                 compMoved = true;
                 compsOnTarget.add(comp);
+                compsOnTarget.addAll(comp.getMustColocateWith());
             }
         }
         if (!compMoved)
