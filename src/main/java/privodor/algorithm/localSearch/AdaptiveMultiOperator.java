@@ -88,10 +88,10 @@ public final class AdaptiveMultiOperator<T extends Architecture> extends LocalSe
         OriginalDeploymentSolution tempSol = (OriginalDeploymentSolution) solution.clone();
         problem.evaluateAttributes(tempSol);
         if (searchStrategy.equalsIgnoreCase("variableNeigbourhood")) {
-            neighbourhoodSearch(0, (OriginalDeploymentSolution) solution);
+            neighbourhoodSearch(currIteration % i_Comps, (OriginalDeploymentSolution) solution);
         } else {
             perturbate(tempSol);
-            oneFlip(0, tempSol);
+            oneFlip(currIteration % i_Comps, tempSol);
             // Only a result of 1 accepts the perturbed copy; anything else keeps the current
             // solution.
             if (comp.compare(tempSol, solution) == 1) {
@@ -228,8 +228,7 @@ public final class AdaptiveMultiOperator<T extends Architecture> extends LocalSe
 
     @Override
     public void finalise() {
-        m_Watch.stop();
-        System.out.println("Best Fitness: " + solution.getAttributeValue(0));
+        super.finalise();
         log.debug("BestFitness:" + solution.getAttributeValue(0));
     }
 }

@@ -44,13 +44,14 @@ public class LocalSearch extends Algorithm {
 
     @Override
     public void oneIteration() {
-        neighbourhoodSearch(0, (OriginalDeploymentSolution) solution);
+        neighbourhoodSearch(currIteration % i_Comps, (OriginalDeploymentSolution) solution);
         incrementIteration();
     }
 
     @Override
     public void finalise() {
-        m_Watch.stop();
+        checkDominance(solution);
+        super.finalise();
         System.out.println("Best Fitness: " + solution.getAttributeValue(0));
     }
 
@@ -116,6 +117,9 @@ public class LocalSearch extends Algorithm {
                 changed = true;
                 bestMove = start;
             }
+            // undo the swap, so that each pair is tried on its own
+            tempSol.set(start, host1);
+            tempSol.set(start + k, host2);
             start++;            
         }
         // At most one swap is applied to sol per call.

@@ -89,6 +89,7 @@ public class ConstraintPredictor extends LocalSearch {
 		consPred.setConstraintSeries(constraintSer);
 		consPred.setfitnessSeries(fitnessSer);
 		constraintPredictors.add(consPred);
+		checkDominance(newSolution);
 	}
 	
 	
@@ -102,9 +103,9 @@ public class ConstraintPredictor extends LocalSearch {
 		for(Predictor predA : constraintPredictors){
 			for(Predictor predB : constraintPredictors){
 				if(predA.getFirstStepConstraintDiff() != 0d || predB.getFirstStepConstraintDiff() != 0d)
-					canberraDistance += (predA.getFirstStepConstraintDiff() - predB.getFirstStepConstraintDiff())/(predA.getFirstStepConstraintDiff() + predB.getFirstStepConstraintDiff());
+					canberraDistance += Math.abs(predA.getFirstStepConstraintDiff() - predB.getFirstStepConstraintDiff())/(Math.abs(predA.getFirstStepConstraintDiff()) + Math.abs(predB.getFirstStepConstraintDiff()));
 				if(!(predA.getSecondStepConstraintDiff() == 0d && predB.getSecondStepConstraintDiff() == 0d))
-					canberraDistance += (predA.getSecondStepConstraintDiff() - predB.getSecondStepConstraintDiff())/(predA.getSecondStepConstraintDiff() + predB.getSecondStepConstraintDiff());
+					canberraDistance += Math.abs(predA.getSecondStepConstraintDiff() - predB.getSecondStepConstraintDiff())/(Math.abs(predA.getSecondStepConstraintDiff()) + Math.abs(predB.getSecondStepConstraintDiff()));
 			}
 		}
 			
@@ -112,6 +113,7 @@ public class ConstraintPredictor extends LocalSearch {
 	}
 	
 	public void finalise(){
+		super.finalise();
 		System.out.println("CanberraDistance:" + getCanberraDistance());
 	}
 }

@@ -3,7 +3,6 @@ package privodor.algorithm.localSearch.predictors;
 import privodor.algorithm.PopulationGenerator;
 import privodor.algorithm.localSearch.LocalSearch;
 import privodor.problem.EmbeddedSystemProblem;
-import privodor.problem.deployment.solution.GeneralDeploymentSolution;
 import privodor.problem.deployment.solution.OriginalDeploymentSolution;
 import privodor.solution.Architecture;
 import privodor.util.PropertyMap;
@@ -31,14 +30,12 @@ public class FitnessPredictor extends LocalSearch {
 	}
 	
 	public void oneIteration(){	
-		GeneralDeploymentSolution newSolution = new GeneralDeploymentSolution(problem,true);
+		OriginalDeploymentSolution newSolution = new OriginalDeploymentSolution(problem);
 		problem.evaluateAttributes(newSolution);
 		double initialFitness = newSolution.getAttributeValue(0);
 		boolean changed;
 
-		// The search works on the inherited solution. Fitness is read from newSolution before and
-		// after.
-		changed = neighbourhoodSearch(0, (OriginalDeploymentSolution) solution);
+		changed = neighbourhoodSearch(0, newSolution);
 		double firstStepFitness = newSolution.getAttributeValue(0);
 		Predictor bestPred = selectPredictor(firstStepFitness - initialFitness);
 		
@@ -47,7 +44,7 @@ public class FitnessPredictor extends LocalSearch {
 			// Later components are searched only if component 0 changed. The loop stops at the
 			// first component whose search changes nothing.
 			for(int ic=1;ic<i_Comps && changed;ic++)
-				changed = neighbourhoodSearch(ic, (OriginalDeploymentSolution) solution);
+				changed = neighbourhoodSearch(ic, newSolution);
 		}
 		double secondStepFitness = newSolution.getAttributeValue(0);
 		// A higher attribute 0 counts as better here.
@@ -63,19 +60,19 @@ public class FitnessPredictor extends LocalSearch {
 	}
 
 	/**
-	 * fitnessPredictors must hold at least one entry, since get(0) runs first. The gap is signed,
-	 * not absolute. With target 0.3 and stored 0.5 and 0.1, the gaps are 0.2 and -0.2, so 0.1
+	 * Picks the stored predictor whose first-step diff is nearest; with none stored, a new one
+	 * predicts no change. With target 0.3 and stored 0.5 and 0.2, the gaps are 0.2 and 0.1, so 0.2
 	 * wins. Ties keep the earlier predictor.
 	 */
 	public final Predictor selectPredictor(double firstStepFitnessDiff){
 		double diff = 100;
-		Predictor bestBredictor = fitnessPredictors.get(0);
+		Predictor bestBredictor = fitnessPredictors.isEmpty() ? new Predictor() : fitnessPredictors.get(0);
 		for(Predictor pred : fitnessPredictors)
 		{
-			if(pred.getFirstStepFitnessDiff() - firstStepFitnessDiff < diff)
+			if(Math.abs(pred.getFirstStepFitnessDiff() - firstStepFitnessDiff) < diff)
 			{
 				bestBredictor=pred;
-				diff = pred.getFirstStepFitnessDiff() - firstStepFitnessDiff;
+				diff = Math.abs(pred.getFirstStepFitnessDiff() - firstStepFitnessDiff);
 			}
 		}
 		return bestBredictor;
@@ -84,25 +81,25 @@ public class FitnessPredictor extends LocalSearch {
 	public void initialise(EmbeddedSystemProblem embeddedProblem, PropertyMap params, Collection<Architecture> partialInitPop, PopulationGenerator popGenerator){
 		super.initialise(embeddedProblem, params, partialInitPop, popGenerator);
 		
-		globalBestSolution = new GeneralDeploymentSolution(problem,true);
+		globalBestSolution = new OriginalDeploymentSolution(problem);
 		problem.evaluateAttributes(globalBestSolution);
 		
-		// stoppingCondition changes only in addPredictor, which is called only when component 0's
-		// search changed something.
+		// A search that leaves component 0 unchanged counts toward stopping, as addPredictor's
+		// rejections do.
 		while(stoppingCondition < 5)
 		{
-			GeneralDeploymentSolution newSolution = new GeneralDeploymentSolution(problem,true);
+			OriginalDeploymentSolution newSolution = new OriginalDeploymentSolution(problem);
 			problem.evaluateAttributes(newSolution);
 			double initialFitness = newSolution.getAttributeValue(0);
 			boolean changed;
 	
-			changed = neighbourhoodSearch(0, (OriginalDeploymentSolution) solution);
+			changed = neighbourhoodSearch(0, newSolution);
 			
 			if(changed)
 			{	changed = true;
 				double firstStepFitness = newSolution.getAttributeValue(0);
 				for(int ic=1;ic<i_Comps && changed;ic++)
-					changed = neighbourhoodSearch(ic, (OriginalDeploymentSolution) solution);
+					changed = neighbourhoodSearch(ic, newSolution);
 				double secondStepFitness = newSolution.getAttributeValue(0);
 				
 				if(secondStepFitness > globalBestSolution.getAttributeValue(0))
@@ -112,6 +109,8 @@ public class FitnessPredictor extends LocalSearch {
 				// cannot be used on them.
 				addPredictor(initialFitness, firstStepFitness, secondStepFitness, null);
 			}			
+			else
+				stoppingCondition++;
 		}
 	}
 	
@@ -163,9 +162,9 @@ public class FitnessPredictor extends LocalSearch {
 		for(Predictor predA : fitnessPredictors){
 			for(Predictor predB : fitnessPredictors){
 				if(predA.getFirstStepFitnessDiff() != 0d || predB.getFirstStepFitnessDiff() != 0d)
-					canberraDistance += (predA.getFirstStepFitnessDiff() - predB.getFirstStepFitnessDiff())/(predA.getFirstStepFitnessDiff() + predB.getFirstStepFitnessDiff());
+					canberraDistance += Math.abs(predA.getFirstStepFitnessDiff() - predB.getFirstStepFitnessDiff())/(Math.abs(predA.getFirstStepFitnessDiff()) + Math.abs(predB.getFirstStepFitnessDiff()));
 				if(!(predA.getSecondStepFitnessDiff() == 0d && predB.getSecondStepFitnessDiff() == 0d))
-					canberraDistance += (predA.getSecondStepFitnessDiff() - predB.getSecondStepFitnessDiff())/(predA.getSecondStepFitnessDiff() + predB.getSecondStepFitnessDiff());
+					canberraDistance += Math.abs(predA.getSecondStepFitnessDiff() - predB.getSecondStepFitnessDiff())/(Math.abs(predA.getSecondStepFitnessDiff()) + Math.abs(predB.getSecondStepFitnessDiff()));
 			}
 		}
 			
@@ -173,6 +172,8 @@ public class FitnessPredictor extends LocalSearch {
 	}
 	
 	public void finalise(){
+		solution = globalBestSolution;
+		super.finalise();
 		System.out.println("CanberraDistance:" + getCanberraDistance());
 		double overallErr =0d;
 		for(Double error : errors)

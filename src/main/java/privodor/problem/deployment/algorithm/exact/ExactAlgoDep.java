@@ -32,6 +32,7 @@ public class ExactAlgoDep extends Algorithm{
 
     public void initialise(EmbeddedSystemProblem prob, PropertyMap params,  Collection<Architecture> partialInitPop, PopulationGenerator popGenerator )
     {
+    	super.initialise(prob, params, partialInitPop, popGenerator);
     	problem = prob;
     	props = params;
     	populationGenerator = popGenerator;

@@ -56,8 +56,8 @@ public class BHCDO extends Algorithm {
     public void initialise(EmbeddedSystemProblem problem, PropertyMap newParams, Collection<Architecture> partialInitPop, PopulationGenerator oPopGenerator) {
         super.initialise(problem, newParams, partialInitPop, oPopGenerator);
 
-        populationSize = params.getInt(PAR_POP_SIZE);
-        exploraitionRate = params.getDouble(PAR_EXPLORATION_RATE);
+        populationSize = params.get(PAR_POP_SIZE, populationSize);
+        exploraitionRate = params.get(PAR_EXPLORATION_RATE, exploraitionRate);
         if(partialInitPop!=null){
         	population.addAll(partialInitPop);
         }
