@@ -1,0 +1,69 @@
+package privodor.problem;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+import privodor.problem.deployment.Deployment;
+import privodor.problem.deployment.solution.ECUBasedDeployment;
+import privodor.util.io.ProblemXMLParser;
+
+public class EmbeddedSystemProblemTest {
+
+	private static final String SMALL = "src/test/resources/privodor/problem/small.xml";
+
+	private static Deployment load(String file) {
+		return (Deployment) ProblemXMLParser.loadProblem(new File(System.getProperty("basedir", "../.."), file).getPath(), Deployment.class);
+	}
+
+	private static ECUBasedDeployment deploy(Deployment problem, int... hosts) {
+		ECUBasedDeployment dep = new ECUBasedDeployment(problem.getECUCount(), problem.getComponentCount());
+		for (int c = 0; c < hosts.length; c++) {
+			dep.assignComponent(problem.getComponent(c), hosts[c]);
+		}
+		return dep;
+	}
+
+	@Test
+	public void relationsComeFromLocalisationAndCoLocalisationLists() {
+		Deployment problem = load(SMALL);
+		Component c0 = problem.getComponent(0), c1 = problem.getComponent(1), c2 = problem.getComponent(2);
+		assertEquals(Arrays.asList(problem.getECU(0)), c2.getCanUseHosts());
+		assertEquals(Arrays.asList(c1), c0.getMustColocateWith());
+		assertEquals(Arrays.asList(c0), c1.getMustColocateWith());
+		assertFalse(c0.canColocateWith(c2));
+		assertFalse(c2.canColocateWith(c0));
+		assertEquals(c2, problem.getCompsSortedByPossibleAssignments().get(0));
+	}
+
+	@Test
+	public void constraintsRejectMemoryOverloadAndForbiddenHost() {
+		Deployment problem = load(SMALL);
+		assertTrue(problem.validate(deploy(problem, 1, 1, 0)));
+		// 60 + 50 on host 0 exceeds its memory of 100
+		assertFalse(problem.validate(deploy(problem, 0, 1, 0)));
+		// component 2 may not use host 1
+		assertFalse(problem.validate(deploy(problem, 0, 0, 1)));
+	}
+
+	@Test
+	public void savedProblemLoadsAgainUnchanged() throws Exception {
+		Deployment problem = load(SMALL);
+		File saved = File.createTempFile("saved", ".xml");
+		assertTrue(ProblemXMLParser.saveProblem(problem, saved.getPath()));
+		Deployment again = (Deployment) ProblemXMLParser.loadProblem(saved.getPath(), Deployment.class);
+		for (int c = 0; c < problem.getComponentCount(); c++) {
+			assertEquals(problem.getComponent(c).getPropertyMap().toString(), again.getComponent(c).getPropertyMap().toString());
+		}
+		for (int h = 0; h < problem.getECUCount(); h++) {
+			assertEquals(problem.getECU(h).getPropertyMap(), again.getECU(h).getPropertyMap());
+		}
+		assertEquals(problem.getNetworkMatrix(), again.getNetworkMatrix());
+		assertEquals(problem.getInteractionsMatrix(), again.getInteractionsMatrix());
+	}
+}
