@@ -60,9 +60,9 @@ public class ReliabilityEvaluator extends ArchitectureEvaluator implements
 	public double evaluate(final EmbeddedSystemProblem oProblem,
 			final Architecture oArch) {
 
-		// Initialize the Expected Visits Matrix if it has not been initialized
-		// yet.
-		if (m_Problem == null) {
+		// Initialize the Expected Visits Matrix for each new problem (e.g. one
+		// that varies per run).
+		if (m_Problem != oProblem) {
 			m_Problem = oProblem;
 			ComputeExpectedVisitsMatrix();
 		}

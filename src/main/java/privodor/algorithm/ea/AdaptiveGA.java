@@ -211,6 +211,16 @@ public final class AdaptiveGA<T extends Architecture> extends NSGA {
         }
     }
 
+    /**
+    * Children built without copying a parent (e.g. ECUBasedDeployment's) get random parameters.
+    */
+    @Override
+    protected void processChild(final Architecture child) {
+        if (child.getParameterMap() == null) {
+            learning.assignRandomParametersToSolutions(child, currIteration);
+        }
+        super.processChild(child);
+    }
   
   
   @Override

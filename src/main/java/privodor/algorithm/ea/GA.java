@@ -81,7 +81,7 @@ public class GA extends EA {
         if (Conf.instance().getPopulationFileName() == null) {
             // Written only when no population file is configured; the adopted or generated
             // population is then saved under the ECU and component counts.
-            DefaultPopulationGenerator.dumpPopulationToFile(population, "./out/POP_H" + i_ECUs + "_C" + i_Comps + ".txt");
+            DefaultPopulationGenerator.dumpPopulationToFile(population, "./POP_H" + i_ECUs + "_C" + i_Comps + ".txt");
         }
     }
     
@@ -274,14 +274,15 @@ public class GA extends EA {
     }
 
     private void doStochasticUniversalSelection(){
+        matingPool.clear();
         double min = population.get(0).d_Fitness;
         double max = population.get(population.size() - 1).d_Fitness;
         // Pointers are spaced evenly over the fitness range, e.g. min 0, max 10 and matingPoolSize
         // 4 give interval 2. A start of 0.5 then gives pointers 0.5, 2.5, 4.5 and 6.5.
         double interval = (max - min) / (matingPoolSize + 1);
         // The random offset lies in [min, min + interval), so every pointer stays within the
-        // sorted range. If all fitness values are equal, interval is 0 and no pointer falls
-        // strictly between two values, so nothing is added.
+        // sorted range. If all fitness values are equal, interval is 0 and every pointer falls on
+        // the first pair.
         double currentLocation = population.get(0).d_Fitness + Conf.instance().random.nextDouble() * interval;
 
         for(int i = 0; i < matingPoolSize; i++, currentLocation += interval){
@@ -289,10 +290,8 @@ public class GA extends EA {
             for(int j = 0; j < population.size() - 1; j++){
                 Architecture sol1 = population.get(j);
                 Architecture sol2 = population.get(j+1);
-                // Strict comparisons mean a pointer that lands exactly on a fitness value matches
-                // no pair and adds no solution. The pool may therefore end up smaller than
-                // matingPoolSize.
-                if ((currentLocation > sol1.d_Fitness) && (currentLocation < sol2.d_Fitness)){
+                // A pointer that lands exactly on a fitness value matches the first pair holding it.
+                if ((currentLocation >= sol1.d_Fitness) && (currentLocation <= sol2.d_Fitness)){
                     if ((sol1.d_Fitness - currentLocation) > (currentLocation - sol2.d_Fitness)){
                         matingPool.add(sol1);
                     }
@@ -426,6 +425,7 @@ public class GA extends EA {
         int infeasiblesCounter = 0;
         for (Architecture sol : population){ //recalculate solution validities
             problem.evaluateAttributes(sol);
+            sol.d_Fitness = sol.getAttributeValue(0);
             attribIndex = 0;
             // Maximum values are tracked by attribute position, so every solution's attribute list
             // must use the same order.

@@ -30,8 +30,8 @@ public class MOGA extends EA {
 
     /**
      * Every child whose loop index is divisible by this ratio is made by mutation, the rest by
-     * crossover. With a ratio of 3, children 0, 3 and 6 are mutated. It must be non-zero, because
-     * a modulo by zero throws ArithmeticException.
+     * crossover. With a ratio of 3, children 0, 3 and 6 are mutated. It is crossoverRate /
+     * mutationRate + 1, e.g. 0.9 and 0.45 give 3, so mutationRate must be above 0.
      */
     private int                                 i_CtoMRatio;                                                // Ratio of crossovers to mutations
 
@@ -41,6 +41,7 @@ public class MOGA extends EA {
             final PopulationGenerator popGenerator) {
 
         super.initialise(problem, params, partialInitPop, popGenerator);
+        i_CtoMRatio = (int) Math.round(crossoverProbability / mutationProbability) + 1;
 
         if (log.isDebugEnabled()) {
             log.debug( m_Watch.GetElapsed() + " H" + i_ECUs + "_C" + i_Comps + " PopSize=" + populationSize + " MaxEvals=" + maxEvaluations);
@@ -87,7 +88,7 @@ public class MOGA extends EA {
             Architecture oDep = population.get(i);
             log.debug("POP" + i + "," + oDep.toString());
         }
-        printCurrentNondominatedSolutions("Final");
+        super.finalise();
     }
 
     /**
@@ -155,22 +156,23 @@ public class MOGA extends EA {
 
                 }
                  catch (OutOfOptionsException ex) {
-                    // The failure is only logged, and oChild stays null.
+                    // The failure is only logged, and no child is added.
                     Logger.getLogger(MOGA.class.getName()).log(Level.SEVERE, null, ex);
+                    continue;
                 }
             }
             else {
                 bSuccess = false;
 
-                for (iTry = 0; iTry < i_Comps; iTry++) {
+                for (iTry = 0; iTry < i_Comps && !bSuccess; iTry++) {
                     // Produkcia potomka krizenim oboch rodicov
                     try {
                         oChildren = operators.singlePointCrossover(oDep1, oDep2, problem);
+                        oChild = oChildren[0];
+                        bSuccess = problem.validate(oChild);
                     } catch (OutOfOptionsException ex) {
                         Logger.getLogger(MOGA.class.getName()).log(Level.SEVERE, null, ex);
                     }
-
-                    problem.validate(oChild);
                 }
                 if (bSuccess == false) { // Nevydari sa vytvorit platny
                     if (log.isDebugEnabled()) {
@@ -203,9 +205,9 @@ public class MOGA extends EA {
      * Method PerformExpiring: Throw away a specified amount of solutions from the front of the sorted population
      */
     private void PerformExpiring() {
-        // This removes the first childrenPerIteration entries of the sorted list and keeps
-        // d_SumOfFitness consistent. It throws if the population holds fewer entries than that.
-        for (int i = 0; i < childrenPerIteration; i++) {
+        // This removes the first entries of the sorted list down to popSize, so failed children
+        // do not shrink the population, and keeps d_SumOfFitness consistent.
+        while (population.size() > params.getInt(PARAM_POP_SIZE)) {
             d_SumOfFitness -= population.get(0).d_Fitness;
             population.remove(0);
         }

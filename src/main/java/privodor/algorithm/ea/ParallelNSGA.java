@@ -4,7 +4,6 @@ import privodor.algorithm.Algorithm;
 import privodor.algorithm.PopulationGenerator;
 import privodor.conf.Conf;
 import privodor.problem.EmbeddedSystemProblem;
-import privodor.reporting.HypervolumeDevelopment;
 import privodor.solution.Architecture;
 import privodor.solution.ConstraintHandling;
 import privodor.util.PropertyMap;
@@ -30,8 +29,8 @@ import org.apache.commons.logging.LogFactory;
  * It runs multiple NSGA-II algorithms in parallel.</p>
  *
  * During each invocation of {@link #oneIteration()}, the system will
- * execute multiple instances of the NSGA-II algorithm in parallel using
- * threads. The number of executed iterations of these algorithms is configured
+ * execute multiple instances of the NSGA-II algorithm in turn. The number of
+ * executed iterations of these algorithms is configured
  * by the parameter {@link #PARAM_SWAP_SOLS_AFTER_ITERATIONS itersBetweenSolSwaps}.
  * Between calling oneIteration() on this algorithm instance, EA-specific
  * solutions are periodically exchanged between the population of each of the
@@ -230,16 +229,9 @@ public class ParallelNSGA extends Algorithm {
 	
 	@Override
 	public void finalise() {
-		super.finalise();
+		// Merged first, so that the run's one hypervolume is that of the final fronts
 		mergeAlgorithmFronts();
-		printCurrentNondominatedSolutions("Final");
-		
-		// Report hypervolume statistics
-		double hv = HypervolumeDevelopment.getInstance().getHypervolume(nondominatedSolutions);
-		HypervolumeDevelopment.getInstance().addHypervolumeForRun(hv);
-		
-		for(NSGA alg : algs)
-			alg.finalise();
+		super.finalise();
 	}
 	
 	private int determineMinFeasibleCount() {
@@ -382,7 +374,9 @@ public class ParallelNSGA extends Algorithm {
 			runner.iterationsToRun = iterationsToRun;
 			numRunning++;
 		}
-		threadPool.execute(runner);
+		// Run on this thread: the instances share Conf.random and the evaluation counter, so
+		// running them at the same time would make a seeded run unrepeatable.
+		runner.run();
 	}
 	
 	protected class NSGARunner implements Runnable {

@@ -69,6 +69,8 @@ public class Hybrid extends Algorithm {
             // so we only initialise the first now
             currAlg.initialise(problem, algParams.get(currAlgIndex), null, popGenerator);
         }
+        population = currAlg.getPopulation();
+        nondominatedSolutions = currAlg.getNondominatedSet();
         currCycle = 0;
     }
 
@@ -115,10 +117,11 @@ public class Hybrid extends Algorithm {
         // function evaluations.
         if (swapEachIteration || !currAlg.hasMoreFunctionEvaluations()) {
             List<Architecture> pop = (reuseNondominatedSolsOnly)? currAlg.getNondominatedSet() : currAlg.getPopulation();
-            // Moves on in list order, so an algorithm must exist after the current one.
-            currAlg = algs.get(++currAlgIndex);
+            // Moves on in list order, and from the last algorithm back to the first.
+            currAlgIndex = (currAlgIndex + 1) % algs.size();
+            currAlg = algs.get(currAlgIndex);
             if (!swapEachIteration) {
-                currAlg.initialise(problem, algParams.get(currAlgIndex), null, popGenerator);
+                currAlg.initialise(problem, algParams.get(currAlgIndex), pop, popGenerator);
             }
             // Point the hybrid's own views at the new algorithm so callers see its solutions.
             population = currAlg.getPopulation();

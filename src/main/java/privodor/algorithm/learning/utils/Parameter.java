@@ -1,5 +1,7 @@
 package privodor.algorithm.learning.utils;
 
+import privodor.conf.Conf;
+
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Random;
@@ -121,7 +123,7 @@ public class Parameter {
 
 	//Randomly selects a bin/value and assigns it as the current value
 	public void initialiseRandomly(int iteration) {
-		Random random = new Random();
+		Random random = Conf.instance().random;
 
 		// nextInt throws IllegalArgumentException on an empty list, so the bins must be filled
 		// first.

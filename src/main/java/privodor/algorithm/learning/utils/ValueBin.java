@@ -1,5 +1,7 @@
 package privodor.algorithm.learning.utils;
 
+import privodor.conf.Conf;
+
 import java.io.Serializable;
 import java.util.Random;
 
@@ -55,7 +57,7 @@ public class ValueBin extends Bin implements Serializable {
 
     //Assigns a random value for this bin
     public void setCurrentValueRandomly() {
-        Random r = new Random();
+        Random r = Conf.instance().random;
 
         // Draws uniformly in [min, max); e.g. min 2, max 4 and a draw of 0.25 give 2.5.
         value = new Double(minValue) + r.nextDouble() * (new Double(maxValue) - new Double(minValue));
