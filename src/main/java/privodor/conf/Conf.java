@@ -316,6 +316,7 @@ public class Conf implements Serializable {
 				Constructor<?> constructor = evaluatorClass.getConstructor(Integer.class);
 				evaluator = (ArchitectureEvaluator) constructor.newInstance(id);
 			}
+			evaluator.setParameters(getApplicableParameters(evaluatorClass));
 			// Added only after construction succeeds; any failure is wrapped in a RuntimeException
 			// and the list is left unchanged.
 			evaluators.add(evaluator);

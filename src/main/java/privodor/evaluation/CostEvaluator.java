@@ -3,7 +3,7 @@ package privodor.evaluation;
 import privodor.problem.Component;
 import privodor.problem.EmbeddedSystemProblem;
 import privodor.problem.Host;
-import privodor.problem.deployment.solution.OriginalDeploymentSolution;
+import privodor.problem.deployment.solution.DeploymentSolution;
 import privodor.problem.redundancy.solution.RedundancyAlloc;
 import privodor.solution.Architecture;
 
@@ -25,13 +25,13 @@ public class CostEvaluator extends ArchitectureEvaluator {
 		double dCost = 0.0;
 		int iH, iC;
 		// Any other architecture type costs 0.
-		if (oArch instanceof OriginalDeploymentSolution) {
+		if (oArch instanceof DeploymentSolution) {
 			List<Host> hosts = oContext.getECUs();
-			OriginalDeploymentSolution oDep = (OriginalDeploymentSolution) oArch;
+			DeploymentSolution oDep = (DeploymentSolution) oArch;
 			int c = oContext.getECUCount();
 			for (iH = 0; iH < c; iH++) {
 				// An ECU costs its full price once, however many components it hosts.
-				if (oDep.getComponentCount(iH) > 0) {
+				if (!oDep.getComponentListForHost(iH, oContext).isEmpty()) {
 					// host has at least one component assigned to it, so
 					// add its cost
 					dCost += hosts.get(iH).getDoubleProperty("Cost");

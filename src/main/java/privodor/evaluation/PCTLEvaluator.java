@@ -81,9 +81,9 @@ public class PCTLEvaluator extends ArchitectureEvaluator implements Serializable
     public void setParameters(PropertyMap params)
     {
         super.setParameters(params);
-        s_PCTLFormulaFile = params.getString(PCTLEvaluator.PARAM_PCTL_FORMULA_FILE);
-        s_PrismCommand = params.getString(PARAM_PRISM_COMMAND);
-        s_PrismModelsFolder = params.getString(PARAM_PRISM_MODELS_DIRECTORY);
+        s_PCTLFormulaFile = params.get(PCTLEvaluator.PARAM_PCTL_FORMULA_FILE, s_PCTLFormulaFile);
+        s_PrismCommand = params.get(PARAM_PRISM_COMMAND, s_PrismCommand);
+        s_PrismModelsFolder = params.get(PARAM_PRISM_MODELS_DIRECTORY, s_PrismModelsFolder);
     }
 
     /**

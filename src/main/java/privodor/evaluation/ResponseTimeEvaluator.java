@@ -30,16 +30,16 @@ public class ResponseTimeEvaluator extends ArchitectureEvaluator
 
 	public ResponseTimeEvaluator() { super("Resp.Time", true); }
 
-	public ResponseTimeEvaluator(String sName) { super(sName, false); }
+	public ResponseTimeEvaluator(String sName) { super(sName, true); }
 
 	public ResponseTimeEvaluator(Integer iServiceID) {
-		super("Resp.TimeSrv"+iServiceID, false);
+		super("Resp.TimeSrv"+iServiceID, true);
 		b_SeviceRespTime = true;
 		i_ServiceID = iServiceID;
 	}
 
 	public ResponseTimeEvaluator(String sName, Integer iServiceID) {
-		super(sName+"Srv"+iServiceID, false);
+		super(sName+"Srv"+iServiceID, true);
 		b_SeviceRespTime = true;
 		i_ServiceID = iServiceID;
 	}

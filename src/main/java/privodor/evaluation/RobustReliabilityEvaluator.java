@@ -9,6 +9,7 @@ import privodor.util.PropertyMap;
 import privodor.util.matrix.Matrix;
 import privodor.util.probability.MonteCarlo;
 import privodor.util.probability.MyStatistics;
+import privodor.util.probability.UncertaintyHandler;
 
 import java.io.Serializable;
 
@@ -36,6 +37,9 @@ public class RobustReliabilityEvaluator extends ReliabilityEvaluator implements 
 		if(m_Problem == null)
 		{
 			m_Problem = oProblem;
+			// always under uncertainty, with or without the subjectuncertainty setting
+			subjectUncertainty = true;
+			uncertaintyHandler = new UncertaintyHandler();
 			ComputeExpectedVisitsMatrix();
 		}
 

@@ -6,6 +6,7 @@ import privodor.util.statistics.NormalDistribution;
 
 import java.awt.Dimension;
 import java.awt.Font;
+import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -81,6 +82,9 @@ public class ChartViewer
 	 */
 	public void View()
 	{
+		// without a display the chart can only be saved
+		if(GraphicsEnvironment.isHeadless())
+			return;
 		if(m_Frame==null)
 		{
 			m_Frame = new ApplicationFrame(s_Title);

@@ -40,7 +40,7 @@ public abstract class Architecture implements Serializable {
     /**
      * simple keys of properties that a client may want to associate
      */
-    private PropertyMap m_PropertyMap = null;
+    private PropertyMap m_PropertyMap = new PropertyMap();
 
     /**
      * A list of attributes that describes the values of the target function

@@ -133,19 +133,19 @@ public class MyStatistics {
     	int iCount = 0;
     	int iMaxIndex = n-1;
     	double dModeFreq =0; //Mode Count
-    	for (int i=0; i<=iMaxIndex; i++){
-    		iCount++;
-    		if (lst_SortedValues.get(i)>dCurrent ||i == iMaxIndex){ //Have reached next bucket - Add to Frequency count
+    	for (int i=0, iBucket=1; i<=iMaxIndex; iBucket++){
+    		// Count the values up to this bucket's edge; the last bucket ends at the maximum, so
+    		// rounding in the tick sums loses no value. Empty buckets get a frequency of 0.
+    		while (i<=iMaxIndex && (lst_SortedValues.get(i)<=dCurrent || iBucket>=iIntervals)){
+    			iCount++;
+    			i++;
+    		}
     			double dRelFreq = iCount/(double)n;
     			mapFD.put(dCurrent-dHalfTick,dRelFreq);
     			//Estimate Mode
     			if (dRelFreq>dModeFreq){ d_Mode=dCurrent-dHalfTick;dModeFreq=dRelFreq;}
     			iCount = 0;
-    			dCurrent+=dTick;
-    			// Keeps the last bucket edge at the maximum despite rounding in the tick sums.
-    			if (dCurrent>lst_SortedValues.get(iMaxIndex)) dCurrent = lst_SortedValues.get(iMaxIndex);
-    		}
-    		
+    			dCurrent = lst_SortedValues.get(0)+(iBucket+1)*dTick;
     	}
     	 
     	return mapFD;
