@@ -278,8 +278,8 @@ public class ECUBasedDeployment extends DeploymentSolution implements Repairable
 							}
 						}
 						// Candidate hosts are scanned round-robin starting after i, and the scan
-						// ends once the cursor returns to i.
-						if(j==i)
+						// ends once the cursor returns to where it started.
+						if(j==(i+1) % cand.getCanUseHostListLength())
 							break;
 					}
 					if(memoryAvailabilities[i] >= 0){
