@@ -311,9 +311,8 @@ public class DefaultPopulationGenerator implements PopulationGenerator {
                         Architecture architecture =
                                 (Architecture) 
                                  Class.forName(className)
-                                    .getConstructor(int.class, int.class)
-                                    .newInstance(oProblem.getECUCount(),
-                                                 oProblem.getComponentCount());
+                                    .getConstructor(EmbeddedSystemProblem.class)
+                                    .newInstance(oProblem);
                         architecture.initializeFromString(line, oProblem);
                         lstPop.add(architecture);
                     } catch(InstantiationException ex){

@@ -4,6 +4,7 @@ import privodor.problem.componentselection.algorithm.nsga.CSEAOperators;
 import privodor.problem.deployment.algorithm.nsga.ECUBasedDepEAOperators;
 import privodor.problem.deployment.algorithm.nsga.OriginalDepEAOperators;
 import privodor.problem.redundancy.algorithm.nsga.RAEAOperators;
+import privodor.problem.redundancy.algorithm.nsga.RoyalRoadOperators;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -23,7 +24,7 @@ public class EAOperatorsFactory {
      * overlapping operator sets. The instances are shared by every caller.
      */
     private static EAOperators[] availableOps = {new OriginalDepEAOperators(), new ECUBasedDepEAOperators(),
-        new RAEAOperators(), new CSEAOperators()};
+        new RAEAOperators(), new CSEAOperators(), new RoyalRoadOperators()};
 
 
     private static EAOperatorsFactory instance;

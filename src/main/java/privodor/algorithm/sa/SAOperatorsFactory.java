@@ -1,5 +1,6 @@
 package privodor.algorithm.sa;
 
+import privodor.problem.componentselection.algorithm.sa.CSSAOperators;
 import privodor.problem.deployment.algorithm.sa.ECUBasedDepSAOperators;
 
 import java.util.HashMap;
@@ -13,7 +14,7 @@ public class SAOperatorsFactory
      * These operator instances are shared by every caller and every representation class.
      */
     private static SAOperators[] availableOps = {
-        new ECUBasedDepSAOperators(),};
+        new ECUBasedDepSAOperators(), new CSSAOperators(),};
     private static SAOperatorsFactory instance;
 
     private SAOperatorsFactory()

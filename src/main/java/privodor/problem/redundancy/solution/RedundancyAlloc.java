@@ -179,6 +179,10 @@ public class RedundancyAlloc extends Architecture
 
     @Override
     public void initializeFromString(String sStr, EmbeddedSystemProblem oProblem) {
-        throw new UnsupportedOperationException("Not supported yet.");
+        // A population file wraps getSerializedString's "[0, 2, 1]" in brackets, and its reader
+        // hands over "[0, 2, 1".
+        lst_Alloc.clear();
+        for (String sLevel : sStr.replace("[", "").split(","))
+            lst_Alloc.add(Integer.parseInt(sLevel.trim()));
     }
 }
