@@ -14,8 +14,9 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 /**
- * Like DTMCCheung80, but also keeps a random vector Q. Compute raises each state's reliability to
- * the matching entry of (I - P)^-1 Q and multiplies the results.
+ * Like DTMCCheung80, but also keeps a random vector Q of start probabilities. Compute raises each
+ * state's reliability to its expected number of visits, the matching entry of (I - P^T)^-1 Q, and
+ * multiplies the results.
  */
 public class DTMCKubat implements Serializable
 {
@@ -170,8 +171,8 @@ public class DTMCKubat implements Serializable
         Matrix mP = getNormalizedCopy();
           // step b. create the identity matrix I[nxn]
         Matrix mI = Matrix.identity(i_MatrixSize, i_MatrixSize);
-        // step d. Compute (I - P(n))^-1
-        Matrix mT = mI.minus(mP);
+        // step d. Compute (I - P(n)^T)^-1; P is indexed [from][to], so the visits need the transpose
+        Matrix mT = mI.minus(mP.transpose());
         // A singular I - P also yields 0.0, so a result of 0.0 alone does not tell the cases
         // apart.
         if (mT.det() == 0.0)

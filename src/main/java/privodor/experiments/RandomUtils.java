@@ -26,8 +26,9 @@ public class RandomUtils
         case 0 : // Normal
             double dMean = m_Rnd.nextDouble();
             double dVar = m_Rnd.nextDouble();
-            // The mean lands in [0, 5) and is never less than four times the second argument.
-            dMean += 4.0*dVar;;
+            // The second argument is the variance: the mean lies four standard deviations above 0,
+            // in [0, 5), so a drawn transition probability is practically never negative.
+            dMean += 4.0*Math.sqrt(dVar);
             pdf = new NormalDistribution(dMean, dVar);
 
             break;

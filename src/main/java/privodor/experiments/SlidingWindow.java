@@ -56,9 +56,10 @@ public class SlidingWindow
         }
 
         double dMean = dSumX / n;
-        // Population standard deviation, dividing by n. An empty window or a zero mean gives NaN
+        // Population standard deviation, dividing by n; rounding can make the variance of equal
+        // values slightly negative, which counts as 0. An empty window or a zero mean gives NaN
         // or infinity.
-        double dSD = Math.sqrt((dSumX2/n) - (dMean*dMean));
+        double dSD = Math.sqrt(Math.max(0.0, (dSumX2/n) - (dMean*dMean)));
 
         // Example: {1, 3} gives mean 2 and SD 1, so the result is 3.92 / (2 * sqrt 2) ≈ 1.386.
         return (3.92*dSD) / (Math.sqrt(n) * dMean);

@@ -27,9 +27,15 @@ public class BinaryCoverageMeasure {
      */
     public double calculateBinaryCoverageMeasure(List<Architecture> lstFront1, List<Architecture> lstFront2)
     {
-        // Both lists are ignored, so every pair of fronts, empty ones included, gives 1.0.
-        double percentage = 1.0;
-        // TODO
-        return percentage;
+        // The share of front 2 that some solution of front 1 weakly dominates (no optimiser value
+        // larger), e.g. 1 of 4 gives 0.25. An empty front 2 gives NaN.
+        double percentage = 0.0;
+        for (Architecture oSol2 : lstFront2)
+            for (Architecture oSol1 : lstFront1)
+                if (oSol2.isDominated(oSol1)) {
+                    percentage++;
+                    break;
+                }
+        return percentage / lstFront2.size();
     }
 }

@@ -63,7 +63,7 @@ public class BinaryEpsilonIndicator {
                 List<Attribute> lstAttributes = lstFront2.get(iSol).getAttributeList();
                 for(int iAtt = 0; iAtt < lstAttributes.size(); iAtt++)
                 {
-                    adFront2[iSol][iAtt] = lstAttributes.get(iAtt).getValue();
+                    adFront2[iSol][iAtt] = lstAttributes.get(iAtt).getOptimizerValue();
                 }
             }
             // return the epsilon value
@@ -159,7 +159,7 @@ public class BinaryEpsilonIndicator {
             }
 
             // eps becomes the largest eps_j over front 2. For front1 {(1,1)} and front2
-            // {(2,3),(0,4)}, eps_j is -1 and then 1, so eps = 1.
+            // {(2,3),(0,4)}, both maximised, eps_j is 2 and then 3, so eps = 3.
             if (i == 0) {
                 // set epsilon value to the first epsilon_k obtained
                 eps = eps_j;
@@ -174,10 +174,11 @@ public class BinaryEpsilonIndicator {
     /* set the parameters */
     void set_params()
     {
-        // obj_ is rebuilt on every call, and every objective is marked as minimised.
+        // obj_ is rebuilt on every call. Both fronts hold optimiser values, where larger is
+        // better, so every objective is marked as maximised.
         obj_ = new int[dim_];
         for( int i = 0; i < dim_; i++ )
-            obj_[i] = 0;
+            obj_[i] = 1;
 
         // While this stays 0, the multiplicative branch and its exit check are never reached.
         method_ = 0;    // hardcoded method : Additive Indicator

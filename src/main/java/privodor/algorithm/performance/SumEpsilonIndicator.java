@@ -63,7 +63,7 @@ public class SumEpsilonIndicator {
                 List<Attribute> lstAttributes = lstFront2.get(iSol).getAttributeList();
                 for(int iAtt = 0; iAtt < lstAttributes.size(); iAtt++)
                 {
-                    adFront2[iSol][iAtt] = lstAttributes.get(iAtt).getValue();
+                    adFront2[iSol][iAtt] = lstAttributes.get(iAtt).getOptimizerValue();
                 }
             }
             // return the epsilon value
@@ -161,17 +161,18 @@ public class SumEpsilonIndicator {
         }
 
         // The result grows with the size of front 2. For front1 {(1,1)} and front2 {(2,3),(0,4)},
-        // eps_j is -1 and 1, so the sum is about 0, where the maximum version gives 1.
+        // both maximised, eps_j is 2 and 3, so the sum is about 5, where the maximum version gives 3.
         return eps;
     }
 
     /* set the parameters */
     void set_params()
     {
-        // obj_ is rebuilt on every call, and every objective is marked as minimised.
+        // obj_ is rebuilt on every call. Both fronts hold optimiser values, where larger is
+        // better, so every objective is marked as maximised.
         obj_ = new int[dim_];
         for( int i = 0; i < dim_; i++ )
-            obj_[i] = 0;
+            obj_[i] = 1;
 
         // While this stays 0, the multiplicative branch is never reached.
         method_ = 0;    // hardcoded method : Additive Indicator

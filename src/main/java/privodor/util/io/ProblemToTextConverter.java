@@ -240,8 +240,6 @@ public abstract class ProblemToTextConverter {
             out.println("\t\toutput: out event port;");
             out.println("end Component"+i+";");
         }
-        // Print out Footer
-        out.println("</System>");
         out.close();
 
 		return stringOut.toString();
@@ -310,7 +308,7 @@ public abstract class ProblemToTextConverter {
 	    //Write out interactions
 	    out.println("==== Interconnections ==== "+System.getProperty("line.separator"));
 
-	    // All cells are printed on one line with no separator between pairs, for example
+	    // Each row of cells is printed on one line with no separator between pairs, for example
 	    // "(0->0)null(0->1){...}".
 	    for (int i = 0;i<nComponents;i++) {
 			for (int j = 0;j<nComponents;j++) {
@@ -322,6 +320,7 @@ public abstract class ProblemToTextConverter {
 		    		out.print("null");
 		    	}
 			}
+			out.println();
 		}
 	    //Write out connections
 	    out.println("==== Networks ==== "+System.getProperty("line.separator"));
@@ -335,6 +334,7 @@ public abstract class ProblemToTextConverter {
 		    		out.print("null");
 		    	}
 			}
+			out.println();
 		}
 	    int iLoc;
 	    int iColoc;
@@ -351,7 +351,7 @@ public abstract class ProblemToTextConverter {
 				else
 					out.print(iColoc+"   ");
 			}
-			out.print("]");
+			out.println("]");
 		}
 
 	    out.println("==== Localization Matrix ( ECU x Comp )==== ");
@@ -365,7 +365,7 @@ public abstract class ProblemToTextConverter {
 				else
 					out.print(iLoc+"   ");
 			}
-			out.print("]");
+			out.println("]");
 		}
 
 	    out.close();
