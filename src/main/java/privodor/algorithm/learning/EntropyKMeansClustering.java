@@ -1,8 +1,10 @@
 package privodor.algorithm.learning;
 
 import privodor.algorithm.learning.utils.Vector;
+import privodor.conf.Conf;
 
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Random;
@@ -16,6 +18,9 @@ public class EntropyKMeansClustering extends GenericClustering {
 
     public void initialise(int iClasses, int iClusters, List<Double> values, List<Double> names) {
         super.initialise(iClasses, iClusters, values, names);
+        // cluster() looks for a cut along the parameter values (the names), so the patterns are
+        // put in that order.
+        Arrays.sort(patterns, Comparator.comparingDouble((Vector p) -> Double.parseDouble(p.getName())));
         cutPoints = new LinkedList<Double>();
     }
 
@@ -88,7 +93,7 @@ public class EntropyKMeansClustering extends GenericClustering {
      */
     public void classify() {
 
-        Random r = new Random();
+        Random r = Conf.instance().random;
         Vector[] newZ = new Vector[nClasses];
         for (int i = 0; i < nClasses; i++) {
             newZ[i] = patterns[r.nextInt(patterns.length)];

@@ -13,12 +13,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
 /**
  * Each solution carries one chosen bin per controlled parameter. After an iteration the bins are
  * credited with the solutions' performance, learn runs, and new bins are drawn.
  */
 public abstract class LearningAlgorithm<T> {
 
+    private static final Log log = LogFactory.getLog(LearningAlgorithm.class);
     protected Map<Object, Parameter> lstParametersToControl;
     protected GenericComparator performanceMetric;
     protected Random random = Conf.instance().random;
@@ -48,25 +52,19 @@ public abstract class LearningAlgorithm<T> {
                 // same name.
                 Bin controlledBin = controlledParam.getBin(curSolutionBin.getBinIndex());
                 controlledBin.getBinPerformance().addUsage(iCurrentIteration, curSolutionBin.getValue());
-                // The population version credits the average ranking, whereas the single-solution
-                // version credits attribute 0.
-                controlledBin.getBinPerformance().addPerformance(iCurrentIteration, ((Architecture) sol).getRanking().getAverageRanking());
+                // Both versions credit attribute 0 (no solution is given a ranking).
+                controlledBin.getBinPerformance().addPerformance(iCurrentIteration, ((Architecture) sol).getAttributeValue(0));
             }
         }
 
         for (Parameter param : lstParametersToControl.values()) {
+            String sUsage = "";
             for (Bin bin : param.getListBins()) {
-                // Assumes every bin has a performance history entry for this iteration. The
-                // single-solution version checks the size first.
-                List<Double> perf = bin.getBinPerformance().getPerformanceHistory().get(iCurrentIteration);
-                double[] arrPer = new double[perf.size()];
-                for (int i = 0; i < perf.size(); i++) {
-                    arrPer[i] = perf.get(i);
-                }
-                double avgPerf = CommonFunctions.getAverage(arrPer);
-                bin.getBinPerformance().addAveragePerformance(iCurrentIteration, avgPerf);
-
+                // A bin that no solution used in this iteration averages 0.
+                bin.getBinPerformance().addAveragePerformance(iCurrentIteration, bin.getBinPerformance().getAveragePerformance(iCurrentIteration));
+                sUsage += "," + bin.getBinPerformance().getUsage(iCurrentIteration);
             }
+            log.info("Iteration:" + iCurrentIteration + ":Parameter:" + param.getName() + ":SolutionsPerBin" + sUsage);
         }
 
         // Averages must be recorded first, because learn and the redraw below both read this
@@ -90,7 +88,9 @@ public abstract class LearningAlgorithm<T> {
         }
 
         for (Parameter param : lstParametersToControl.values()) {
+            String sUsage = "";
             for (Bin bin : param.getListBins()) {
+                sUsage += "," + bin.getBinPerformance().getUsage(iCurrentIteration);
                 List<LinkedList<Double>> performance = bin.getBinPerformance().getPerformanceHistory();
                 if (performance.size() > iCurrentIteration) {
                     List<Double> perf = performance.get(iCurrentIteration);
@@ -102,6 +102,7 @@ public abstract class LearningAlgorithm<T> {
                     bin.getBinPerformance().addAveragePerformance(iCurrentIteration, avgPerf);
                 }
             }
+            log.info("Iteration:" + iCurrentIteration + ":Parameter:" + param.getName() + ":SolutionsPerBin" + sUsage);
         }
 
         // learn receives a one-element population.

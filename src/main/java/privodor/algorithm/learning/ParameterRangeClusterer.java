@@ -46,6 +46,9 @@ public class ParameterRangeClusterer<T> extends LearningAlgorithm<T>
             List<Double> binsUsage = new LinkedList<Double>();
 	        for (Bin xbin : lstBins)
 	        {
+	            // A bin that no solution has used since it was made has no samples.
+	            if (xbin.getBinPerformance().getPerformanceHistory().size() <= iCompletedIteration)
+	                continue;
 	            LinkedList<Double> performance =(LinkedList<Double>) xbin.getBinPerformance().getPerformanceHistory().get(iCompletedIteration);
 	            Iterator<Double> iterator = performance.iterator();
 	            while (iterator.hasNext())
@@ -65,7 +68,7 @@ public class ParameterRangeClusterer<T> extends LearningAlgorithm<T>
 	            // A new clustering instance is created for each parameter, so no cluster state
 	            // carries across parameters. Exceptions here are only printed, and the statements
 	            // below still run on the field's current value.
-	            clustering = (GenericClustering) Class.forName("org.evosuite.learning.EntropyKMeansClustering").newInstance();
+	            clustering = (GenericClustering) Class.forName("privodor.algorithm.learning.EntropyKMeansClustering").newInstance();
 	            clustering.initialise(2, 2, binsPerformance, binsUsage);
 	            clustering.classify();
 	            clustering.cluster();
@@ -91,6 +94,8 @@ public class ParameterRangeClusterer<T> extends LearningAlgorithm<T>
             // order used to build the sample sequence.
             for (Bin xbin : lstBins)
             {
+            	if (xbin.getBinPerformance().getPerformanceHistory().size() <= iCompletedIteration)
+            		continue;
             	for ( i = 0 ; i < ((LinkedList) xbin.getBinPerformance().getPerformanceHistory().get(iCompletedIteration)).size() ; i++)
     	            xbin.getBinPerformance().addClassifierInformation(iCompletedIteration, clusters[i+index]);
             	index += i;
@@ -129,9 +134,9 @@ public class ParameterRangeClusterer<T> extends LearningAlgorithm<T>
             {
                 double newMax = point;
                 Bin newBin = new ValueBin(newMin, newMax, index++);
-                // Attach the bin to new bins to bin from Cutpoints
+                // The new bin takes the performance of the old bin that holds its middle
                 for (int i = 0; i < lstBins.size(); i++)
-                    if (point > ((ValueBin)lstBins.get(i)).getMin() || point < ((ValueBin) lstBins.get(i)).getMax())
+                    if ((newMin + point) / 2 >= ((ValueBin)lstBins.get(i)).getMin() && (newMin + point) / 2 <= ((ValueBin) lstBins.get(i)).getMax())
                         newBin.setBinPerformance(lstBins.get(i).getBinPerformance().clone());
                 newLstBins.add(newBin);
                 newMin = point;
@@ -140,7 +145,9 @@ public class ParameterRangeClusterer<T> extends LearningAlgorithm<T>
             Bin lastBin = lstBins.get(lstBins.size()-1);
             double newMax = ((ValueBin)lastBin).getMax();
             Bin newBin = new ValueBin(newMin, newMax, index);
-            newBin.setBinPerformance(lastBin.getBinPerformance().clone());
+            for (Bin oldBin : lstBins)
+                if ((newMin + newMax) / 2 >= ((ValueBin) oldBin).getMin() && (newMin + newMax) / 2 <= ((ValueBin) oldBin).getMax())
+                    newBin.setBinPerformance(oldBin.getBinPerformance().clone());
             newLstBins.add(newBin);
             param.setListBins(newLstBins);
         }

@@ -104,6 +104,10 @@ public class ParameterRangeLearner<T> extends SuccessBasedLearner<T>
 	            }
 	                
 	        }
+	        // Copies keep their old index, so the bins are numbered by position again, as the
+	        // crediting of solutions to bins expects.
+	        for (Bin newBin : newLstBins)
+	            newBin.setBinIndex(newLstBins.indexOf(newBin));
 	        // Set new Parameter Bins
 	        param.setListBins(newLstBins);
 	    }

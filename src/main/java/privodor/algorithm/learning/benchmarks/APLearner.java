@@ -16,7 +16,6 @@ import java.util.Map;
  */
 public class APLearner<T extends Architecture> extends PMLearner<T>
 {
-	private HashMap<Object,AdaptPursuit> opSelector;
 	/**
 	 * Pursuit rate given to every selector. Each update moves the top bin's probability 80% of the
 	 * way toward p_max.
@@ -28,7 +27,7 @@ public class APLearner<T extends Architecture> extends PMLearner<T>
 	{
 	    super.initialise(performanceMetric, lstParamtersToControl);
         // Create an operator selector for each parameter.
-        opSelector =  new HashMap<Object,AdaptPursuit>();
+        opSelector =  new HashMap<>();
         for (Map.Entry<Object, Parameter> paramEntry : lstParametersToControl.entrySet()) 
         {
             Parameter param = paramEntry.getValue();

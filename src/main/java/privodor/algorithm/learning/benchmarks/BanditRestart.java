@@ -24,7 +24,7 @@ public class BanditRestart extends BanditAlone
     {
         change = false;
 
-        double rewardPH = getReward(op);
+        double rewardPH = super.applyReward(op);
         // On a detected change, reset runs. Because reset is overridden below, only the
         // Page-Hinkley statistics restart, and the parent's option and best-operator reset does
         // not run.

@@ -17,7 +17,6 @@ import java.util.Map;
 public class DMABLearner<T extends Architecture>
         extends PMLearner<T> {
 
-    private Map<Object, BanditRestart> opSelector;
     protected double scalingC = 0.5;
     protected double gamma = 100;
     protected double decay = 0.5;
@@ -30,7 +29,7 @@ public class DMABLearner<T extends Architecture>
         // any bandit is built.
         super.initialise(comp, parameters);
 
-        opSelector = new HashMap<Object, BanditRestart>();
+        opSelector = new HashMap<>();
         for (Map.Entry paramEntry : lstParametersToControl.entrySet()) {
             Parameter param = (Parameter) paramEntry.getValue();
 

@@ -20,7 +20,6 @@ public class MABLearner<T extends Architecture> extends PMLearner<T>  {
         protected double gamma=100;
         protected double decay=0.5;
         protected boolean user=false;
-        private Map<Object, BanditAlone> opSelector; 
 
     @Override
     public void initialise(GenericComparator comp, List<Parameter> parameters) {
@@ -28,7 +27,7 @@ public class MABLearner<T extends Architecture> extends PMLearner<T>  {
         // below.
         super.initialise(comp, parameters);
 
-        opSelector = new HashMap<Object, BanditAlone>();
+        opSelector = new HashMap<>();
         for (Map.Entry paramEntry : lstParametersToControl.entrySet()) {
             Parameter param = (Parameter) paramEntry.getValue();
 

@@ -24,7 +24,7 @@ public class PMLearner<T extends Architecture>
     protected int W=50;
     protected int typeCAS=0;    
     protected boolean normalized = false;
-    private HashMap<Object,ProbMatching> opSelector;
+    protected HashMap<Object,OperatorSelection> opSelector;
     protected int timeTotal=4;
  
     
@@ -32,7 +32,7 @@ public class PMLearner<T extends Architecture>
     public void initialise(GenericComparator comp, List<Parameter> parameters) {
         super.initialise(comp, parameters);
 
-        opSelector = new HashMap<Object,ProbMatching>();
+        opSelector = new HashMap<Object,OperatorSelection>();
         for (Map.Entry paramEntry : lstParametersToControl.entrySet()) {
             Parameter param = (Parameter) paramEntry.getValue();
 

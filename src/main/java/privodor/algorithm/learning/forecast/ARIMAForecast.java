@@ -13,7 +13,7 @@ import java.util.Random;
 
 /**
  * A class used for forecasting the performance of each parameter bin in the next iteration by fitting an AutoARIMA model
- * to the differenced success rate history of the bin
+ * to the differenced average performance history of the bin
  * 
  * @param <T>
  */
@@ -59,8 +59,8 @@ public class ARIMAForecast<T extends Object> extends ForecastBasedLearner<T> {
 				// iterate all bins (parameter values)
 				for (int i = 0; i < inBins;i++)
 				{	
-					// fit the AutoARIMA model to the success rate of the bin
-					List<Double> adHistory =  lstBins.get(i).getBinPerformance().getSuccessRateHistory();
+					// fit the AutoARIMA model to the average performance of the bin
+					List<Double> adHistory =  lstBins.get(i).getBinPerformance().getAveragePerformance();
 					
 					// make the differenced series
 					List <Double> diffSeries = new LinkedList <Double> ();

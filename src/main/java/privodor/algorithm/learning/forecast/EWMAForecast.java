@@ -65,12 +65,12 @@ public class EWMAForecast<T extends Object> extends ForecastBasedLearner<T> {
 				// iterate all bins (parameter values)
 				for (int i = 0; i < inBins;i++)
 				{					
-					// fit the EWMA model to the success rate of the bin
-					List<Double> adHistory =  lstBins.get(i).getBinPerformance().getSuccessRateHistory();
+					// fit the EWMA model to the average performance of the bin
+					List<Double> adHistory =  lstBins.get(i).getBinPerformance().getAveragePerformance();
 										
 					double [] history = CommonFunctions.arrayFromList(adHistory);
 					
-					// The model is rebuilt from the full success-rate history on every call;
+					// The model is rebuilt from the full average-performance history on every call;
 					// nothing carries over between iterations.
 					EWMA ewmaModel = new EWMA(history, d_Lambda);
 					

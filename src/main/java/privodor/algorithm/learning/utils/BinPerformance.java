@@ -393,9 +393,9 @@ public class BinPerformance
 	public double getAverageSuccessInWindow(int window, int iHistoryIndex)
 	{
 		double avg=0;
-		// Reads entries iHistoryIndex-1 down to iHistoryIndex-window+1, so iHistoryIndex must be
-		// at least window-1 and no more than the list size.
-		for (int i=1;i<window;i++)
+		// Reads entries iHistoryIndex down to iHistoryIndex-window+1, as far as they exist, so
+		// iHistoryIndex must be below the list size.
+		for (int i=0;i<window && i<=iHistoryIndex;i++)
 		{
 			avg += this.successRateHistory.get(iHistoryIndex-i);
 		}			
@@ -407,9 +407,9 @@ public class BinPerformance
 	{
 		double max=0;
 		
-		for (int i=1;i<window;i++)
+		for (int i=0;i<window && i<=iHistoryIndex;i++)
 		{
-			if (max > this.successRateHistory.get(iHistoryIndex-i))
+			if (max < this.successRateHistory.get(iHistoryIndex-i))
 				max = this.successRateHistory.get(iHistoryIndex-i);
 		}			
 		

@@ -1,5 +1,7 @@
 package privodor.algorithm.learning.utils;
 
+import privodor.conf.Conf;
+
 import java.util.List;
 import java.util.Random;
 
@@ -21,7 +23,7 @@ public class CommonFunctions {
 		// Picks an index with probability proportional to |weight|, so negative weights count by
 		// magnitude. All-zero weights always give 0; an empty array throws
 		// ArrayIndexOutOfBoundsException.
-		Random r = new Random();
+		Random r = Conf.instance().random;
 		double dSum = 0;
 		for (int i=0; i<arrWeights.length; i++) {
 			dSum += Math.abs(arrWeights[i]);
@@ -46,7 +48,7 @@ public class CommonFunctions {
 	 */
 	public static int doRouletteWithExploration(double[] arrWeights, double dExplorationRate) 
 	{
-		Random r = new Random();
+		Random r = Conf.instance().random;
 		// An out-of-range rate returns 0, the same result as a real pick of index 0.
 		if ((dExplorationRate > 1) || (dExplorationRate < 0)) 
 		{

@@ -1,5 +1,7 @@
 package privodor.algorithm.learning.utils;
 
+import privodor.conf.Conf;
+
 import java.util.Random;
 
 /**
@@ -96,7 +98,7 @@ public class ObjectParameter extends Parameter {
 	@Override
 	public void initialiseRandomly(int iteration) 
 	{
-		Random random = new Random();
+		Random random = Conf.instance().random;
 
 		// The same index is used into both listBins and parameterValues, so there must be no more
 		// bins than values.

@@ -15,7 +15,7 @@ import privodor.algorithm.learning.utils.ValueParameter;
 public class ARIMAForecastTest {
 
 	@Test
-	public void predictsEachBinFromItsSuccessRateHistory() {
+	public void predictsEachBinFromItsAveragePerformanceHistory() {
 		ARIMAForecast<Object> learner = new ARIMAForecast<Object>();
 		Parameter rate = new ValueParameter("mutationRate", 2, 0.01, 0.5);
 		rate.initialiseBins();
@@ -28,8 +28,8 @@ public class ARIMAForecastTest {
 		for (int i = 0; i <= last; i++) {
 			double value = 0.05 + 0.02 * i + 0.002 * random.nextGaussian();
 			sum += value;
-			rising.addSuccessRate(i, value);
-			flat.addSuccessRate(i, 0.5);
+			rising.addAveragePerformance(i, value);
+			flat.addAveragePerformance(i, 0.5);
 			learner.learn(i, new LinkedList<Object>());
 			if (i >= 3)
 				assertEquals(0.5, flat.getPredictedPerformance(i), 1e-9);
