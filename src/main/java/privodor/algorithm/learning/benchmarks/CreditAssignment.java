@@ -128,8 +128,7 @@ public final class CreditAssignment {
     	else
     		divide=1;    	
     	if (wRewards.size()>0){
-    		// getFirst reads the earliest reward still held in the window.
-    		instRew=wRewards.getFirst();    	
+    		instRew=wRewards.getLast();    	
     		reward=instRew/divide;
     		if(reward>0)
     		return reward;
@@ -174,10 +173,10 @@ public final class CreditAssignment {
         if (reward>bestReward){
         	bestReward=reward;
         }
-        // Once the window holds more than W values, one is removed. If it equalled the maximum,
-        // the maximum is rescanned from the remaining values.
+        // Once the window holds more than W values, the oldest is removed. If it equalled the
+        // maximum, the maximum is rescanned from the remaining values.
         if (wRewards.size() > W) {
-            double back = wRewards.getLast();
+            double back = wRewards.getFirst();
             sumReward -= back;
             wRewards.remove((Double) back);           
             if (back==bestReward){
