@@ -47,12 +47,23 @@ public final class TestRuns {
 	 */
 	public static String run(String problemType, String problemFile, String objectives, String solutionRep,
 			Class<?> algorithm, int repeats, int maxEvaluations, String more) throws IOException {
+		return run(problemType, problemFile, false, objectives, solutionRep, algorithm, repeats, maxEvaluations, "", more);
+	}
+
+	/**
+	 * As above, and:
+	 * @param varies whether run k reads the problem from problemFile's &lt;name&gt;_k.xml
+	 * @param runMore further elements of the run element, e.g. populationFileName
+	 */
+	public static String run(String problemType, String problemFile, boolean varies, String objectives,
+			String solutionRep, Class<?> algorithm, int repeats, int maxEvaluations, String runMore, String more)
+			throws IOException {
 		String conf = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><configuration><problem>"
-				+ "<type>" + problemType + "</type><definition varies=\"false\">" + problemFile + "</definition>"
+				+ "<type>" + problemType + "</type><definition varies=\"" + varies + "\">" + problemFile + "</definition>"
 				+ "<objectives>" + objectives + "</objectives>"
 				+ "<solutionRep>" + solutionRep + "</solutionRep></problem>"
 				+ "<run repeats=\"" + repeats + "\"><algorithm>" + algorithm.getName() + "</algorithm>"
-				+ "<randomSeedSource>SEQUENTIAL</randomSeedSource><firstRandomSeed>1</firstRandomSeed></run>"
+				+ "<randomSeedSource>SEQUENTIAL</randomSeedSource><firstRandomSeed>1</firstRandomSeed>" + runMore + "</run>"
 				+ String.format(ALGORITHM_PARAMS, maxEvaluations) + more + "</configuration>";
 		Files.write(Paths.get("conf.xml"), conf.getBytes(StandardCharsets.UTF_8));
 		Main.main(new String[] { "-run", "conf.xml" });

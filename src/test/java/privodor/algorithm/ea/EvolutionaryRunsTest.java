@@ -1,0 +1,141 @@
+package privodor.algorithm.ea;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.List;
+
+import org.junit.Test;
+
+import privodor.TestRuns;
+import privodor.algorithm.hybrid.Hybrid;
+import privodor.conf.Conf;
+
+public class EvolutionaryRunsTest {
+
+	private static final String DEPLOYMENT = "privodor.problem.deployment.Deployment";
+	private static final String ECU_BASED = "privodor.problem.deployment.solution.ECUBasedDeployment";
+	private static final String ORIGINAL = "privodor.problem.deployment.solution.OriginalDeploymentSolution";
+
+	/** each algorithm gets the blocks of its class and its ancestors: GA's matingPoolSize is a count, NSGA's a fraction */
+	private static final String EA_PARAMS = "<parameters for=\"privodor.algorithm.ea.EA\">"
+			+ "<param name=\"popSize\" type=\"integer\">10</param>"
+			+ "<param name=\"generationRate\" type=\"double\">1.0</param>"
+			+ "<param name=\"crossoverRate\" type=\"double\">0.9</param>"
+			+ "<param name=\"mutationRate\" type=\"double\">0.3</param>"
+			+ "<param name=\"mutationOpID\" type=\"privodor.algorithm.ea.MutationOperator\">SINGLE_POINT_MUTATION</param>"
+			+ "</parameters><parameters for=\"privodor.algorithm.ea.NSGA\">"
+			+ "<param name=\"matingPoolSize\" type=\"double\">0.5</param>"
+			+ "<param name=\"matingTournamentSize\" type=\"integer\">2</param>"
+			+ "</parameters><parameters for=\"privodor.algorithm.ea.GA\">"
+			+ "<param name=\"matingPoolSize\" type=\"integer\">5</param>"
+			+ "</parameters><parameters for=\"privodor.algorithm.ea.ParallelNSGA\">"
+			+ "<param name=\"itersBetweenSolSwaps\" type=\"integer\">3</param>"
+			+ "</parameters>";
+
+	/** Hybrid runs NSGA, then MOGA */
+	private static String hybridParams(boolean swapEachIteration) {
+		return "<parameters for=\"privodor.algorithm.hybrid.Hybrid\">"
+				+ "<param name=\"algorithms\" type=\"classlist\">privodor.algorithm.ea.NSGA|privodor.algorithm.ea.MOGA</param>"
+				+ "<param name=\"swapEachIteration\" type=\"boolean\">" + swapEachIteration + "</param></parameters>";
+	}
+
+	/** runs the algorithm twice on the problem; each run must end with solutions and a hypervolume above 0 */
+	private static String assertRunsRecordHypervolumes(Class<?> algorithm, String solutionRep, String problem,
+			String more) throws Exception {
+		String results = TestRuns.run(DEPLOYMENT, problem, TestRuns.RELIABILITY_AND_COST, solutionRep, algorithm, 2, 200,
+				EA_PARAMS + more);
+		assertTrue(results.contains("ObjectiveValues"));
+		List<Double> hypervolumes = TestRuns.finalHypervolumes(results);
+		assertEquals(2, hypervolumes.size());
+		assertTrue(hypervolumes.get(0) > 0 && hypervolumes.get(1) > 0);
+		return results;
+	}
+
+	@Test(timeout = 60000)
+	public void nsga() throws Exception {
+		assertRunsRecordHypervolumes(NSGA.class, ECU_BASED, TestRuns.generate(3, 6, 1, 0), "");
+	}
+
+	@Test(timeout = 60000)
+	public void ga() throws Exception {
+		assertRunsRecordHypervolumes(GA.class, ORIGINAL, TestRuns.generate(3, 6, 1, 0), "");
+	}
+
+	@Test(timeout = 60000)
+	public void moga() throws Exception {
+		assertRunsRecordHypervolumes(MOGA.class, ECU_BASED, TestRuns.generate(3, 6, 1, 0), "");
+	}
+
+	@Test(timeout = 60000)
+	public void adaptiveGA() throws Exception {
+		assertRunsRecordHypervolumes(AdaptiveGA.class, ECU_BASED, TestRuns.generate(3, 6, 1, 0), "");
+	}
+
+	@Test(timeout = 60000)
+	public void parallelNSGA() throws Exception {
+		assertRunsRecordHypervolumes(ParallelNSGA.class, ECU_BASED, TestRuns.generate(3, 6, 1, 0), "");
+	}
+
+	/** the algorithms take turns every iteration, round their list */
+	@Test(timeout = 60000)
+	public void hybrid() throws Exception {
+		assertRunsRecordHypervolumes(Hybrid.class, ORIGINAL, TestRuns.generate(3, 6, 1, 0), hybridParams(true));
+	}
+
+	/** MOGA starts from NSGA's final front, so its front is at least as good as that of NSGA alone */
+	@Test(timeout = 60000)
+	public void hybridHandsOverTheFront() throws Exception {
+		String problem = TestRuns.generate(3, 6, 1, 0);
+		List<Double> nsga = TestRuns.finalHypervolumes(assertRunsRecordHypervolumes(NSGA.class, ORIGINAL, problem, ""));
+		List<Double> hybrid = TestRuns.finalHypervolumes(
+				assertRunsRecordHypervolumes(Hybrid.class, ORIGINAL, problem, hybridParams(false)));
+		assertTrue(hybrid.get(0) >= nsga.get(0) && hybrid.get(1) >= nsga.get(1));
+	}
+
+	/** the learner's parameter draws and ParallelNSGA's two instances must follow the seed */
+	@Test(timeout = 60000)
+	public void sameSeedGivesSameResults() throws Exception {
+		String problem = TestRuns.generate(3, 6, 1, 0);
+		for (Class<?> algorithm : new Class<?>[] { AdaptiveGA.class, ParallelNSGA.class }) {
+			assertEquals(assertRunsRecordHypervolumes(algorithm, ORIGINAL, problem, ""),
+					assertRunsRecordHypervolumes(algorithm, ORIGINAL, problem, ""));
+		}
+	}
+
+	/** run k reads V_k.xml: the runs are on 3 and on 4 hosts */
+	@Test(timeout = 60000)
+	public void problemVariesPerRun() throws Exception {
+		Files.copy(Paths.get(TestRuns.generate(3, 6, 1, 0)), Paths.get("V_1.xml"), StandardCopyOption.REPLACE_EXISTING);
+		Files.copy(Paths.get(TestRuns.generate(4, 8, 1, 0)), Paths.get("V_2.xml"), StandardCopyOption.REPLACE_EXISTING);
+		String results = TestRuns.run(DEPLOYMENT, "V.xml", true, TestRuns.RELIABILITY_AND_COST, ORIGINAL, NSGA.class, 2,
+				200, "", EA_PARAMS);
+		assertTrue(results.contains("\n3,6,") && results.contains("\n4,8,"));
+		List<Double> hypervolumes = TestRuns.finalHypervolumes(results);
+		assertTrue(hypervolumes.get(0) > 0 && hypervolumes.get(1) > 0);
+	}
+
+	/** a run without evaluations ends with the front of its initial population: all from the file */
+	@Test(timeout = 60000)
+	public void nsgaStartsFromPopulationFile() throws Exception {
+		// the file holds the population of run 2 (seed 2); the seeded run below has seed 1
+		assertRunsRecordHypervolumes(NSGA.class, ORIGINAL, TestRuns.generate(3, 6, 1, 0), "");
+		String population = new String(Files.readAllBytes(Paths.get("POP_H3_C6.txt")), StandardCharsets.UTF_8);
+		try {
+			String results = TestRuns.run(DEPLOYMENT, "H3_C6.xml", false, TestRuns.RELIABILITY_AND_COST, ORIGINAL,
+					NSGA.class, 1, 0, "<populationFileName>POP_H3_C6.txt</populationFileName>", EA_PARAMS);
+			String[] parts = results.split("ObjectiveValues");
+			assertTrue(parts.length > 1);
+			for (int i = 0; i < parts.length - 1; i++) {
+				String solution = parts[i].substring(parts[i].lastIndexOf('\n') + 1).trim();
+				assertTrue(solution, population.contains("[" + solution + "]"));
+			}
+		} finally {
+			Conf.instance().setPopulationFileName(null);
+		}
+	}
+}
