@@ -92,9 +92,9 @@ public class PCTLEvaluator extends ArchitectureEvaluator implements Serializable
     @Override
     public double evaluate(EmbeddedSystemProblem oProblem, Architecture oArch)
     {
-        // The problem is captured on the first call only. Later calls with a different problem
-        // still use the first one.
-        if (m_Problem == null)
+        // The problem is captured again whenever a different one (e.g. one that varies per run)
+        // is passed.
+        if (m_Problem != oProblem)
             m_Problem = oProblem;
 
         // Architectures that are not deployments always score 0.0.

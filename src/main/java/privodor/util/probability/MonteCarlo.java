@@ -1,5 +1,6 @@
 package privodor.util.probability;
 
+import privodor.conf.Conf;
 import privodor.experiments.SlidingWindow;
 import privodor.util.statistics.BetaDistribution;
 import privodor.util.statistics.GammaDistribution;
@@ -16,7 +17,7 @@ public class MonteCarlo {
   private SlidingWindow m_EstimatesWindow; //Used for Dynamic Runs
 
   public MonteCarlo() {
-    m_Rnd = new Random();
+    m_Rnd = Conf.instance().random;
     i_CurrentRun = 0;
     // The window size is fixed here, so later changes to the epoch size do not resize it.
     m_EstimatesWindow = new SlidingWindow(uh.getMCEpochSize());

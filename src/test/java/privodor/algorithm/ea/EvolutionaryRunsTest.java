@@ -97,7 +97,7 @@ public class EvolutionaryRunsTest {
 		assertTrue(hybrid.get(0) >= nsga.get(0) && hybrid.get(1) >= nsga.get(1));
 	}
 
-	/** the learner's parameter draws and ParallelNSGA's two instances must follow the seed */
+	/** the learner's parameter draws, ParallelNSGA's two instances and Monte Carlo samples must follow the seed */
 	@Test(timeout = 60000)
 	public void sameSeedGivesSameResults() throws Exception {
 		String problem = TestRuns.generate(3, 6, 1, 0);
@@ -105,6 +105,10 @@ public class EvolutionaryRunsTest {
 			assertEquals(assertRunsRecordHypervolumes(algorithm, ORIGINAL, problem, ""),
 					assertRunsRecordHypervolumes(algorithm, ORIGINAL, problem, ""));
 		}
+		String robust = "<objective name=\"RobustReliabilityEvaluator\" active=\"true\" minvalue=\"0\" maxvalue=\"1\"/>"
+				+ "<objective name=\"CostEvaluator\" active=\"true\" minvalue=\"0\" maxvalue=\"100000\"/>";
+		assertEquals(TestRuns.run(DEPLOYMENT, problem, robust, ORIGINAL, NSGA.class, 1, 100, EA_PARAMS),
+				TestRuns.run(DEPLOYMENT, problem, robust, ORIGINAL, NSGA.class, 1, 100, EA_PARAMS));
 	}
 
 	/** run k reads V_k.xml: the runs are on 3 and on 4 hosts */
