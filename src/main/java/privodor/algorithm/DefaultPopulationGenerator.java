@@ -132,7 +132,7 @@ public class DefaultPopulationGenerator implements PopulationGenerator {
                 target.add(sol);
         }
         //if need be, eliminate unnecessary solutions
-        Random rX = new Random();
+        Random rX = Conf.instance().random;
         // Surplus entries are removed uniformly at random and may include members already present
         // on entry. For example, 12 entries with toSize 10 lose 2 random entries.
         while (target.size() > toSize) {

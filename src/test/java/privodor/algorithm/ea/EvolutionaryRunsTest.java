@@ -123,15 +123,23 @@ public class EvolutionaryRunsTest {
 		assertTrue(hypervolumes.get(0) > 0 && hypervolumes.get(1) > 0);
 	}
 
-	/** a run without evaluations ends with the front of its initial population: all from the file */
+	/**
+	 * a run without evaluations ends with the front of its initial population: all from the file; the
+	 * solutions past popSize are dropped by the seeded random
+	 */
 	@Test(timeout = 60000)
 	public void nsgaStartsFromPopulationFile() throws Exception {
-		// the file holds the population of run 2 (seed 2); the seeded run below has seed 1
-		assertRunsRecordHypervolumes(NSGA.class, ORIGINAL, TestRuns.generate(3, 6, 1, 0), "");
-		String population = new String(Files.readAllBytes(Paths.get("POP_H3_C6.txt")), StandardCharsets.UTF_8);
+		// the file holds the 10 solutions of run 2 (seed 2); the seeded runs below have seed 1
+		assertRunsRecordHypervolumes(NSGA.class, ORIGINAL, TestRuns.generate(4, 10, 1, 0), "");
+		String population = new String(Files.readAllBytes(Paths.get("POP_H4_C10.txt")), StandardCharsets.UTF_8);
+		String seeded = "<populationFileName>POP_H4_C10.txt</populationFileName>";
+		String fewer = EA_PARAMS.replace("\"popSize\" type=\"integer\">10", "\"popSize\" type=\"integer\">6");
 		try {
-			String results = TestRuns.run(DEPLOYMENT, "H3_C6.xml", false, TestRuns.RELIABILITY_AND_COST, ORIGINAL,
-					NSGA.class, 1, 0, "<populationFileName>POP_H3_C6.txt</populationFileName>", EA_PARAMS);
+			assertEquals(TestRuns.run(DEPLOYMENT, "H4_C10.xml", false, TestRuns.RELIABILITY_AND_COST, ORIGINAL, NSGA.class,
+					1, 100, seeded, fewer), TestRuns.run(DEPLOYMENT, "H4_C10.xml", false, TestRuns.RELIABILITY_AND_COST,
+					ORIGINAL, NSGA.class, 1, 100, seeded, fewer));
+			String results = TestRuns.run(DEPLOYMENT, "H4_C10.xml", false, TestRuns.RELIABILITY_AND_COST, ORIGINAL,
+					NSGA.class, 1, 0, seeded, fewer);
 			String[] parts = results.split("ObjectiveValues");
 			assertTrue(parts.length > 1);
 			for (int i = 0; i < parts.length - 1; i++) {
