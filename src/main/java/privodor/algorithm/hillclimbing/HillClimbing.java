@@ -454,7 +454,8 @@ public class HillClimbing extends Algorithm {
 
     /**
      * Exchanges one random component from a base ECU with one from another ECU that comp can use.
-     * Returns null if either side gets an enemy or runs out of memory.
+     * Returns null if no other host comp can use holds a component, or if either side gets an enemy
+     * or runs out of memory.
      */
     public ECUBasedDeployment newSolutionThroughSwapMove(ECUBasedDeployment solution) {
 
@@ -482,6 +483,13 @@ public class HillClimbing extends Algorithm {
         //Choose a target ECU
         Host targetEcu = null;
         List<Host> possibleEcus = compBaseToTarget.getCanUseHosts();
+
+        //Give up if no other possible ECU holds a component to swap with
+        boolean canSwap = false;
+        for (Host h : possibleEcus)
+            canSwap |= h != baseEcu && !solution.getComponentListForHost(h.index, problem).isEmpty();
+        if (!canSwap)
+            return null;
 
         //Loop until we found something to swap with
         do {
