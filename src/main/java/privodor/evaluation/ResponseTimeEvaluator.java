@@ -44,13 +44,12 @@ public class ResponseTimeEvaluator extends ArchitectureEvaluator
 		i_ServiceID = iServiceID;
 	}
 	/**
-	 * The visit matrices are built only on the first call, so later calls reuse the visits of the
-	 * first problem passed in, even if a different problem is given.
+	 * The visit matrices are built for each new problem (e.g. one that varies per run).
 	 */
 	public double evaluate(EmbeddedSystemProblem oProblem, Architecture oArch)
 	{
 		// first setup utility matrices which are used by all other methods
-		if(m_Problem == null)
+		if(m_Problem != oProblem)
 		{
 			m_Problem = oProblem;
 			ComputeExpectedVisitsMatrix();
@@ -268,12 +267,9 @@ public class ResponseTimeEvaluator extends ArchitectureEvaluator
 	 */
 	protected void ComputeExpectedVisitsMatrix()
 	{
-		// allocate the matrices on first use
-		if(mat_Q0 == null)
-		{
-			mat_Q0 = new Matrix(m_Problem.getComponentCount(), 1);
-			mat_Pij = new Matrix(m_Problem.getComponentCount(), m_Problem.getComponentCount());
-		}
+		// allocate the matrices for the problem
+		mat_Q0 = new Matrix(m_Problem.getComponentCount(), 1);
+		mat_Pij = new Matrix(m_Problem.getComponentCount(), m_Problem.getComponentCount());
 
 		for(int iCompi=0; iCompi<m_Problem.getComponentCount(); iCompi++)
 		{

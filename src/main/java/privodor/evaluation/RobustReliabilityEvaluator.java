@@ -28,13 +28,13 @@ public class RobustReliabilityEvaluator extends ReliabilityEvaluator implements 
 	public RobustReliabilityEvaluator(Integer iServiceID) { super("RobustRel", iServiceID); }
 
 	/**
-	 * The visit matrices are computed once. Each uncertainty run then re-evaluates the reliability
+	 * The visit matrices are computed for each new problem. Each uncertainty run then re-evaluates the reliability
 	 * with newly sampled failure rates until the handler has enough runs.
 	 */
 	public double evaluate(EmbeddedSystemProblem oProblem, Architecture oArch)
 	{
-		// first setup the cached matrices, which need to be done once.
-		if(m_Problem == null)
+		// first setup the cached matrices, once for each problem.
+		if(m_Problem != oProblem)
 		{
 			m_Problem = oProblem;
 			// always under uncertainty, with or without the subjectuncertainty setting

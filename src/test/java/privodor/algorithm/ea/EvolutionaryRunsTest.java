@@ -116,8 +116,10 @@ public class EvolutionaryRunsTest {
 	public void problemVariesPerRun() throws Exception {
 		Files.copy(Paths.get(TestRuns.generate(3, 6, 1, 0)), Paths.get("V_1.xml"), StandardCopyOption.REPLACE_EXISTING);
 		Files.copy(Paths.get(TestRuns.generate(4, 8, 1, 0)), Paths.get("V_2.xml"), StandardCopyOption.REPLACE_EXISTING);
-		String results = TestRuns.run(DEPLOYMENT, "V.xml", true, TestRuns.RELIABILITY_AND_COST, ORIGINAL, NSGA.class, 2,
-				200, "", EA_PARAMS);
+		String results = TestRuns.run(DEPLOYMENT, "V.xml", true, TestRuns.RELIABILITY_AND_COST
+				+ "<objective name=\"ResponseTimeEvaluator\" active=\"true\" minvalue=\"0\" maxvalue=\"1000000\"/>"
+				+ "<objective name=\"RobustReliabilityEvaluator\" active=\"true\" minvalue=\"0\" maxvalue=\"1\"/>",
+				ORIGINAL, NSGA.class, 2, 200, "", EA_PARAMS);
 		assertTrue(results.contains("\n3,6,") && results.contains("\n4,8,"));
 		List<Double> hypervolumes = TestRuns.finalHypervolumes(results);
 		assertTrue(hypervolumes.get(0) > 0 && hypervolumes.get(1) > 0);
