@@ -24,6 +24,18 @@ public final class TestRuns {
 	public static final String RELIABILITY_AND_COST = "<objective name=\"ReliabilityEvaluator\" active=\"true\" minvalue=\"0\" maxvalue=\"1\"/>"
 			+ "<objective name=\"CostEvaluator\" active=\"true\" minvalue=\"0\" maxvalue=\"100000\"/>";
 
+	/** NSGA's settings: a population of popSize and the given mutation rate */
+	public static String nsgaParams(int popSize, double mutationRate) {
+		return "<parameters for=\"privodor.algorithm.ea.NSGA\">"
+				+ "<param name=\"popSize\" type=\"integer\">" + popSize + "</param>"
+				+ "<param name=\"generationRate\" type=\"double\">1.0</param>"
+				+ "<param name=\"crossoverRate\" type=\"double\">0.9</param>"
+				+ "<param name=\"mutationRate\" type=\"double\">" + mutationRate + "</param>"
+				+ "<param name=\"mutationOpID\" type=\"privodor.algorithm.ea.MutationOperator\">SINGLE_POINT_MUTATION</param>"
+				+ "<param name=\"matingPoolSize\" type=\"double\">0.5</param>"
+				+ "<param name=\"matingTournamentSize\" type=\"integer\">2</param></parameters>";
+	}
+
 	private TestRuns() {
 	}
 

@@ -29,15 +29,6 @@ public class ObjectiveRunsTest {
 	private static final String ECU_BASED = "privodor.problem.deployment.solution.ECUBasedDeployment";
 	private static final String ORIGINAL = "privodor.problem.deployment.solution.OriginalDeploymentSolution";
 
-	private static final String NSGA_PARAMS = "<parameters for=\"privodor.algorithm.ea.NSGA\">"
-			+ "<param name=\"popSize\" type=\"integer\">%d</param>"
-			+ "<param name=\"generationRate\" type=\"double\">1.0</param>"
-			+ "<param name=\"crossoverRate\" type=\"double\">0.9</param>"
-			+ "<param name=\"mutationRate\" type=\"double\">0.5</param>"
-			+ "<param name=\"mutationOpID\" type=\"privodor.algorithm.ea.MutationOperator\">SINGLE_POINT_MUTATION</param>"
-			+ "<param name=\"matingPoolSize\" type=\"double\">0.5</param>"
-			+ "<param name=\"matingTournamentSize\" type=\"integer\">2</param></parameters>";
-
 	/** the stand-in for PRISM, on this JVM's class path */
 	private static final String PRISM = "<parameters for=\"privodor.evaluation.PCTLEvaluator\">"
 			+ "<param name=\"prismCommand\" type=\"string\">" + System.getProperty("java.home") + "/bin/java -cp "
@@ -92,7 +83,7 @@ public class ObjectiveRunsTest {
 				+ objective("DataComRelEvaluator", null, 1) + objective("ComOHEvaluator", null, 100000)
 				+ objective("SchedulingLengthEvaluator", null, 100000);
 		String results = TestRuns.run(DEPLOYMENT, problem, objectives, ECU_BASED, NSGA.class, 1, 300,
-				String.format(NSGA_PARAMS, 20));
+				TestRuns.nsgaParams(20, 0.5));
 		assertValuesVary(results, 7);
 	}
 
@@ -103,7 +94,7 @@ public class ObjectiveRunsTest {
 		String objectives = objective("PCTLEvaluator", null, 1) + objective("ReliabilityEvaluator", null, 1)
 				+ objective("DataComRelEvaluator", null, 1) + objective("ComOHEvaluator", null, 100000);
 		String results = TestRuns.run(DEPLOYMENT, problem, objectives, ORIGINAL, NSGA.class, 1, 6,
-				String.format(NSGA_PARAMS, 6) + String.format(PRISM, ""));
+				TestRuns.nsgaParams(6, 0.5) + String.format(PRISM, ""));
 		for (List<Double> row : assertValuesVary(results, 4))
 			assertEquals(row.get(1), row.get(0), 0.05);
 	}
@@ -116,7 +107,7 @@ public class ObjectiveRunsTest {
 		String objectives = objective("ReliabilityEvaluator", "0", 1) + objective("RobustReliabilityEvaluator", "1", 1)
 				+ objective("PCTLEvaluator", "1", 1) + objective("ResponseTimeEvaluator", "0", 1000);
 		String results = TestRuns.run(DEPLOYMENT, problem, objectives, ORIGINAL, NSGA.class, 1, 6,
-				String.format(NSGA_PARAMS, 6) + String.format(PRISM, UNCERTAIN)
+				TestRuns.nsgaParams(6, 0.5) + String.format(PRISM, UNCERTAIN)
 						+ "<parameters for=\"privodor.evaluation.ReliabilityEvaluator\">" + UNCERTAIN + "</parameters>");
 		assertValuesVary(results, 4);
 		assertTrue(TestRuns.finalHypervolumes(results).get(0) > 0.5);
@@ -129,7 +120,7 @@ public class ObjectiveRunsTest {
 		String objectives = objective("ReliabilityEvaluator", null, 1) + objective("RobustReliabilityEvaluator", null, 1)
 				+ objective("ResponseTimeEvaluator", null, 100000) + objective("CostEvaluator", null, 100000);
 		String results = TestRuns.run("privodor.problem.EmbeddedSystemProblem", problem, objectives,
-				"privodor.problem.redundancy.solution.RedundancyAlloc", NSGA.class, 1, 200, String.format(NSGA_PARAMS, 10));
+				"privodor.problem.redundancy.solution.RedundancyAlloc", NSGA.class, 1, 200, TestRuns.nsgaParams(10, 0.5));
 		assertValuesVary(results, 4);
 	}
 
@@ -140,7 +131,7 @@ public class ObjectiveRunsTest {
 		String objectives = objective("ReliabilityEvaluator", null, 1) + objective("ResponseTimeEvaluator", null, 100000);
 		String results = TestRuns.run("privodor.problem.componentselection.ComponentSelection", problem, objectives,
 				"privodor.problem.componentselection.solution.ComponentSelectionSolution", NSGA.class, 1, 200,
-				String.format(NSGA_PARAMS, 10) + "<parameters for=\"privodor.evaluation.ArchitectureEvaluator\">"
+				TestRuns.nsgaParams(10, 0.5) + "<parameters for=\"privodor.evaluation.ArchitectureEvaluator\">"
 						+ UNCERTAIN + "</parameters>");
 		assertValuesVary(results, 2);
 	}

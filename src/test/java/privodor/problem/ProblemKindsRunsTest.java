@@ -22,14 +22,7 @@ import privodor.conf.Conf;
 /** -run on component selection, redundancy allocation and royal road */
 public class ProblemKindsRunsTest {
 
-	private static final String NSGA_PARAMS = "<parameters for=\"privodor.algorithm.ea.NSGA\">"
-			+ "<param name=\"popSize\" type=\"integer\">10</param>"
-			+ "<param name=\"generationRate\" type=\"double\">1.0</param>"
-			+ "<param name=\"crossoverRate\" type=\"double\">0.9</param>"
-			+ "<param name=\"mutationRate\" type=\"double\">0.5</param>"
-			+ "<param name=\"mutationOpID\" type=\"privodor.algorithm.ea.MutationOperator\">SINGLE_POINT_MUTATION</param>"
-			+ "<param name=\"matingPoolSize\" type=\"double\">0.5</param>"
-			+ "<param name=\"matingTournamentSize\" type=\"integer\">2</param></parameters>";
+	private static final String NSGA_PARAMS = TestRuns.nsgaParams(10, 0.5);
 
 	private static final String RESPONSE_TIME = "<objective name=\"ResponseTimeEvaluator\" active=\"true\" minvalue=\"0\" maxvalue=\"100000\"/>";
 

@@ -21,15 +21,7 @@ import privodor.algorithm.localSearch.AdaptiveMultiOperator;
 
 public class AdaptiveRunsTest {
 
-	private static final String NSGA_PARAMS = "<parameters for=\"privodor.algorithm.ea.NSGA\">"
-			+ "<param name=\"popSize\" type=\"integer\">10</param>"
-			+ "<param name=\"generationRate\" type=\"double\">1.0</param>"
-			+ "<param name=\"crossoverRate\" type=\"double\">0.9</param>"
-			+ "<param name=\"mutationRate\" type=\"double\">0.3</param>"
-			+ "<param name=\"mutationOpID\" type=\"privodor.algorithm.ea.MutationOperator\">SINGLE_POINT_MUTATION</param>"
-			+ "<param name=\"matingPoolSize\" type=\"double\">0.5</param>"
-			+ "<param name=\"matingTournamentSize\" type=\"integer\">2</param>"
-			+ "</parameters>";
+	private static final String NSGA_PARAMS = TestRuns.nsgaParams(10, 0.3);
 
 	private static final Pattern USAGE = Pattern.compile("Iteration:\\d+:Parameter:(\\w+):SolutionsPerBin(\\S*)");
 

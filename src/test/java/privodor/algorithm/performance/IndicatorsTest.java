@@ -24,14 +24,7 @@ public class IndicatorsTest {
 
 	private static final String DEPLOYMENT = "privodor.problem.deployment.Deployment";
 	private static final String ORIGINAL = "privodor.problem.deployment.solution.OriginalDeploymentSolution";
-	private static final String NSGA_PARAMS = "<parameters for=\"privodor.algorithm.ea.NSGA\">"
-			+ "<param name=\"popSize\" type=\"integer\">10</param>"
-			+ "<param name=\"generationRate\" type=\"double\">1.0</param>"
-			+ "<param name=\"crossoverRate\" type=\"double\">0.9</param>"
-			+ "<param name=\"mutationRate\" type=\"double\">0.5</param>"
-			+ "<param name=\"mutationOpID\" type=\"privodor.algorithm.ea.MutationOperator\">SINGLE_POINT_MUTATION</param>"
-			+ "<param name=\"matingPoolSize\" type=\"double\">0.5</param>"
-			+ "<param name=\"matingTournamentSize\" type=\"integer\">2</param></parameters>";
+	private static final String NSGA_PARAMS = TestRuns.nsgaParams(10, 0.5);
 
 	/** the objective values that a results file lists, one line per solution */
 	private static Set<String> values(String results) {
