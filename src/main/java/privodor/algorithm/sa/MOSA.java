@@ -207,7 +207,7 @@ public class MOSA extends Algorithm
         // Initial temperature is the mean absolute fitness divided by ln 2. A difference equal to
         // that mean is then accepted with probability 1/2; a mean of 0.5 gives about 0.721.
         currentTemperature = dSumFitnessDiff / (iNoOfNew * Math.log(2));
-        beta = -1 * Math.pow((1e-5 * currentTemperature), (1.0 / (epochs * activePeriod)));        
+        beta = Math.pow((1e-5 * currentTemperature), (1.0 / (epochs * activePeriod)));        
     }
 
     /**
