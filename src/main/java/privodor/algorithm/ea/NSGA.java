@@ -511,6 +511,8 @@ public class NSGA extends EA {
             for (Architecture sol : currFront) {
                 sol.setRank(rank);
             }
+            // the least crowded first, for the tournaments and for truncating the last front
+            CrowdingUtils.assignCrowdingDistanceAndSort(currFront, problem);
             
             if (sortedNondominated.size() + currFront.size() <= 
                     populationSize) {
@@ -520,8 +522,7 @@ public class NSGA extends EA {
                 // allFronts excludes the solutions already taken from later extractions.
                 allFronts.addAll(currFront);
             } else {
-                // Only the last front is truncated, in the order extractNondominatedFront returned
-                // it.
+                // Only the last front is truncated, its least crowded solutions kept.
                 currFrontSize = populationSize - sortedNondominated.size();
                 for (int i = 0; i < currFrontSize ; i ++) {
                     sortedNondominated.add(currFront.get(i));
