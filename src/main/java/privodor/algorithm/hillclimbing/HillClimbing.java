@@ -53,7 +53,7 @@ public class HillClimbing extends Algorithm {
         hcEvaluations = 0;
         hcType = (HillClimbingType) newParams.get(HILLCLIMBING_TYPE);
         howManyToHillclimb = newParams.getInt(SOLS_TO_HILLCLIMB);
-        timeout = newParams.getInt(TIMEOUT);
+        timeout = newParams.get(TIMEOUT, timeout);
         successRatio = 0.0;
     }
 
