@@ -49,8 +49,9 @@ public class OldToNewProblemFileConverter {
         }
 
         String fullInPath = inFile.getAbsolutePath();
-        // The output sits beside the input, for example "/a/b.xml" becomes "/a/b_new.xml".
-        File outFile = new File(fullInPath.replaceAll("\\.xml$", "_new.xml"));
+        // The output sits beside the input, for example "/a/b.xml" becomes "/a/b_new.xml" and
+        // "/a/b.XML" "/a/b.XML_new.xml", so the input is never overwritten.
+        File outFile = new File(fullInPath.replaceAll("\\.xml$", "") + "_new.xml");
 
         try {
             //Open the input file for reading

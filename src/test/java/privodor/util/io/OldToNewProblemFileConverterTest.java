@@ -51,4 +51,14 @@ public class OldToNewProblemFileConverterTest {
 		assertEquals(20, problem.getComponent(1).getIntProperty("Mem"));
 		assertEquals(0.5, problem.getInteractionProperties(0, 1).getDouble("TransitionProbability"), 0);
 	}
+
+	@Test
+	public void fileWithoutLowerCaseXmlEndingIsNotOverwritten() throws Exception {
+		File old = new File(Files.createTempDirectory("old").toFile(), "old.XML");
+		Files.write(old.toPath(), Arrays.asList("<System>", "</System>"));
+
+		OldToNewProblemFileConverter.main(new String[] { old.getPath() });
+
+		assertEquals(Arrays.asList("<System>", "</System>"), Files.readAllLines(old.toPath()));
+	}
 }
