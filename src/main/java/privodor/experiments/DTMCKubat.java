@@ -173,7 +173,7 @@ public class DTMCKubat implements Serializable
         Matrix mI = Matrix.identity(i_MatrixSize, i_MatrixSize);
         // step d. Compute (I - P(n)^T)^-1; P is indexed [from][to], so the visits need the transpose
         Matrix mT = mI.minus(mP.transpose());
-        // A singular I - P also yields 0.0, so a result of 0.0 alone does not tell the cases
+        // A singular I - P^T also yields 0.0, so a result of 0.0 alone does not tell the cases
         // apart.
         if (mT.det() == 0.0)
         {
@@ -181,7 +181,7 @@ public class DTMCKubat implements Serializable
             return 0.0;
         }
         mT = mT.inverse();
-            // step e. Multiply (I - P(n))^-1 by Q
+            // step e. Multiply (I - P(n)^T)^-1 by Q
         mV = mT.times(m_Q);
             // step f. Raise each reliability to the power of the matching element of V
         double dRel = 1.0;

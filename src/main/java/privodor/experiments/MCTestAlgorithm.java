@@ -56,9 +56,7 @@ public class MCTestAlgorithm extends Algorithm
         // Must be set before evaluateAttributes so the evaluation uses 10 runs.
         UncertaintyHandler.instance().setMCRuns(10);
         problem.evaluateAttributes(arch);
-        // the evaluated architecture is what the run reports
-        if (nondominatedSolutions.isEmpty())
-            nondominatedSolutions.add(arch);
+        checkDominance(arch);
         System.out.println("ARCH =" + arch.toString());
         System.out.println("ARCH BUF =" + arch.getSerializedString());
         String sAttrName = ((Attribute)arch.getAttributeList().get(0)).getName();

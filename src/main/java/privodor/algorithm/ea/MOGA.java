@@ -65,7 +65,7 @@ public class MOGA extends EA {
     public void oneIteration() {
 
         // Reproduction inserts children in sorted position. Expiring then removes
-        // childrenPerIteration solutions from the low end of the comp order.
+        // solutions from the low end of the comp order down to popSize.
         PerformReproduction();
         PerformExpiring();
 

@@ -17,8 +17,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Random;
 import java.util.Vector;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -66,8 +64,6 @@ public class ParallelNSGA extends Algorithm {
 	
 	private List<NSGARunner> runners;
 	
-	private ExecutorService threadPool;
-
 	private Object lock = new Object();
 	private int numRunning;
 	
@@ -84,7 +80,6 @@ public class ParallelNSGA extends Algorithm {
 		constraintHandlingUsed = new Vector<ConstraintHandling>(2);
 		
 		runners = new Vector<NSGARunner>();
-		threadPool = Executors.newCachedThreadPool();
 	}
 	
 	@Override
@@ -368,8 +363,8 @@ public class ParallelNSGA extends Algorithm {
 	 * MULTITHREADING CONTROL
 	 **************************************************************************/
 	public void startAlg(NSGARunner runner, int iterationsToRun) {
-		// The count is raised before the task is submitted, so the waiting loop cannot see zero
-		// while this runner is still pending.
+		// The count is raised before the runner runs, so the waiting loop cannot see zero while
+		// this runner is still pending.
 		synchronized(lock) {
 			runner.iterationsToRun = iterationsToRun;
 			numRunning++;

@@ -87,7 +87,7 @@ public class ForecastBasedLearner<T> extends LearningAlgorithm<T> {
 
             //Assign Bin to Solution for current Parameter Selection
             solParameterMap.put(newParameter.getName(), newParameter);
-            System.out.println("Iteration:" + iCompletedIteration + ":Parameter:" + newParameter.getName() + ":Value:" + newParameter.getCurrentBin().getValue());
+            System.out.println("Iteration:" + iCompletedIteration + ":Parameter:" + newParameter.getName() + ":Value:" + newParameter.getBin(iBinIndex).getValue());
         }
         ((Architecture) solution).setParameterMap(solParameterMap);
     }

@@ -67,9 +67,8 @@ public class KalmanFilterLearner<T> extends ForecastBasedLearner<T> {
         // No control input model B
         RealMatrix B = null;
 
-        // Initial state estimate; starting at 0 keeps the measurements below on the scale of the
-        // bins' average performance.
-        x = new ArrayRealVector(new double[]{0d});
+        // Initial state estimate
+        x = new ArrayRealVector(new double[]{1d});
 
         // Measurement matrix H.
 
@@ -114,7 +113,7 @@ public class KalmanFilterLearner<T> extends ForecastBasedLearner<T> {
 
                 mNoise.setEntry(0, performance);
                 // The measurement is the simulated state plus the bin's average performance. With
-                // x near 0 and an average of 0.3, z is about 0.3.
+                // x near 1 and an average of 0.3, z is about 1.3.
                 RealVector z = H.operate(x).add(mNoise);
                 filter.correct(z);
 

@@ -40,8 +40,8 @@ public class ParameterRangeClusterer<T> extends LearningAlgorithm<T>
 	        Map.Entry<Object, Parameter> paramEntry = itrSet.next();
 	        Parameter param = paramEntry.getValue();
 	        List<Bin> lstBins = param.getListBins();
-            // Samples from every bin are appended in bin-list order into one sequence, and the
-            // cluster membership array read below is indexed by position in that sequence.
+            // Samples from every bin are appended in bin-list order into one sequence; the
+            // clustering orders them by value, which keeps the bins' samples together in that order.
             List<Double> binsPerformance = new LinkedList<Double>();
             List<Double> binsUsage = new LinkedList<Double>();
 	        for (Bin xbin : lstBins)
@@ -91,7 +91,7 @@ public class ParameterRangeClusterer<T> extends LearningAlgorithm<T>
             int i,index = 0 ;
             
             // Records one cluster label for each performance sample, walking the bins in the same
-            // order used to build the sample sequence.
+            // order, so each bin gets the labels of its own samples.
             for (Bin xbin : lstBins)
             {
             	if (xbin.getBinPerformance().getPerformanceHistory().size() <= iCompletedIteration)
@@ -145,9 +145,7 @@ public class ParameterRangeClusterer<T> extends LearningAlgorithm<T>
             Bin lastBin = lstBins.get(lstBins.size()-1);
             double newMax = ((ValueBin)lastBin).getMax();
             Bin newBin = new ValueBin(newMin, newMax, index);
-            for (Bin oldBin : lstBins)
-                if ((newMin + newMax) / 2 >= ((ValueBin) oldBin).getMin() && (newMin + newMax) / 2 <= ((ValueBin) oldBin).getMax())
-                    newBin.setBinPerformance(oldBin.getBinPerformance().clone());
+            newBin.setBinPerformance(lastBin.getBinPerformance().clone());
             newLstBins.add(newBin);
             param.setListBins(newLstBins);
         }

@@ -53,7 +53,6 @@ public class DiscreteDistribution extends ProbabilityDistribution implements Ser
     public double probability(double dX) {
         Iterator it = map_Values.entrySet().iterator();
 		double dPrvKey=0;
-		double dPrvVal=0;
 		
         while (it.hasNext()) {
             Map.Entry pairs = (Map.Entry)it.next();
@@ -63,7 +62,6 @@ public class DiscreteDistribution extends ProbabilityDistribution implements Ser
 			if (dX==dKey) {
 				return dVal;
 			}
-			dPrvVal = dVal;
 		}
         return 0;
     }
@@ -98,7 +96,6 @@ public class DiscreteDistribution extends ProbabilityDistribution implements Ser
             return d_Max;
 
 		Iterator it = map_CDF.entrySet().iterator();
-		double dPrvKey=d_Min;
 		double dPrvVal=0;
 		
         while (it.hasNext()) {
@@ -109,8 +106,6 @@ public class DiscreteDistribution extends ProbabilityDistribution implements Ser
 			if (dProbability<=dVal) {
 				return dKey;
 			}
-			//Store previous
-			dPrvKey = dKey;
 		}
         return d_Max;   
     }

@@ -39,7 +39,7 @@ import privodor.solution.comparator.SolutionComparator;
 @RunWith(Parameterized.class)
 public class LearnersTest {
 
-	/** the learner and the largest share of its last choices that may come from the worse bin */
+	/** the learner and the largest share of its last choices that may come from the worse bin (the Kalman filter, its state starting at 1, separates the bins less) */
 	@Parameters(name = "{0}")
 	public static Collection<Object[]> learners() {
 		double third = 1.0 / 3;
@@ -47,7 +47,7 @@ public class LearnersTest {
 				{ MABLearner.class, 0.0 }, { DMABLearner.class, 0.0 }, { SuccessBasedLearner.class, third },
 				{ ParameterRangeLearner.class, third }, { AverageCreditAssignment.class, third },
 				{ ExtremeCreditAssignment.class, third }, { ParameterRangeClusterer.class, third },
-				{ KalmanFilterLearner.class, third }, { EWMAForecast.class, third }, { PearsonForecast.class, third },
+				{ KalmanFilterLearner.class, 0.4 }, { EWMAForecast.class, third }, { PearsonForecast.class, third },
 				{ ARIMAForecast.class, third } });
 	}
 

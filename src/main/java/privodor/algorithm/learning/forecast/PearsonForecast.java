@@ -57,8 +57,7 @@ public class PearsonForecast<T extends Object> extends ForecastBasedLearner<T> {
 					// get the average performance for this bin
 					List<Double> adHistory =  bin.getBinPerformance().getAveragePerformance();
 										
-					// Unlike the other forecasts, this fits the averagePerformance list, not the
-					// success-rate history, against x values 0..n-1.
+					// This fits the averagePerformance list against x values 0..n-1.
 					double [] history = CommonFunctions.arrayFromList(adHistory);
 					double [] adIndexSet = CommonFunctions.getIndexSet(history);
 					

@@ -19,12 +19,14 @@ public class RedundancyACO extends ACO{
     
     
     
+    @Override
     public Ant CreateAnt(int index){
         // Each ant receives the colony size as iMax, which only the two-argument weight
         // constructor uses.
         return new RedundancyAnt(this,index,i_Ants);
     }
 
+    @Override
     public void CreateObjects() {
         // One pheromone map and one comparator per evaluator, each sized components by redundancy
         // levels, so later code can index them by attribute.
