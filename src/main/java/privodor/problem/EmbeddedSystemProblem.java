@@ -21,9 +21,9 @@ import java.util.List;
 public class EmbeddedSystemProblem {
 
 	protected List<Host> lst_ECUs;
-	protected List<Component> lst_Comps;
-	protected List<List<PropertyMap>> mat_Network;
-	protected List<List<PropertyMap>> mat_Interactions;
+	private List<Component> lst_Comps;
+	private List<List<PropertyMap>> mat_Network;
+	private List<List<PropertyMap>> mat_Interactions;
 	private List<ConstraintHandler> lst_Constraints = new ArrayList<ConstraintHandler>();
 	private List<Component> lst_CompsByAssignments;
 	private List<Component> lst_CompsByAssignmentsAndSize;
@@ -157,7 +157,7 @@ public class EmbeddedSystemProblem {
 	}
 
 	public boolean areInteracting(int iCi, int iCj) {
-		return mat_Interactions != null && getInteractionProperties(iCi, iCj) != null;
+		return getInteractionProperties(iCi, iCj) != null;
 	}
 
 	/**

@@ -1,8 +1,6 @@
 package privodor.algorithm.learning.benchmarks;
 
-import privodor.conf.Conf;
-
-import java.util.Random;
+import privodor.algorithm.learning.utils.CommonFunctions;
 
 /**
  * Probability matching operator selection: each operator keeps a quality estimate that follows
@@ -57,14 +55,6 @@ public class ProbMatching extends OperatorSelection
 	@Override
 	public int selectOperator(int time)
 	{
-		Random rand = Conf.instance().random;
-		double r = rand.nextDouble(), cumulative = 0;
-		for (int i=0; i<n_operators-1; i++)
-		{
-			cumulative += prob[i];
-			if (r < cumulative)
-				return i;
-		}
-		return n_operators-1;
+		return CommonFunctions.doRoulette(prob);
 	}
 }

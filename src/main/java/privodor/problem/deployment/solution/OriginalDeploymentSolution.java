@@ -62,14 +62,6 @@ public class OriginalDeploymentSolution extends DeploymentSolution implements Re
 		return ai_Alloc[iCompIndex];
 	}
 
-	public int getComponentCount(int iHostIndex){
-		int count = 0;
-		for(int host : ai_Alloc)
-			if(host == iHostIndex)
-				count++;
-		return count;
-	}
-
 	public List<Component> getComponentListForHost(int iHostIndex, EmbeddedSystemProblem oProblem) {
 		List<Component> comps = new LinkedList<Component>();
 		for(int i=0; i<i_Components; i++)
@@ -113,8 +105,8 @@ public class OriginalDeploymentSolution extends DeploymentSolution implements Re
 	}
 
 	/**
-	 * Places the listed components (and their must-colocate partners) by
-	 * GeneralDeploymentSolution.randomlyAllocate; other components keep their hosts.
+	 * Places the listed components (and their must-colocate partners) into an empty deployment
+	 * by GeneralDeploymentSolution.randomlyAllocate.
 	 */
 	public void randomlyAllocate(List<Component> lst_sortedComponents) {
 		GeneralDeploymentSolution general = new GeneralDeploymentSolution(i_Hosts, i_Components);

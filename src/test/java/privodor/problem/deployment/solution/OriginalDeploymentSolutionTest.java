@@ -61,7 +61,7 @@ public class OriginalDeploymentSolutionTest {
 		OriginalDeploymentSolution parsed = new OriginalDeploymentSolution(0, 0);
 		parsed.initializeFromString(serialised, problem);
 		assertTrue(parsed.isSameAs(dep));
-		assertEquals(2, parsed.getComponentCount(1));
+		assertEquals(2, parsed.getComponentListForHost(1, problem).size());
 	}
 
 	@Test
