@@ -79,8 +79,6 @@ public class ARMA
 	private int q;
 	private double[] z;
 	private int method = LEAST_SQUARES;
-	private int maxBackcast = 0;
-	private double backcastTolerance = 0.0D;
 	private int maxIterations = 300;
 	private double tolerance = 1.0E-9D;
 	private double constant;
@@ -107,18 +105,12 @@ public class ARMA
 		this.method = method;
 	}
 
-	/**
-	 * Least squares first fits the series as given. With maxBackcast above 0 it then forecasts
-	 * maxBackcast values before the start of the series backwards with the fitted AR part, refits
-	 * on the lengthened series, and repeats until no coefficient moves by more than tolerance.
-	 */
+	/** Does nothing: there is no backcasting, and the only caller passes maxBackcast 0. */
 	public void setBackcasting(int maxBackcast, double tolerance)
 	{
-		this.maxBackcast = maxBackcast;
-		backcastTolerance = tolerance;
 	}
 
-	/** Bounds the iterations of the least-squares optimiser and the backcasting rounds. */
+	/** Bounds the iterations of the least-squares optimiser. */
 	public void setMaxIterations(int maxIterations)
 	{
 		this.maxIterations = maxIterations;
@@ -137,26 +129,7 @@ public class ARMA
 			yuleWalker();
 			return;
 		}
-		double[] params = leastSquares(z);
-		for(int round = 0; round < maxIterations && maxBackcast > 0; round++)
-		{
-			double[] y = new double[maxBackcast + z.length];
-			System.arraycopy(z, 0, y, maxBackcast, z.length);
-			// A stationary AR process run backwards has the same coefficients.
-			for(int t = maxBackcast - 1; t >= 0; t--)
-			{
-				y[t] = constant;
-				for(int i = 1; i <= p; i++)
-					y[t] += ar[i - 1] * y[t + i];
-			}
-			double[] previous = params;
-			params = leastSquares(y);
-			double change = 0.0D;
-			for(int i = 0; i < params.length; i++)
-				change = Math.max(change, Math.abs(params[i] - previous[i]));
-			if(change <= backcastTolerance)
-				break;
-		}
+		leastSquares(z);
 	}
 
 	public double getConstant()
@@ -289,6 +262,20 @@ public class ARMA
 		return psi;
 	}
 
+	/**
+	 * One step of the Durbin-Levinson recursion: from the coefficients of the predictor of order
+	 * k - 1 and the partial autocorrelation r of lag k, the coefficients of the predictor of order k.
+	 */
+	static double[] durbinLevinson(double[] previous, double r)
+	{
+		int k = previous.length + 1;
+		double[] phi = new double[k];
+		phi[k - 1] = r;
+		for(int j = 1; j < k; j++)
+			phi[j - 1] = previous[j - 1] - r * previous[k - j - 1];
+		return phi;
+	}
+
 	// The method of moments: the Yule-Walker equations of the sample autocovariances, solved by
 	// the Durbin-Levinson recursion, which also gives the innovation variance.
 	private void yuleWalker()
@@ -302,7 +289,7 @@ public class ARMA
 				gamma[k] += (z[t] - mean) * (z[t - k] - mean);
 			gamma[k] /= n;
 		}
-		ar = new double[p];
+		ar = new double[0];
 		ma = new double[q];
 		variance = gamma[0];
 		for(int k = 1; k <= p; k++)
@@ -311,10 +298,7 @@ public class ARMA
 			for(int j = 1; j < k; j++)
 				r -= ar[j - 1] * gamma[k - j];
 			r /= variance;
-			double[] previous = ar.clone();
-			ar[k - 1] = r;
-			for(int j = 1; j < k; j++)
-				ar[j - 1] = previous[j - 1] - r * previous[k - j - 1];
+			ar = durbinLevinson(ar, r);
 			variance *= 1.0D - r * r;
 		}
 		constant = mean * (1.0D - BLAS.sum(p, ar, 0, 1));
@@ -322,8 +306,8 @@ public class ARMA
 
 	// Conditional least squares on y: minimises the sum of the innovations from index p on with
 	// Levenberg-Marquardt. The gradient of each innovation follows the same recursion as the
-	// innovation itself. Returns the parameters {c, phi_1..phi_p, theta_1..theta_q}.
-	private double[] leastSquares(final double[] y) throws TooManyITNException
+	// innovation itself. The parameters are {c, phi_1..phi_p, theta_1..theta_q}.
+	private void leastSquares(final double[] y) throws TooManyITNException
 	{
 		final int n = y.length;
 		final int k = 1 + p + q;
@@ -366,6 +350,5 @@ public class ARMA
 		ar = Arrays.copyOfRange(b, 1, 1 + p);
 		ma = Arrays.copyOfRange(b, 1 + p, k);
 		variance = optimum.getCost() * optimum.getCost() / (n - p);
-		return b;
 	}
 }

@@ -4,17 +4,15 @@ import java.util.Arrays;
 
 /**
  * Fills the gaps of a series observed at the strictly increasing times, giving one value for each
- * time from the first to the last. Method 3 forecasts each gap with an AR model that
- * ARAutoUnivariate fits, with its order chosen up to maxlag, to the values before the gap; where
- * these are too few for an AR fit, and for any other method, the gap is interpolated linearly
- * between its neighbours.
+ * time from the first to the last. Each gap is forecast with an AR model that ARAutoUnivariate
+ * fits, with its order chosen up to maxlag, to the values before the gap; where these are too few
+ * for an AR fit, the gap is interpolated linearly between its neighbours.
  */
 public class ARMAEstimateMissing
 {
 	private int[] times;
 	private double[] x;
 	private int maxlag = 10;
-	private int method = 3;
 
 	public ARMAEstimateMissing(int[] times, double[] x)
 	{
@@ -27,9 +25,9 @@ public class ARMAEstimateMissing
 		this.maxlag = maxlag;
 	}
 
+	/** Does nothing: gaps are always forecast as described above, and the only caller passes 3. */
 	public void setMissingValueMethod(int method)
 	{
-		this.method = method;
 	}
 
 	public double[] getCompleteTimeSeries() throws ARMA.MatrixSingularException, ARMA.TooManyCallsException, ARMA.IncreaseErrRelException, ARMA.NewInitialGuessException, ARMA.IllConditionedException, ARMA.TooManyITNException, ARMA.TooManyFcnEvalException, ARMA.TooManyJacobianEvalException, ARMA.NoProgressException, ARAutoUnivariate.TriangularMatrixSingularException, ARMAMaxLikelihood.NonStationaryException, ARMAMaxLikelihood.NonInvertibleException, ARMAMaxLikelihood.InitialMAException
@@ -41,7 +39,7 @@ public class ARMAEstimateMissing
 		{
 			int t = times[i] - times[0];
 			int lag = Math.min(maxlag, (filled - 2) / 2);
-			if(t > filled && method == 3 && lag >= 1)
+			if(t > filled && lag >= 1)
 				System.arraycopy(new ARAutoUnivariate(lag, Arrays.copyOf(result, filled)).getForecast(t - filled), 0, result, filled, t - filled);
 			else
 				for(int k = filled; k < t; k++)

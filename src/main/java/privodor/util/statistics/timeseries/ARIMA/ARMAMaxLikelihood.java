@@ -137,13 +137,7 @@ public class ARMAMaxLikelihood
 		double[][] predictor = new double[p + 1][];
 		predictor[0] = new double[0];
 		for(int k = 1; k <= p; k++)
-		{
-			double r = Math.tanh(u[k - 1]);
-			predictor[k] = new double[k];
-			predictor[k][k - 1] = r;
-			for(int j = 1; j < k; j++)
-				predictor[k][j - 1] = predictor[k - 1][j - 1] - r * predictor[k - 1][k - j - 1];
-		}
+			predictor[k] = ARMA.durbinLevinson(predictor[k - 1], Math.tanh(u[k - 1]));
 		double sumSquares = 0.0D;
 		double sumLogFactors = 0.0D;
 		for(int t = 0; t < n; t++)

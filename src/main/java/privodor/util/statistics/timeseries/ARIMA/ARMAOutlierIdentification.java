@@ -238,15 +238,15 @@ public class ARMAOutlierIdentification
 	}
 
 	// The coefficients of x(t-1) .. x(t-p-s*d) of the AR polynomial multiplied by (1 - B^s)^d.
+	// Differencing the coefficients of 1 - phi_1 B - ... - phi_p B^p, with s*d zeros on either
+	// side, multiplies the polynomial by (1 - B^s)^d.
 	private static double[] expand(double[] ar, int s, int d)
 	{
-		double[] polynomial = new double[ar.length + s * d + 1];
-		polynomial[0] = 1.0D;
+		double[] padded = new double[s * d + ar.length + 1 + s * d];
+		padded[s * d] = 1.0D;
 		for(int i = 1; i <= ar.length; i++)
-			polynomial[i] = -ar[i - 1];
-		for(int k = 0, degree = ar.length; k < d; k++, degree += s)
-			for(int j = degree + s; j >= s; j--)
-				polynomial[j] -= polynomial[j - s];
+			padded[s * d + i] = -ar[i - 1];
+		double[] polynomial = ARSeasonalFit.difference(padded, s, d);
 		double[] result = new double[polynomial.length - 1];
 		for(int i = 0; i < result.length; i++)
 			result[i] = -polynomial[i + 1];

@@ -1,13 +1,12 @@
 package privodor.util.statistics.timeseries.ARIMA;
 
-import java.util.Arrays;
-
 /**
  * Chooses the differencing of a series and the order of an AR model for the differenced series.
  * Each row i of periods and each row j of the difference orders give a candidate differencing,
  * the product over the columns c of (1 - B^periods[i][c])^orders[j][c]. For each candidate,
  * ARAutoUnivariate selects the AR order of the differenced series up to maxlag by the criterion;
- * the candidate and order with the smallest criterion value win.
+ * the candidate and order with the smallest criterion value win. Every candidate is judged on its
+ * whole differenced series, and ARAutoUnivariate subtracts the mean of each differenced series.
  */
 public class ARSeasonalFit
 {
@@ -15,8 +14,6 @@ public class ARSeasonalFit
 	private int[][] periods;
 	private double[] z;
 	private int[][] dInitial = {{0}};
-	private boolean exclude = false;
-	private int center = 2;
 	private int criterion = ARAutoUnivariate.AIC;
 	private int[] optimumS;
 	private int[] optimumD;
@@ -35,22 +32,14 @@ public class ARSeasonalFit
 		this.dInitial = dInitial;
 	}
 
-	/**
-	 * With true, every candidate drops the first getNLost() values of its differenced series that
-	 * the heaviest differencing lacks, so that all candidates are judged on the same time points.
-	 */
+	/** Does nothing: no candidate drops values, and both callers pass false. */
 	public void setExclude(boolean exclude)
 	{
-		this.exclude = exclude;
 	}
 
-	/**
-	 * 0: no centering; 1: the mean of the series is subtracted before differencing; 2: the mean of
-	 * each differenced series is subtracted.
-	 */
+	/** Does nothing: the mean of each differenced series is subtracted, and both callers pass 2. */
 	public void setCenter(int center)
 	{
-		this.center = center;
 	}
 
 	/** ARAutoUnivariate.AIC, AICC or BIC. */
@@ -71,10 +60,6 @@ public class ARSeasonalFit
 
 	public void compute() throws ARMA.MatrixSingularException, ARMA.TooManyCallsException, ARMA.IncreaseErrRelException, ARMA.NewInitialGuessException, ARMA.IllConditionedException, ARMA.TooManyITNException, ARMA.TooManyFcnEvalException, ARMA.TooManyJacobianEvalException, ARMA.NoProgressException, ARAutoUnivariate.TriangularMatrixSingularException, ARMAMaxLikelihood.NonStationaryException, ARMAMaxLikelihood.NonInvertibleException, ARMAMaxLikelihood.InitialMAException
 	{
-		int nLost = getNLost();
-		double[] y = z.clone();
-		if(center == 1)
-			BLAS.add(y.length, -BLAS.sum(y.length, y, 0, 1) / y.length, y, 0, 1);
 		double best = Double.POSITIVE_INFINITY;
 		optimumS = periods[0];
 		optimumD = dInitial[0];
@@ -82,11 +67,9 @@ public class ARSeasonalFit
 		for(int[] s : periods)
 			for(int[] d : dInitial)
 			{
-				double[] w = y;
+				double[] w = z;
 				for(int c = 0; c < s.length; c++)
 					w = difference(w, s[c], d[c]);
-				if(exclude)
-					w = Arrays.copyOfRange(w, nLost - lost(s, d), w.length);
 				// Order selection needs at least lag + 2 values beyond the lags of its common
 				// sample; a series too short for lag 1 cannot be judged.
 				int lag = Math.min(maxlag, (w.length - 2) / 2);
@@ -94,8 +77,6 @@ public class ARSeasonalFit
 					continue;
 				ARAutoUnivariate fit = new ARAutoUnivariate(lag, w);
 				fit.setModelSelectionCriterion(criterion);
-				if(center == 0)
-					fit.setMean(0.0D);
 				double value;
 				try
 				{
