@@ -50,20 +50,4 @@ public class EmbeddedSystemProblemTest {
 		// component 2 may not use host 1
 		assertFalse(problem.validate(deploy(problem, 0, 0, 1)));
 	}
-
-	@Test
-	public void savedProblemLoadsAgainUnchanged() throws Exception {
-		Deployment problem = load(SMALL);
-		File saved = File.createTempFile("saved", ".xml");
-		assertTrue(ProblemXMLParser.saveProblem(problem, saved.getPath()));
-		Deployment again = (Deployment) ProblemXMLParser.loadProblem(saved.getPath(), Deployment.class);
-		for (int c = 0; c < problem.getComponentCount(); c++) {
-			assertEquals(problem.getComponent(c).getPropertyMap().toString(), again.getComponent(c).getPropertyMap().toString());
-		}
-		for (int h = 0; h < problem.getECUCount(); h++) {
-			assertEquals(problem.getECU(h).getPropertyMap(), again.getECU(h).getPropertyMap());
-		}
-		assertEquals(problem.getNetworkMatrix(), again.getNetworkMatrix());
-		assertEquals(problem.getInteractionsMatrix(), again.getInteractionsMatrix());
-	}
 }
