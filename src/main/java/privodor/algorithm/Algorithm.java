@@ -149,7 +149,11 @@ public abstract class Algorithm {
 		//I wonder if you need to process the solutions so they can be used
 		//along side the others (I guess calling processNewPopulation()
 		//but that takes a lot of time).
-		population.addAll(newPopulation);
+		for (Architecture sol : newPopulation) {
+			if (!population.contains(sol)) { // one already in the population is not added twice
+				population.add(sol);
+			}
+		}
 	}
 
 	/**
@@ -348,6 +352,8 @@ public abstract class Algorithm {
 
 	protected void printSolutions(String sText, List<Architecture> lst_sol) {
 		log.debug(sText);
+		// the label tells the sets apart in the result file, e.g. a run's initial and final sets
+		HypervolumeDevelopment.getInstance().writeToResultFile(sText);
 
 		for (int i = 0; i < lst_sol.size(); i++) {
 			Architecture oArch = lst_sol.get(i);

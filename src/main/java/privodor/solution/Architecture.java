@@ -322,7 +322,7 @@ public abstract class Architecture implements Serializable {
             if (other.isFeasible() == true) {
                 return true;
             } else {
-                if (this.violations < other.violations) {
+                if (this.violations > other.violations) {
                     return true;
                 } else {
                     return false;

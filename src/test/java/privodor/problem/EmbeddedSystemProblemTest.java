@@ -50,4 +50,17 @@ public class EmbeddedSystemProblemTest {
 		// component 2 may not use host 1
 		assertFalse(problem.validate(deploy(problem, 0, 0, 1)));
 	}
+
+	/** under CONSTRAIN_DOMINANCE, of two infeasible solutions the one with more violations is dominated */
+	@Test
+	public void fewerViolationsWinBetweenInfeasibleSolutions() {
+		Deployment problem = load(SMALL);
+		ECUBasedDeployment fewer = deploy(problem, 0, 1, 0), more = deploy(problem, 0, 0, 0);
+		fewer.setConstraintViolation(problem);
+		more.setConstraintViolation(problem);
+		// 110 against 140 on host 0, whose memory is 100
+		assertTrue(fewer.getConstraintViolation() < more.getConstraintViolation());
+		assertTrue(more.isConstrainDominated(fewer));
+		assertFalse(fewer.isConstrainDominated(more));
+	}
 }

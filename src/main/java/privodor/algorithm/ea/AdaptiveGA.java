@@ -21,12 +21,13 @@ public final class AdaptiveGA<T extends Architecture> extends NSGA {
         private LearningAlgorithm learning;
     
     
-    public AdaptiveGA(){
+    /** a new learner for each run, so that a run does not start from an earlier run's learning */
+    private void createLearning(){
         
         //create learning algorithm object
         try{
-            // If loading fails, the error is only printed and learning stays null, so initialise
-            // below throws NullPointerException.
+            // If loading fails, the error is only printed and learning stays null, so its
+            // initialise below throws NullPointerException.
             learning = (LearningAlgorithm) Class.forName("privodor.algorithm.learning.benchmarks.PMLearner").newInstance();
         } catch(Exception ex){
             System.out.println(ex.toString());
@@ -227,6 +228,7 @@ public final class AdaptiveGA<T extends Architecture> extends NSGA {
   public void initialise(EmbeddedSystemProblem problem, PropertyMap externalParams,
                          Collection<Architecture> partialInitPop, PopulationGenerator popGenerator)
   {
+    createLearning();
     super.initialise(problem, externalParams, partialInitPop, popGenerator);
   
     // Runs after super.initialise so the population exists. Gives each solution the parameter

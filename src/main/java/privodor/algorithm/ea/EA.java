@@ -82,7 +82,6 @@ public abstract class EA extends Algorithm {
         // configured state.
         popGenerator.generatePopulation(population, populationSize, problem, constraintHandling);
         processNewPopulation();
-        printCurrentNondominatedSolutions("Intial");
     }
 
     /**

@@ -72,6 +72,7 @@ public class GA extends EA {
         }
 
         UpdateSolutions(population);
+        printCurrentNondominatedSolutions("Intial");
         if (log.isDebugEnabled()) {
             log.debug(m_Watch.GetElapsed() + ": INITIAL POPULATION");
             printSolutions("Solutions: ", population);

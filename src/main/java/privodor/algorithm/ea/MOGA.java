@@ -153,7 +153,9 @@ public class MOGA extends EA {
 
                 try {
                     oChild = operators.swapMutation(oMutator, problem);
-
+                    if (!problem.validate(oChild)) {
+                        continue; // an invalid mutant is skipped, as a failed crossover is
+                    }
                 }
                  catch (OutOfOptionsException ex) {
                     // The failure is only logged, and no child is added.

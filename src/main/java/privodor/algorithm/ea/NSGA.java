@@ -111,6 +111,7 @@ public class NSGA extends EA {
         // before UpdateSolutions reads the population.
         fastNonDominatedSort(); 
         UpdateSolutions (population);
+        printCurrentNondominatedSolutions("Intial");
 
 
         if (log.isDebugEnabled()) {
@@ -457,7 +458,9 @@ public class NSGA extends EA {
      * population. *
      */
     protected void processChild (final Architecture child) {
-           
+        if (constraintHandling == ConstraintHandling.DISCARD && !child.isFeasible()) {
+            return; // discarded unevaluated
+        }
         // An evaluation failure is printed, and the child is still added to the population.
         try {
             problem.evaluateAttributes(child); // evaluate attributes

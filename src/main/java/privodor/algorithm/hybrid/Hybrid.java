@@ -93,10 +93,9 @@ public class Hybrid extends Algorithm {
 
     protected void instantiateAlgorithms() {
         Conf conf = Conf.instance();
-        if (algs == null) {
-            algs = new Vector<Algorithm>();
-            algParams = new Vector<PropertyMap>();
-        }
+        // new instances for each run
+        algs = new Vector<Algorithm>();
+        algParams = new Vector<PropertyMap>();
         // Each class needs a public no-argument constructor. Any failure to instantiate is
         // rethrown unchecked.
         for (Class algClass : algClasses) {
@@ -122,6 +121,8 @@ public class Hybrid extends Algorithm {
             currAlg = algs.get(currAlgIndex);
             if (!swapEachIteration) {
                 currAlg.initialise(problem, algParams.get(currAlgIndex), pop, popGenerator);
+            } else {
+                currAlg.injectSolutions(pop);
             }
             // Point the hybrid's own views at the new algorithm so callers see its solutions.
             population = currAlg.getPopulation();

@@ -4,6 +4,7 @@ import privodor.algorithm.PopulationGenerator;
 import privodor.algorithm.learning.LearningAlgorithm;
 import privodor.algorithm.learning.utils.ObjectParameter;
 import privodor.algorithm.learning.utils.Parameter;
+import privodor.conf.Conf;
 import privodor.problem.Component;
 import privodor.problem.EmbeddedSystemProblem;
 import privodor.problem.Host;
@@ -37,7 +38,8 @@ public final class AdaptiveMultiOperator<T extends Architecture> extends LocalSe
      */
     protected String PARAM_NEIGHBOURHOOD = "neighbourhood";
 
-    public AdaptiveMultiOperator() {
+    /** a new learner for each run, so that a run does not start from an earlier run's learning */
+    private void createLearning() {
         System.out.println("=================AdaptiveMultiOperator====================");
         //try to instantiate the learning class
         try {
@@ -59,8 +61,7 @@ public final class AdaptiveMultiOperator<T extends Architecture> extends LocalSe
         Parameter neighbourhoodParam = new ObjectParameter(PARAM_NEIGHBOURHOOD, 2, sNeighParameters);
         neighbourhoodParam.initialiseBins();
         parameters.add(neighbourhoodParam);
-        // The learner gets the comparator existing now; LocalSearch.initialise later replaces
-        // comp, and the learner does not see that new instance.
+        // The learner gets the comparator that LocalSearch.initialise made for this run.
         learning.initialise(comp, parameters);
     }
 
@@ -68,6 +69,7 @@ public final class AdaptiveMultiOperator<T extends Architecture> extends LocalSe
     public void initialise(EmbeddedSystemProblem problem, PropertyMap externalParams, Collection<Architecture> partialInitPop, PopulationGenerator popGenerator) {
 
         super.initialise(problem, externalParams, partialInitPop, popGenerator);
+        createLearning();
         log.info(problem);
 
         // The solution built by the superclass initialise is replaced here by a fresh one.
@@ -120,7 +122,7 @@ public final class AdaptiveMultiOperator<T extends Architecture> extends LocalSe
      */
     public void perturbate(OriginalDeploymentSolution tempSol) {
 
-        Random rnd = new Random();
+        Random rnd = Conf.instance().random;
 
         //Get the components list
         List<Component> comps = problem.getComponents();

@@ -11,9 +11,14 @@ import java.util.List;
 
 import org.junit.Test;
 
+import privodor.Main;
 import privodor.TestRuns;
 import privodor.algorithm.hybrid.Hybrid;
+import privodor.algorithm.localSearch.AdaptiveMultiOperator;
 import privodor.conf.Conf;
+import privodor.problem.deployment.Deployment;
+import privodor.problem.deployment.solution.OriginalDeploymentSolution;
+import privodor.util.io.ProblemXMLParser;
 
 public class EvolutionaryRunsTest {
 
@@ -54,6 +59,16 @@ public class EvolutionaryRunsTest {
 		assertEquals(2, hypervolumes.size());
 		assertTrue(hypervolumes.get(0) > 0 && hypervolumes.get(1) > 0);
 		return results;
+	}
+
+	/** runs conf.xml, as the last run wrote it, again with the given replacements (pairs of old and new text) */
+	private static String rerun(String problem, Class<?> algorithm, String... replacements) throws Exception {
+		String conf = new String(Files.readAllBytes(Paths.get("conf.xml")), StandardCharsets.UTF_8);
+		for (int i = 0; i < replacements.length; i += 2)
+			conf = conf.replace(replacements[i], replacements[i + 1]);
+		Files.write(Paths.get("conf.xml"), conf.getBytes(StandardCharsets.UTF_8));
+		Main.main(new String[] { "-run", "conf.xml" });
+		return TestRuns.results(problem, algorithm);
 	}
 
 	@Test(timeout = 60000)
@@ -109,6 +124,38 @@ public class EvolutionaryRunsTest {
 				+ "<objective name=\"CostEvaluator\" active=\"true\" minvalue=\"0\" maxvalue=\"100000\"/>";
 		assertEquals(TestRuns.run(DEPLOYMENT, problem, robust, ORIGINAL, NSGA.class, 1, 100, EA_PARAMS),
 				TestRuns.run(DEPLOYMENT, problem, robust, ORIGINAL, NSGA.class, 1, 100, EA_PARAMS));
+	}
+
+	/** under DISCARD an infeasible child is dropped, so the final set holds feasible solutions only */
+	@Test(timeout = 60000)
+	public void discardKeepsOnlyFeasibleSolutions() throws Exception {
+		String problem = TestRuns.generate(5, 12, 2, 0);
+		TestRuns.run(DEPLOYMENT, problem, TestRuns.RELIABILITY_AND_COST, ORIGINAL, NSGA.class, 1, 600, EA_PARAMS);
+		String results = rerun(problem, NSGA.class, "CONSTRAIN_DOMINANCE", "DISCARD");
+		Deployment deployment = (Deployment) ProblemXMLParser.loadProblem(problem, Deployment.class);
+		int solutions = 0;
+		for (String line : results.substring(results.lastIndexOf("Non-dom Final")).split("\\R")) {
+			if (line.contains("ObjectiveValues")) {
+				OriginalDeploymentSolution solution = new OriginalDeploymentSolution(5, 12);
+				solution.initializeFromString(line.substring(0, line.indexOf('\t')), deployment);
+				assertTrue(line, deployment.validate(solution));
+				solutions++;
+			}
+		}
+		assertTrue(solutions > 0);
+	}
+
+	/** run 2 of a run from seed 1 gives what a lone run from seed 2 gives: each run starts afresh */
+	@Test(timeout = 60000)
+	public void aRepeatEqualsALoneRunFromItsSeed() throws Exception {
+		String problem = TestRuns.generate(5, 12, 2, 0);
+		for (Class<?> algorithm : new Class<?>[] { AdaptiveGA.class, Hybrid.class, AdaptiveMultiOperator.class }) {
+			List<Double> repeats = TestRuns.finalHypervolumes(TestRuns.run(DEPLOYMENT, problem,
+					TestRuns.RELIABILITY_AND_COST, ORIGINAL, algorithm, 2, 600, EA_PARAMS + hybridParams(true)));
+			List<Double> lone = TestRuns.finalHypervolumes(rerun(problem, algorithm, "repeats=\"2\"", "repeats=\"1\"",
+					"<firstRandomSeed>1<", "<firstRandomSeed>2<"));
+			assertEquals(algorithm.getSimpleName(), repeats.get(1), lone.get(0));
+		}
 	}
 
 	/** run k reads V_k.xml: the runs are on 3 and on 4 hosts */

@@ -26,10 +26,10 @@ public class IndicatorsTest {
 	private static final String ORIGINAL = "privodor.problem.deployment.solution.OriginalDeploymentSolution";
 	private static final String NSGA_PARAMS = TestRuns.nsgaParams(10, 0.5);
 
-	/** the objective values that a results file lists, one line per solution */
+	/** the objective values of the final set that a results file lists, one line per solution */
 	private static Set<String> values(String results) {
 		Set<String> set = new TreeSet<String>();
-		for (String line : results.split("\\R"))
+		for (String line : results.substring(results.lastIndexOf("Non-dom Final")).split("\\R"))
 			if (line.contains("ObjectiveValues"))
 				set.add(line.substring(line.indexOf("ObjectiveValues") + 15).trim());
 		return set;

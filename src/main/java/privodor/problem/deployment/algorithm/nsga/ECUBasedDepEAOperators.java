@@ -177,7 +177,8 @@ public class ECUBasedDepEAOperators extends EAOperators {
                 }
             }
             if (allocationImpossible) {
-                break;
+                i++;
+                continue;
             }
             compsIterator2 = oDep.
                     getComponentListForHost(iMutationID2, context).
@@ -248,7 +249,8 @@ public class ECUBasedDepEAOperators extends EAOperators {
                 }
             }
             if (allocationImpossible) {
-                break;
+                i++;
+                continue;
             }
             compsIterator2 = oDep.
                     getComponentListForHost(iMutationID2, context).
