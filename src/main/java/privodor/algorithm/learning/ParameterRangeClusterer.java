@@ -134,10 +134,7 @@ public class ParameterRangeClusterer<T> extends LearningAlgorithm<T>
             {
                 double newMax = point;
                 Bin newBin = new ValueBin(newMin, newMax, index++);
-                // The new bin takes the performance of the old bin that holds its middle
-                for (int i = 0; i < lstBins.size(); i++)
-                    if ((newMin + point) / 2 >= ((ValueBin)lstBins.get(i)).getMin() && (newMin + point) / 2 <= ((ValueBin) lstBins.get(i)).getMax())
-                        newBin.setBinPerformance(lstBins.get(i).getBinPerformance().clone());
+                takeMiddlePerformance(newBin, newMin, newMax, lstBins);
                 newLstBins.add(newBin);
                 newMin = point;
             }
@@ -145,10 +142,18 @@ public class ParameterRangeClusterer<T> extends LearningAlgorithm<T>
             Bin lastBin = lstBins.get(lstBins.size()-1);
             double newMax = ((ValueBin)lastBin).getMax();
             Bin newBin = new ValueBin(newMin, newMax, index);
-            newBin.setBinPerformance(lastBin.getBinPerformance().clone());
+            takeMiddlePerformance(newBin, newMin, newMax, lstBins);
             newLstBins.add(newBin);
             param.setListBins(newLstBins);
         }
+    }
+
+    /** The new bin [min, max] takes the performance of the old bin that holds its middle. */
+    private static void takeMiddlePerformance(Bin newBin, double min, double max, List<Bin> lstBins)
+    {
+        for (Bin oldBin : lstBins)
+            if ((min + max) / 2 >= ((ValueBin) oldBin).getMin() && (min + max) / 2 <= ((ValueBin) oldBin).getMax())
+                newBin.setBinPerformance(oldBin.getBinPerformance().clone());
     }
 	
     @Override

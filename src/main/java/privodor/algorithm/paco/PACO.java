@@ -616,6 +616,7 @@ public class PACO extends Algorithm {
 	 * @param nondominatedSolutions
 	 */
 	private void doLocalSearch( List<Architecture> nondominatedSolutions ) {
+		currFront.clear(); // only the current non-dominated set is searched
 		currFront.addAll( nondominatedSolutions );
 		boolean added = false;
 		int hcSuccessCounter = 0;
