@@ -61,7 +61,7 @@ public class LearnersTest {
 	/** values in the upper half of the range do better each iteration, values in the lower half worse */
 	@Test(timeout = 10000)
 	public void choosesMoreValuesFromTheBinThatDidWell() throws Exception {
-		Conf.instance().random.setSeed(2);
+		Conf.instance().random.setSeed(2); // on seed 2 a clusterer whose last bin lost its performance chose the bottom bin only
 		LearningAlgorithm<Architecture> learner = learnerClass.newInstance();
 		privodor.algorithm.learning.utils.Parameter rate = new ValueParameter("rate", 2, 0, 1);
 		rate.initialiseBins();
