@@ -354,8 +354,9 @@ public abstract class XMLParser implements PrivoDorXMLConstants
 
 		if (value instanceof List) {
 			List<?> lstTemp = (List<?>) value;
-			// Distribution lists are joined with "|" via getBufString, and the trailing separator
-			// is removed. This format is read back by the probdistributionlist branch.
+			// Distribution lists are joined with "|" via getBufString, and class lists with "|" by
+			// class name; the trailing separator is removed. This format is read back by the
+			// probdistributionlist and classlist branches.
 			if (!lstTemp.isEmpty() && ((List<?>) value).get(0) instanceof ProbabilityDistribution) {
 
 				stringValue = "";
@@ -363,6 +364,11 @@ public abstract class XMLParser implements PrivoDorXMLConstants
 					ProbabilityDistribution pd = (ProbabilityDistribution) lstTemp.get(i);
 					stringValue += pd.getBufString() + ARRAY_SEPERATOR;
 				}
+				stringValue = stringValue.substring(0, stringValue.length() - 1);
+			} else if (!lstTemp.isEmpty() && lstTemp.get(0) instanceof Class) {
+				stringValue = "";
+				for (int i = 0; i < lstTemp.size(); i++)
+					stringValue += ((Class<?>) lstTemp.get(i)).getName() + ARRAY_SEPERATOR;
 				stringValue = stringValue.substring(0, stringValue.length() - 1);
 			} else {
 				stringValue = value.toString();
@@ -373,6 +379,8 @@ public abstract class XMLParser implements PrivoDorXMLConstants
 
 		} else if (value instanceof ProbabilityDistribution)
 			stringValue = ((ProbabilityDistribution) value).getBufString();
+		else if (value instanceof Class)
+			stringValue = ((Class<?>) value).getName(); // toString adds "class ", which does not load
 		else
 			stringValue = value.toString();
 
@@ -396,8 +404,9 @@ public abstract class XMLParser implements PrivoDorXMLConstants
 			return simpleType;
 
 		// check if we have a enumeration
+		// The binary name (Outer$Inner for a nested enum), which Class.forName loads back.
 		if (value instanceof Enum)
-			return value.getClass().getCanonicalName();
+			return ((Enum<?>) value).getDeclaringClass().getName();
 
 		// check if it is a probability distribution
 		if (value instanceof ProbabilityDistribution)

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Test;
 
 import privodor.problem.EmbeddedSystemProblem;
 import privodor.problem.deployment.Deployment;
+import privodor.util.PropertyMap;
 
 public class ProblemXMLParserDistributionTest {
 
@@ -26,5 +28,22 @@ public class ProblemXMLParserDistributionTest {
 			assertTrue(s, sOriginal.contains(">" + s + "<") && sFirst.contains(">" + s + "<"));
 		assertTrue(ProblemXMLParser.saveProblem(ProblemXMLParser.loadProblem(fFirst.getPath(), Deployment.class), fSecond.getPath()));
 		assertEquals(sFirst, new String(Files.readAllBytes(fSecond.toPath()), "ISO-8859-1"));
+	}
+
+	public enum Kind { LOW, HIGH }
+
+	@Test
+	public void classAndNestedEnumPropertiesLoadAsTheyWereSaved() throws Exception {
+		String sIn = new File(getClass().getResource("distributions.xml").toURI()).getPath();
+		File fSaved = File.createTempFile("saved", ".xml");
+		EmbeddedSystemProblem oProblem = ProblemXMLParser.loadProblem(sIn, Deployment.class);
+		PropertyMap oProps = oProblem.getComponent(0).getPropertyMap();
+		oProps.put("Class", Deployment.class);
+		oProps.put("Classes", Arrays.asList(Deployment.class, Kind.class));
+		oProps.put("Kind", Kind.HIGH);
+		assertTrue(ProblemXMLParser.saveProblem(oProblem, fSaved.getPath()));
+		PropertyMap oLoaded = ProblemXMLParser.loadProblem(fSaved.getPath(), Deployment.class).getComponent(0).getPropertyMap();
+		for (String s : new String[] {"Class", "Classes", "Kind"})
+			assertEquals(s, oProps.get(s), oLoaded.get(s));
 	}
 }
