@@ -40,8 +40,10 @@ public class MonteCarlo {
       return (i_CurrentRun <= uh.getMCRuns());
 
     // Under DYNAMIC the first 2*epoch-1 calls always return true before the relative error is
-    // consulted.
+    // consulted. From call epoch on, each call adds the estimate so far to the window, so the
+    // window is full when the relative error is first read.
     if (i_CurrentRun < uh.getMCEpochSize()) return true; //Need at least Epoch Size To Start
+    m_EstimatesWindow.add(uh.getEstimate(oStat));
     if (i_CurrentRun < 2*uh.getMCEpochSize()){ //Check next Epoch and then start checking if error < Err Threshold
         return true;
     }

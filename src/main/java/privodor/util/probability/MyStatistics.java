@@ -28,10 +28,14 @@ public class MyStatistics {
     /** Update (merge) stats, insert is necessary in non-parametric
      */
     public void update(MyStatistics oMoreStats){
-     	// Merged values always go into the sorted list, whatever the current measure.
+     	// Merged values always go into the sorted list, whatever the current measure. The count,
+     	// sums and extremes then take all of the other's values, also those it did not keep.
+     	int iN = n; double dSum = sum, dSumSqr = sumSqr;
      	for (Double dVal : oMoreStats.lst_SortedValues){ //Inefficient 
     		update(dVal, true);
     	}
+    	n = iN + oMoreStats.n; sum = dSum + oMoreStats.sum; sumSqr = dSumSqr + oMoreStats.sumSqr;
+    	min = Math.min(min, oMoreStats.min); max = Math.max(max, oMoreStats.max);
     }
 
     // Add a number to the stream.
@@ -123,10 +127,10 @@ public class MyStatistics {
     public HashMap<Double, Double> getFreqDistribution(int iIntervals){
 	  //Calculate Frequency count
     	HashMap<Double, Double> mapFD = new HashMap();
+    	int n = lst_SortedValues.size(); //Only the kept values have a distribution
     	if (n<1) return mapFD; //EXIT - nothing to return
     	
-    	// Assumes every counted value is in the sorted list, so that size equals n. For values
-    	// 0..10 and 5 intervals, tick is 2 and the first key is 1.
+    	// For values 0..10 and 5 intervals, tick is 2 and the first key is 1.
     	double dTick = (lst_SortedValues.get(n-1)-lst_SortedValues.get(0))/iIntervals;
     	double dHalfTick = 0.5*dTick;
     	double dCurrent = lst_SortedValues.get(0)+dTick;
@@ -159,6 +163,7 @@ public class MyStatistics {
     public HashMap<Double, Double> getCumulativeDistribution(int iIntervals){
   	  //Calculate Frequency count
       	HashMap<Double, Double> mapFD = new HashMap();
+      	int n = lst_SortedValues.size(); //Only the kept values have a distribution
       	if (n<1) return mapFD; //EXIT - nothing to return
       	
       	double dTick = (lst_SortedValues.get(n-1)-lst_SortedValues.get(0))/iIntervals;
@@ -166,17 +171,19 @@ public class MyStatistics {
       	double dCurrent = lst_SortedValues.get(0)+dTick;
       	int iCount = 0;
       	int iMaxIndex = n-1;
-      	for (int i=0; i<=iMaxIndex; i++){
-      		iCount++;
-      		if (lst_SortedValues.get(i)>dCurrent ||i == iMaxIndex){ //Have reached next bucket - Add to Frequency count
+      	for (int i=0, iBucket=1; i<=iMaxIndex; iBucket++){
+      		// Count the values up to this bucket's edge, as getFreqDistribution does; the last
+      		// edge is the maximum.
+      		while (i<=iMaxIndex && (lst_SortedValues.get(i)<=dCurrent || iBucket>=iIntervals)){
+      			iCount++;
+      			i++;
+      		}
       			// iCount is never reset here, so each value is the share of values up to that
       			// edge. Keys are upper edges and the HashMap keeps no order.
       			double dRelFreq = iCount/(double)n;
       			mapFD.put(dCurrent,dRelFreq);
       			dCurrent+=dTick;
       			if (dCurrent>lst_SortedValues.get(iMaxIndex)) dCurrent = lst_SortedValues.get(iMaxIndex);
-      		}
-      		
       	}
       	 
       	return mapFD;

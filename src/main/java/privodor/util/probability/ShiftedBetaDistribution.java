@@ -26,9 +26,9 @@ public class ShiftedBetaDistribution extends ProbabilityDistribution{
 
       private double getBetaX(double dVal){
          if (dVal<d_Min) return 0;
-         if (dVal>d_Max) return 0;
-         // Maps [min,max] onto [0,1]: with min 10 and max 20, 15 becomes 0.5. Values outside the
-         // range map to 0.
+         if (dVal>d_Max) return 1;
+         // Maps [min,max] onto [0,1]: with min 10 and max 20, 15 becomes 0.5. Values below the
+         // range map to 0 and above it to 1.
          return (dVal-d_Min)/d_Span;
       }
       
@@ -38,7 +38,8 @@ public class ShiftedBetaDistribution extends ProbabilityDistribution{
         */
     @Override
         public double probability(double dVal) {
-            return m_Beta.probability(getBetaX(dVal));
+            if (dVal<d_Min || dVal>d_Max) return 0;
+            return m_Beta.probability(getBetaX(dVal))/d_Span; //Density per unit of the range
         }
 
     @Override        

@@ -34,7 +34,8 @@ public class TriangularDistribution extends ProbabilityDistribution {
       // A triangle with base c-a and height 2/(c-a) has area 1. For (0,1,4), h = 0.5.
       h = 2.0 / (c-a);  //Normal Height - area = 1
       // Slopes up to and down from the peak. A peak equal to either end, or a equal to c, divides
-      // by zero and gives an infinite value.
+      // by zero and gives an infinite value; probability and cumulative then read a peak at the start
+      // on the falling side and one at the end on the rising side, whose slopes are finite.
       m1 = h / (b-a);  m2 = h / (c-b);  //Midpoint equals given height
    }
    
@@ -52,7 +53,7 @@ public class TriangularDistribution extends ProbabilityDistribution {
       if(dX<a) 
          return 0.0;
 
-      else if(dX<=b)
+      else if(dX<=b && a<b)
          return (dX-a) *m1;
 
       else if(dX<=c)
@@ -70,7 +71,7 @@ public class TriangularDistribution extends ProbabilityDistribution {
    public double cumulative(double X){
 
       if(X<a) return 0.0;
-      else if(X<=b)  return    0.5*(X-a)*(X-a)*m1;
+      else if(X<=b && a<b)  return    0.5*(X-a)*(X-a)*m1;
       else if(X<=c)  return 1.-0.5*(c-X)*(c-X)*m2;
       else  return 1.;
    }

@@ -2,6 +2,8 @@ package privodor.util.probability;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.Map;
+
 import org.junit.Test;
 
 import privodor.util.io.XMLParser;
@@ -50,7 +52,44 @@ public class MonteCarloTest {
 	public void discreteDistributionGivesTheProbabilityOfEachValue() {
 		DiscreteDistribution oDist = new DiscreteDistribution(new double[] {1, 0.2, 3, 0.8});
 		assertEquals(0.8, oDist.probability(3), 0.0);
+		assertEquals(0.2, oDist.cumulative(1), 0.0);
 		assertEquals(0.2, oDist.cumulative(2), 0.0);
 		assertEquals(1.0, oDist.cumulative(5), 0.0);
+	}
+
+	@Test
+	public void triangleWithItsPeakAtAnEnd() {
+		TriangularDistribution oStart = new TriangularDistribution(0, 0, 1), oEnd = new TriangularDistribution(0, 1, 1);
+		assertEquals(2.0, oStart.probability(0), 0.0);
+		assertEquals(0.0, oStart.cumulative(0), 0.0);
+		assertEquals(0.1, oStart.inverse(0.19), 1e-9); // a sample: cumulative(0) was NaN, so the solver threw
+		assertEquals(2.0, oEnd.probability(1), 0.0);
+		assertEquals(1.0, oEnd.cumulative(1), 0.0);
+	}
+
+	@Test
+	public void shiftedBetaOverItsRange() {
+		ShiftedBetaDistribution oDist = new ShiftedBetaDistribution(10, 20, 2, 1); // density 2x on [0,1]
+		assertEquals(0.0, oDist.cumulative(5), 0.0);
+		assertEquals(1.0, oDist.cumulative(25), 0.0);
+		assertEquals(0.1, oDist.probability(15), 1e-12);
+		assertEquals(0.0, new ShiftedBetaDistribution(10, 20, 0.5, 2).probability(5), 0.0);
+	}
+
+	@Test
+	public void distributionsOfTheKeptValuesAndMergeOfAll() {
+		MyStatistics oStat = new MyStatistics();
+		for (int i = 0; i <= 10; i++)
+			oStat.update(i, true);
+		oStat.update(20, false); // counted, not kept
+		Map<Double, Double> mapCum = oStat.getCumulativeDistribution(5);
+		assertEquals(3 / 11.0, mapCum.get(2.0), 1e-12);
+		assertEquals(1.0, mapCum.get(10.0), 1e-12);
+		assertEquals(3 / 11.0, oStat.getFreqDistribution(5).get(1.0), 1e-12);
+		MyStatistics oMerged = new MyStatistics();
+		oMerged.update(oStat);
+		assertEquals(12, oMerged.getCount());
+		assertEquals(20.0, oMerged.getMaximum(), 0.0);
+		assertEquals(oStat.getMean(), oMerged.getMean(), 1e-12);
 	}
 }
