@@ -643,9 +643,11 @@ public class ANOVA implements Serializable, Cloneable
     {
       return tmp;
     }
+    // The second estimate is taken for a probability on the other side of f0; tmp2 stays the
+    // probability of tmp3 for the secant steps.
     if (tmp2 > f0)
     {
-      tmp2 = 1.75 * f0 - 0.75 * tmp2;
+      tmp1 = 1.75 * f0 - 0.75 * tmp2;
     }
     else
     {
@@ -695,7 +697,7 @@ public class ANOVA implements Serializable, Cloneable
   private double l_s3in(double f0,double dfin,double ngroups2)
   {
     double tmp = 0;
-    double tmp2 = Cdf.inverseNormal(f0);
+    double tmp2 = Cdf.inverseNormal(0.5 + 0.5 * f0);
 
     // Below 120 df, finite-df corrections are added. From 120 up, only the large-df form is used.
     if (dfin < 120)
