@@ -651,7 +651,7 @@ implements Serializable, Cloneable {
 		l_psi_weights = new double[nForecast];
 		l_dev = new double[nForecast];
 		// The outlier positions passed here were already shifted onto the caller's time scale by
-		// the driver.
+		// the driver; the forecast driver shifts them back.
 		l_ts_outlier_forecast_driver(nObsActual, out_free_series, optimumModel, outlier_stat, omega, res_series, outFreeForecast, outlierForecast, nForecast, num_outliers[0], l_delta, outlierTable, outFreeTable, l_confidence, l_parameters);
 		for(int i = 0; i < nForecast; i++)
 		{
@@ -1058,7 +1058,8 @@ implements Serializable, Cloneable {
 		for(int m = 0; m < nOutliers; m++)
 		{
 			int type = outlierStats[m][1];
-			int time = outlierStats[m][0];
+			// outlierStats holds the caller's times; time is the 1-based position in the series
+			int time = outlierStats[m][0] - (l_times[0] - 1);
 			// Types 0 and 4 feed the outlier's effect through the psi weights, type 2 adds a
 			// constant shift, and type 3 adds a shift that decays by delta per step. Type 1 adds
 			// nothing to future values. For example n = 100, time = 98 and h = 0 read psi[3].

@@ -96,6 +96,15 @@ public class AutoARIMATest {
 		}
 		assertTrue(shift);
 		assertTrue(last);
+		// the same series at times 101 to 400 forecasts the same
+		arima.forecast(2);
+		int[] later = times(N);
+		for (int i = 0; i < N; i++)
+			later[i] += 100;
+		AutoARIMA from101 = new AutoARIMA(later, x);
+		from101.compute(2, 0, 1, 0);
+		from101.forecast(2);
+		assertArrayEquals(arima.getForecast(), from101.getForecast(), 1e-9);
 	}
 
 	@Test
