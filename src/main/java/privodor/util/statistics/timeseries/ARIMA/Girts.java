@@ -10,8 +10,8 @@ public class Girts {
    * Solves least squares systems with the triangular factor in a,
    * and/or computes the inverted factor in w.
    * @param n the order of the factor
-   * @param a the triangular factor; a zero diagonal element marks
-   *    a dependent column
+   * @param a the triangular factor R, transposed: row k holds column k of R
+   *    up to the diagonal; a zero diagonal element marks a dependent column
    * @param lda the leading dimension of a, as used for the packed copy of a
    * @param nrhs the number of right hand sides
    * @param b the right hand sides, column l starting at ldb*(l-1)
@@ -113,7 +113,7 @@ public class Girts {
         int tmp=0;
         for(i=0;i<n;i++)
           for(j=0;j<n;j++)
-            {dpptrf_array[tmp] =a[j][i];tmp++;}
+            {dpptrf_array[tmp] =a[i][j];tmp++;}
         for (l=1;l<=nrhs;l++)
           l_trsv('U','T','N',n,dpptrf_array,lda,x,x0+ldx*(l-1),1);
       }

@@ -784,9 +784,11 @@ public class LinearRegression
          System.out.println("LinearRegression.updateX" + arguments);
       }
 
-      // A new observation makes the cached coefficients and ANOVA stale; they are rebuilt lazily.
+      // A new observation makes the cached coefficients and ANOVA stale, and with them the rank,
+      // error degrees of freedom and SSE that the case statistics keep; all are rebuilt lazily.
       beta = null;
       anova = null;
+      initialized = false;
 
       // The intercept column is implicitly all ones, so its right-hand-side entry accumulates
       // weight * y. rhs = X^T W y is kept alongside R for the sums of squares in getANOVA.
@@ -1014,7 +1016,8 @@ public class LinearRegression
          if (missing) {
             ibad[0]++;
          } else {
-            abort = Girts.girts(origNcoef, rMat, leadDim, 1, b, origNcoef, 2, index, b, 0, 1, girtsOut, 1);
+            // girts reads row k of its factor as column k of R, so R goes in transposed
+            abort = Girts.girts(origNcoef, Matrix.transpose(rMat), leadDim, 1, b, origNcoef, 2, index, b, 0, 1, girtsOut, 1);
 
             if (abort) {
                System.out.println(this + "LinearRegression.CoefficientsNonestimable");
@@ -1216,9 +1219,15 @@ public class LinearRegression
          System.out.println(this + "LinearRegression.NotFullRank" + arguments);
       }
 
-      // back substitution with R; components beyond the rank are set to zero
+      // getRank's tolerance: a diagonal at or below it marks a dependent column
+      double tol = 0.0;
+      for (int i = 0; i < nVariables; i++) {
+         tol = Math.max(tol, 1.0E-13 * Math.abs(matrixR[i][i]));
+      }
+
+      // back substitution with R; the components of dependent columns are set to zero
       for (int i = nVariables - 1; i >= 0; i--) {
-         if (i >= rank) {
+         if (Math.abs(matrixR[i][i]) <= tol) {
             b[i] = 0.0;
          } else {
             double sum = 0.0;
