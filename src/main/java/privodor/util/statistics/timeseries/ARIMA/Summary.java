@@ -77,13 +77,13 @@ public class Summary
       if ( ! Double.isNaN( value ) )
       {
          // With no observations yet, 0 stands in for the old mean so that 0/0 is not computed. It
-         // has no effect because every term that uses it is multiplied by nObs, sumx2 or sumx3,
+         // has no effect because every term that uses it is multiplied by sumw, sumx2 or sumx3,
          // and all of these are still 0.
          double previousMean = ( nObs != 0 ) ? sumx / sumw : 0 ;
          double newX = sumx + value ;
-         // This divides by nObs + 1 rather than sumw. The two agree only while every update has
-         // been unweighted, since each unweighted update adds exactly 1 to sumw.
-         double newMean = newX / (double) (nObs + 1) ;
+         // The existing data carry their total weight sumw, as in the weighted update with weight
+         // 1, so earlier weighted updates count with their weights.
+         double newMean = newX / ( sumw + 1 ) ;
          double del = value - newMean ;
        
          double del2 = del * del ;
@@ -93,16 +93,16 @@ public class Summary
          // The moment sums are updated from highest to lowest because each uses the older lower
          // sums. sumx4 needs the old sumx3 and sumx2, and sumx3 needs the old sumx2. Reordering
          // these three statements would change the results.
-         sumx4 += del2 * del2 + nObs * delPrev2 * delPrev2 - 
+         sumx4 += del2 * del2 + sumw * delPrev2 * delPrev2 - 
                   4.0 * delPrev * sumx3 + 6.0 * delPrev2 * sumx2 ;
     
-         sumx3 += del * del2 - nObs * delPrev * delPrev2 - 
+         sumx3 += del * del2 - sumw * delPrev * delPrev2 - 
                   3.0 * delPrev * sumx2 ;
     
          // Worked example for values 1 then 3. The first update leaves sumx2 at 0. The second has
          // previousMean 1, newMean 2, del 1 and delPrev 1, so sumx2 becomes 0 + 1 + 1*1 = 2, the
          // squared deviations about 2.
-         sumx2 += del2 + nObs * delPrev2  ;
+         sumx2 += del2 + sumw * delPrev2  ;
        
          sumx  = newX ;
 
@@ -240,7 +240,7 @@ public class Summary
     */
 
    public double getVariance() 
-   { return sumx2 / (double) nObs ; }
+   { return sumx2 / sumw ; }
 
    /**
     *  Return the current estimate of a sample variance.
@@ -249,7 +249,7 @@ public class Summary
     */
 
    public double getSampleVariance() 
-   { return sumx2 / ( nObs - 1 ) ; }
+   { return sumx2 / ( sumw - 1 ) ; }
 
    /**
     *  Return the standard deviation.
@@ -280,7 +280,7 @@ public class Summary
    {
       double variance = getVariance() ;
       // Population third central moment divided by variance to the power 1.5.
-      return (sumx3 / (double) nObs) / 
+      return (sumx3 / sumw) / 
              ( Math.sqrt( variance ) * variance) ;
    }
 
@@ -294,7 +294,7 @@ public class Summary
    {
       double variance = getVariance() ;
       // Subtracting 3 makes a normal distribution give 0.
-      return (sumx4 / (double) nObs ) / ( variance * variance ) 
+      return (sumx4 / sumw ) / ( variance * variance ) 
              - 3.0 ;
    }
 
@@ -319,13 +319,13 @@ public class Summary
          System.out.println( "OutOfRange" + args ) ;
       }
 
-      // Two-sided interval: for p = 0.95 this takes the 0.975 quantile with nObs - 1 degrees of
+      // Two-sided interval: for p = 0.95 this takes the 0.975 quantile with sumw - 1 degrees of
       // freedom.
       double t = Cdf.
-                 inverseStudentsT( 0.5 + 0.5*p, this.nObs - 1 ) ;
+                 inverseStudentsT( 0.5 + 0.5*p, this.sumw - 1 ) ;
       double mean = this.getMean() ;
       double margin = t * this.getSampleStandardDeviation() /
-                      Math.sqrt( this.nObs ) ;
+                      Math.sqrt( this.sumw ) ;
  
       double[] boundMean = { mean - margin, mean + margin } ;
       
@@ -351,7 +351,7 @@ public class Summary
          System.out.println( "OutOfRange" + args ) ;
       }
 
-      double df = this.nObs - 1 ;
+      double df = this.sumw - 1 ;
 
       // Dividing by the larger quantile gives the lower bound. For p = 0.9 the two quantiles are
       // taken at 0.95 and 0.05.
@@ -579,6 +579,7 @@ public class Summary
       double mean = mean( values, weights ) ;
 
       double sum2 = 0 ;
+      double sumw = 0 ;
 
       int    count = 0 ;
 
@@ -588,13 +589,14 @@ public class Summary
          {
             sum2 += weights[ i ] * 
                     ( values[ i ] - mean ) * ( values[ i ] - mean ) ;
+            sumw += weights[ i ] ;
             count ++ ;
          }
       }
 
-      // This divides by the number of valid values, not by the total of the weights.
+      // This divides by the total of the weights of the valid values, as the mean does.
       return ( count < 2 ) ?  Double.NaN :
-                              ( sum2 / (double) count ) ;
+                              ( sum2 / sumw ) ;
    }
 
    /**
@@ -647,6 +649,7 @@ public class Summary
 
       double mean = mean( values, weights ) ;
       double sum2 = 0 ;
+      double sumw = 0 ;
 
       int    count = 0 ;
 
@@ -656,12 +659,13 @@ public class Summary
          {
             sum2 += weights[ i ] * 
                     ( values[ i ] - mean ) * ( values[ i ] - mean ) ;
+            sumw += weights[ i ] ;
             count ++ ;
          }
       }
 
       return ( count == 0 ) ?  Double.NaN :
-                               ( sum2 / ( count - 1 ) )   ;
+                               ( sum2 / ( sumw - 1 ) )   ;
    }
 
 
@@ -784,6 +788,7 @@ public class Summary
       double mean = mean( values, weights ) ;
       double sum2 = 0 ;
       double sum3 = 0 ;
+      double sumw = 0 ;
       int    count = 0 ;
 
       for ( int i = 0 ; i < n ; i ++ )
@@ -795,6 +800,7 @@ public class Summary
 
             sum2 += weights[ i ] * dx2 ;
             sum3 += weights[ i ] * dx * dx2 ;
+            sumw += weights[ i ] ;
 
             count ++ ;
          }
@@ -802,8 +808,8 @@ public class Summary
 
       if ( count == 0 ) { return Double.NaN ; }
 
-      sum2 /= count ;
-      sum3 /= count ;
+      sum2 /= sumw ;
+      sum3 /= sumw ;
 
       return (sum3) / ( Math.sqrt(sum2) * sum2 ) ;
    }
@@ -871,6 +877,7 @@ public class Summary
 
       double sum2 = 0 ;
       double sum4 = 0 ;
+      double sumw = 0 ;
       int    count = 0 ;
 
       for ( int i = 0 ; i < n ; i ++ )
@@ -882,6 +889,7 @@ public class Summary
 
             sum2 += weights[ i ] * dx2 ;
             sum4 += weights[ i ] * dx2 * dx2 ;
+            sumw += weights[ i ] ;
 
             count ++ ;
          }
@@ -889,8 +897,8 @@ public class Summary
 
       if ( count == 0 ) { return Double.NaN ; }
 
-      sum2 /= count ;
-      sum4 /= count ;
+      sum2 /= sumw ;
+      sum4 /= sumw ;
 
       return (sum4) / ( sum2 * sum2 ) - 3.0 ;
    }
