@@ -143,7 +143,7 @@ public class SuperMatrix {
         }
 
         public RowCompressed(int m, int n, int nnz, double[] val, int[] nzval_colind, int[] rowptr, int matrixType) {
-            super(m, n, nnz, val, nzval_colind, rowptr, 1, matrixType);
+            super(m, n, nnz, val, rowptr, nzval_colind, 1, matrixType);
             this.owner = SuperMatrix.this;
         }
     }
@@ -522,14 +522,16 @@ public class SuperMatrix {
                 Object[] args = new Object[]{xptr, new Integer(mn), new Integer(rowcol[mn]), new Integer(nnz)};
                 System.out.println("SuperMatrix.PtrRestriction" + args);
             }
-            for (int j = 0; j < n - 1; ++j) {
+            for (int j = 0; j < mn; ++j) {
                 if (rowcol[j + 1] >= rowcol[j]) continue;
                 Object[] args = new Object[]{xptr, new Integer(j + 1), new Integer(j)};
                 System.out.println("SuperMatrix.NonIncreasingOrder" + args);
             }
+            // row indices run below m, column indices below n
+            int limit = (storageType == 2 ? m : n) - 1;
             for (int i = 0; i < nnz; ++i) {
-                if (rowcolind[i] >= 0 && rowcolind[i] <= m - 1) continue;
-                Object[] args = new Object[]{xind, new Integer(i), new Integer(rowcolind[i]), new Integer(0), new Integer(mn - 1)};
+                if (rowcolind[i] >= 0 && rowcolind[i] <= limit) continue;
+                Object[] args = new Object[]{xind, new Integer(i), new Integer(rowcolind[i]), new Integer(0), new Integer(limit)};
                 System.out.println("SuperMatrix.IndexOutOfRange" + args);
             }
         }
