@@ -1366,8 +1366,8 @@ return d;
                         }
 
                         // Any failure of the maximum likelihood fit is caught here. The results
-                        // become NaN and an empty AR array, a message is printed, and compute
-                        // still completes and sets compute_flag.
+                        // become NaN and an empty AR array, a message is printed, and the
+                        // exception is thrown on, so compute does not set compute_flag.
                         try {
                                 maxLikelihood.setAR(armaAR);
                                 maxLikelihood.setMaxIterations(maxit);
@@ -1387,6 +1387,7 @@ return d;
                                 armaConstant = Double.NaN;
 
 																System.out.println(e.toString());
+																throw e;
                         }
 
                 } else if(npar > 0) {

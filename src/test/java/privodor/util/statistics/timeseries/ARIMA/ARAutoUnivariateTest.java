@@ -32,6 +32,17 @@ public class ARAutoUnivariateTest {
 		}
 	}
 
+	@Test(expected = ARMAMaxLikelihood.NonStationaryException.class)
+	public void aFailedMaximumLikelihoodFitThrows() throws Exception {
+		// the least-squares start of an explosive series is not stationary
+		double[] x = new double[50];
+		for (int t = 0; t < x.length; t++)
+			x[t] = Math.pow(1.1, t) + Math.sin(t);
+		ARAutoUnivariate ar = new ARAutoUnivariate(3, x);
+		ar.setEstimationMethod(ARAutoUnivariate.MAX_LIKELIHOOD);
+		ar.getAR();
+	}
+
 	@Test
 	public void backwardOriginForecastsTheLastValuesOneStepAhead() throws Exception {
 		double[] x = AutoARIMATest.ar2();
