@@ -53,7 +53,7 @@ public class EntropyKMeansClustering extends GenericClustering {
 
         for (i = 2; i < pLength; i++) {
             ce1 = (double) i / pLength * classEntropy(0, i);
-            ce2 = (double) (pLength - i) / pLength * classEntropy(i, pLength - 1);
+            ce2 = (double) (pLength - i) / pLength * classEntropy(i, pLength);
             totalEntropy = ce1 + ce2;
 
             if (totalEntropy < minEntropy) {
@@ -72,10 +72,11 @@ public class EntropyKMeansClustering extends GenericClustering {
 
         int pLength = patterns.length;
 
-        while (true) {
+        // One pass for each cut point held; the passes end once cIndex is past the last one.
+        while (cIndex < cutPoints.size()) {
             for (i = 2; i < pLength; i++) {
                 ce1 = (double) i / pLength * classEntropy(0, i);
-                ce2 = (double) (pLength - i) / pLength * classEntropy(i, pLength - 1);
+                ce2 = (double) (pLength - i) / pLength * classEntropy(i, pLength);
                 totalEntropy = ce1 + ce2;
 
                 if (totalEntropy < minEntropy) {

@@ -67,8 +67,9 @@ public class KalmanFilterLearner<T> extends ForecastBasedLearner<T> {
         // No control input model B
         RealMatrix B = null;
 
-        // Initial state estimate
-        x = new ArrayRealVector(new double[]{1d});
+        // Initial state estimate; at 0 the simulated state adds next to nothing to the measured
+        // average performance below.
+        x = new ArrayRealVector(new double[]{0d});
 
         // Measurement matrix H.
 
@@ -113,7 +114,7 @@ public class KalmanFilterLearner<T> extends ForecastBasedLearner<T> {
 
                 mNoise.setEntry(0, performance);
                 // The measurement is the simulated state plus the bin's average performance. With
-                // x near 1 and an average of 0.3, z is about 1.3.
+                // x near 0 and an average of 0.3, z is about 0.3.
                 RealVector z = H.operate(x).add(mNoise);
                 filter.correct(z);
 

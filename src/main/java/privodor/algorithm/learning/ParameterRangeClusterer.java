@@ -66,8 +66,8 @@ public class ParameterRangeClusterer<T> extends LearningAlgorithm<T>
 	        try
 	        {
 	            // A new clustering instance is created for each parameter, so no cluster state
-	            // carries across parameters. Exceptions here are only printed, and the statements
-	            // below still run on the field's current value.
+	            // carries across parameters. An exception here is printed and ends learn, so no
+	            // bins are rebuilt from a clustering that failed.
 	            clustering = (GenericClustering) Class.forName("privodor.algorithm.learning.EntropyKMeansClustering").newInstance();
 	            clustering.initialise(2, 2, binsPerformance, binsUsage);
 	            clustering.classify();
@@ -76,6 +76,7 @@ public class ParameterRangeClusterer<T> extends LearningAlgorithm<T>
 	        catch (Exception ex)
 	        {
 	            System.out.println(this.toString() + ex.toString());
+	            throw new RuntimeException(ex);
 	        }
 	        /**
 	         * Get the cluster membership of bins

@@ -39,16 +39,16 @@ import privodor.solution.comparator.SolutionComparator;
 @RunWith(Parameterized.class)
 public class LearnersTest {
 
-	/** the learner and the largest share of its last choices that may come from the worse bin (the Kalman filter, its state starting at 1, separates the bins less) */
+	/** the learner and the largest share of its last choices that may come from the worse bin */
 	@Parameters(name = "{0}")
 	public static Collection<Object[]> learners() {
-		double third = 1.0 / 3;
-		return Arrays.asList(new Object[][] { { PMLearner.class, third }, { APLearner.class, third },
-				{ MABLearner.class, 0.0 }, { DMABLearner.class, 0.0 }, { SuccessBasedLearner.class, third },
-				{ ParameterRangeLearner.class, third }, { AverageCreditAssignment.class, third },
-				{ ExtremeCreditAssignment.class, third }, { ParameterRangeClusterer.class, third },
-				{ KalmanFilterLearner.class, 0.4 }, { EWMAForecast.class, third }, { PearsonForecast.class, third },
-				{ ARIMAForecast.class, third } });
+		double quarter = 0.25;
+		return Arrays.asList(new Object[][] { { PMLearner.class, quarter }, { APLearner.class, quarter },
+				{ MABLearner.class, 0.0 }, { DMABLearner.class, 0.0 }, { SuccessBasedLearner.class, quarter },
+				{ ParameterRangeLearner.class, quarter }, { AverageCreditAssignment.class, quarter },
+				{ ExtremeCreditAssignment.class, quarter }, { ParameterRangeClusterer.class, quarter },
+				{ KalmanFilterLearner.class, quarter }, { EWMAForecast.class, quarter }, { PearsonForecast.class, quarter },
+				{ ARIMAForecast.class, quarter } });
 	}
 
 	@Parameter(0)

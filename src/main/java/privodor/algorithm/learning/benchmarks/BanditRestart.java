@@ -25,9 +25,8 @@ public class BanditRestart extends BanditAlone
         change = false;
 
         double rewardPH = super.applyReward(op);
-        // On a detected change, reset runs. Because reset is overridden below, only the
-        // Page-Hinkley statistics restart, and the parent's option and best-operator reset does
-        // not run.
+        // On a detected change, reset restarts the options, the best operator and the
+        // Page-Hinkley statistics.
         change = adaptPH.CheckPH(op, rewardPH);
         if (change)
             reset();
@@ -37,6 +36,7 @@ public class BanditRestart extends BanditAlone
     @Override
     public void reset() 
     {
+        super.reset();
         adaptPH.Restart();
     }
 

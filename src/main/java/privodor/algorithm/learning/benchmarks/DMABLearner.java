@@ -36,7 +36,7 @@ public class DMABLearner<T extends Architecture>
             // One restarting bandit per parameter, sized to its bin count and sharing the window W
             // with its credit objects.
             BanditRestart opS = new
-            		BanditRestart(param.getNumberBins(), user, scalingC, 0.0, W);
+            		BanditRestart(param.getNumberBins(), user, scalingC, gamma, W);
             
             opS.credit = new LinkedList<CreditAssignment>();
             List<Bin> lstBins = param.getListBins();

@@ -84,9 +84,9 @@ public class ARIMAForecast<T extends Object> extends ForecastBasedLearner<T> {
 					catch (Exception ex)
 					{
 						System.out.println(ex.toString());
-						// A failed fit ends learn at once: this bin and every later bin and
-						// parameter get no prediction for this iteration.
-						return;
+						// A failed fit leaves only this bin without a prediction for this
+						// iteration (it reads as 0.01); the other bins and parameters get theirs.
+						continue;
 					}
 					autoArima.forecast(1);
 					

@@ -74,9 +74,9 @@ public class PearsonForecast<T extends Object> extends ForecastBasedLearner<T> {
 						catch (Exception ex)
 						{
 							System.out.println(ex.toString());
-							// A failed fit ends learn at once, leaving later bins and parameters
-							// without a prediction.
-							return;
+							// A failed fit leaves only this bin without a prediction for this
+							// iteration (it reads as 0.01); the other bins and parameters get theirs.
+							continue;
 						}
 						double A = o_PearsonCorrelation.getA();
 						double B = o_PearsonCorrelation.getB();

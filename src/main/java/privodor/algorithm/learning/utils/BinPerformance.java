@@ -56,10 +56,10 @@ public class BinPerformance
 	@Override
 	public BinPerformance clone()
 	{
-		// averagePerformance is not copied, so the clone starts with an empty list for it. The
-		// other histories are copied into new lists.
+		// Every history is copied into new lists.
 		BinPerformance newBinPerformace = new BinPerformance();
 		
+		newBinPerformace.addAveragePerformance(this.averagePerformance);
 		newBinPerformace.addPredictedPerformanceHistory(this.predictedPerformanceHistory);
 		
 		newBinPerformace.addPredictedSuccessRateHistory(this.predictedSuccessRateHistory);
@@ -151,10 +151,7 @@ public class BinPerformance
 			this.averagePerformance = new LinkedList<Double> ();
 			for (int i=0;i<newPerformance.size();i++)
 			{				
-				for (Double ob: newPerformance)
-				{					
-					averagePerformance.add(ob);
-				}
+				averagePerformance.add(newPerformance.get(i));
 			}
 		
 		}
@@ -393,13 +390,13 @@ public class BinPerformance
 	public double getAverageSuccessInWindow(int window, int iHistoryIndex)
 	{
 		double avg=0;
-		// Reads entries iHistoryIndex down to iHistoryIndex-window+1, as far as they exist, so
+		// Averages entries iHistoryIndex down to iHistoryIndex-window+1, as far as they exist, so
 		// iHistoryIndex must be below the list size.
 		for (int i=0;i<window && i<=iHistoryIndex;i++)
 		{
 			avg += this.successRateHistory.get(iHistoryIndex-i);
 		}			
-		avg = avg / (double)window;
+		avg = avg / (double)Math.min(window, iHistoryIndex + 1);
 		return avg;
 	}
 	

@@ -1,0 +1,26 @@
+package privodor.algorithm.learning.benchmarks;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.LinkedList;
+
+import org.junit.Test;
+
+public class BanditRestartTest {
+
+	/** rewards 1, 1, 1 then 0 pass a threshold of 0.2: the bandit starts again, its operator untried */
+	@Test
+	public void detectedChangeRestartsTheOptions() {
+		BanditRestart bandit = new BanditRestart(2, false, 0.5, 0.2, 0);
+		bandit.credit = new LinkedList<CreditAssignment>();
+		for (int op = 0; op < 2; op++)
+			bandit.credit.add(new CreditAssignment(10, true, 2, false));
+		for (double reward : new double[] { 1, 1, 1, 0 }) {
+			bandit.credit.get(0).addReward(reward);
+			bandit.applyReward(0);
+		}
+		assertTrue(bandit.getRestart());
+		assertFalse(bandit.lst_option.get(0).getTried());
+	}
+}
