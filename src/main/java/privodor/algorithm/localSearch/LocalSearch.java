@@ -116,6 +116,7 @@ public class LocalSearch extends Algorithm {
             if (newFitness > bestFitness) {
                 changed = true;
                 bestMove = start;
+                bestFitness = newFitness;
             }
             // undo the swap, so that each pair is tried on its own
             tempSol.set(start, host1);

@@ -1,8 +1,13 @@
 package privodor.algorithm.localSearch.predictors;
 
+import privodor.algorithm.PopulationGenerator;
 import privodor.algorithm.localSearch.LocalSearch;
+import privodor.problem.EmbeddedSystemProblem;
 import privodor.problem.deployment.solution.GeneralDeploymentSolution;
+import privodor.solution.Architecture;
+import privodor.util.PropertyMap;
 
+import java.util.Collection;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -18,6 +23,12 @@ public class ConstraintPredictor extends LocalSearch {
 
 	public ConstraintPredictor(){
 		constraintPredictors = new  LinkedList<Predictor>();
+	}
+	
+	/** the instance serves every repeat, so each run starts without predictors */
+	public void initialise(EmbeddedSystemProblem embeddedProblem, PropertyMap params, Collection<Architecture> partialInitPop, PopulationGenerator popGenerator){
+		super.initialise(embeddedProblem, params, partialInitPop, popGenerator);
+		constraintPredictors.clear();
 	}
 	
 	public void oneIteration(){

@@ -80,6 +80,10 @@ public class FitnessPredictor extends LocalSearch {
 	
 	public void initialise(EmbeddedSystemProblem embeddedProblem, PropertyMap params, Collection<Architecture> partialInitPop, PopulationGenerator popGenerator){
 		super.initialise(embeddedProblem, params, partialInitPop, popGenerator);
+		// The instance serves every repeat, so each run starts without predictors and errors.
+		fitnessPredictors.clear();
+		errors.clear();
+		stoppingCondition = 0;
 		
 		globalBestSolution = new OriginalDeploymentSolution(problem);
 		problem.evaluateAttributes(globalBestSolution);
