@@ -82,6 +82,16 @@ public final class TestRuns {
 		return results(problemFile, algorithm);
 	}
 
+	/** writes a copy of a problem file whose hosts have the given memory each, and returns its name */
+	public static String withHostMemory(String problemFile, int mem) throws IOException {
+		String xml = new String(Files.readAllBytes(Paths.get(problemFile)), StandardCharsets.UTF_8);
+		int hosts = xml.indexOf("<ecu>");
+		String name = "M" + mem + problemFile;
+		Files.write(Paths.get(name), (xml.substring(0, hosts) + xml.substring(hosts)
+				.replaceAll("(?<=name=\"Mem\" type=\"integer\">)\\d+", "" + mem)).getBytes(StandardCharsets.UTF_8));
+		return name;
+	}
+
 	/** the text of the results file of a run */
 	public static String results(String problemFile, Class<?> algorithm) throws IOException {
 		String root = problemFile.replaceAll("\\.xml$", "");

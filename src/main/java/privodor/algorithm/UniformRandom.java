@@ -42,7 +42,7 @@ public class UniformRandom extends Algorithm {
             Conf.instance().getEvaluatorsCount();
 
     /**
-     * Number of consecutive failed constrained constructions tolerated before the process exits.
+     * Number of consecutive failed constrained constructions tolerated before the run ends.
      */
     private int timeout = 30;
     
@@ -201,13 +201,15 @@ public class UniformRandom extends Algorithm {
                             + oe.getMessage());
                 
                 attempts++;
-                // After 31 consecutive failures (more than 30), the whole process exits with
-                // status 0.
+                // After 31 consecutive failures (more than 30), this iteration keeps the
+                // solutions built so far and the run ends (no more evaluations), so it is
+                // finalised with its results.
                 if (attempts > timeout) {
                     if (log.isInfoEnabled())
                         log.info(m_Watch.GetElapsed() + "No solution after "
                                 + timeout + " attempts. Giving up.");
-                    System.exit(0);
+                    maxEvaluations = 0;
+                    break;
                 }
             } 
         }

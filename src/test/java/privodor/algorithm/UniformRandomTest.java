@@ -20,8 +20,8 @@ public class UniformRandomTest {
 		problem = TestRuns.generate(3, 6, 2, 0);
 	}
 
-	private static String run(String more) throws Exception {
-		return TestRuns.run("privodor.problem.deployment.Deployment", problem,
+	private static String run(String problemFile, String more) throws Exception {
+		return TestRuns.run("privodor.problem.deployment.Deployment", problemFile,
 				"<objective name=\"ReliabilityEvaluator\" active=\"true\" minvalue=\"0\" maxvalue=\"1\"/>"
 						+ "<objective name=\"ComOHEvaluator\" active=\"true\" minvalue=\"0\" maxvalue=\"100000\"/>",
 				"privodor.problem.deployment.solution.ECUBasedDeployment", UniformRandom.class, 2, 300,
@@ -40,15 +40,22 @@ public class UniformRandomTest {
 
 	@Test(timeout = 60000)
 	public void runBuildsFeasibleDeployments() throws Exception {
-		assertTwoRuns(run("<param name=\"useHillclimbing\" type=\"boolean\">false</param>"
+		assertTwoRuns(run(problem, "<param name=\"useHillclimbing\" type=\"boolean\">false</param>"
 				+ "<param name=\"useConstraints\" type=\"boolean\">true</param>"));
 	}
 
 	@Test(timeout = 60000)
 	public void runWithTheSwapHillClimber() throws Exception {
-		assertTwoRuns(run("<param name=\"useHillclimbing\" type=\"boolean\">true</param>"
+		assertTwoRuns(run(problem, "<param name=\"useHillclimbing\" type=\"boolean\">true</param>"
 				+ "<param name=\"hillclimber\" type=\"privodor.algorithm.hillclimbing.HillClimbingType\">SWAP</param>"
 				+ "<param name=\"timeout\" type=\"integer\">5</param>"
 				+ "<param name=\"useConstraints\" type=\"boolean\">false</param>"));
+	}
+
+	/** hosts of 85 memory units: the runs give up building solutions, and each ends with those it found */
+	@Test(timeout = 60000)
+	public void runThatGivesUpKeepsItsSolutions() throws Exception {
+		assertTwoRuns(run(TestRuns.withHostMemory(problem, 85), "<param name=\"useHillclimbing\" type=\"boolean\">false</param>"
+				+ "<param name=\"useConstraints\" type=\"boolean\">true</param>"));
 	}
 }

@@ -173,7 +173,9 @@ public class HillClimbing extends Algorithm {
         //Choose a target ECU
         Host targetEcu = null;
         List<Host> possibleEcus = comp.getCanUseHosts();
-        // Needs a usable host other than baseEcu in comp's list; otherwise this loop never ends.
+        // Give up if comp can use no host other than baseEcu
+        if (possibleEcus.size() == 1 && possibleEcus.get(0) == baseEcu)
+            return null;
         do {
             targetEcu = possibleEcus.get(rnd.nextInt(comp.getCanUseHostListLength()));
         } while (targetEcu == baseEcu);
@@ -408,8 +410,8 @@ public class HillClimbing extends Algorithm {
     }
 
     /**
-     * Find a new position for a component by trying random ECUs, but don't use
-     * the banned one.
+     * Find a new position for a component by trying random ECUs it may use, but
+     * don't use the banned one.
      *
      * @param thisDeployment
      * @param comp
@@ -434,7 +436,8 @@ public class HillClimbing extends Algorithm {
                 i = rnd.nextInt(problem.getECUCount());
             } while (bs.get(i));
             bs.set(i);
-            canUseThis = true;
+            // only a host that comp may use
+            canUseThis = comp.isCompatibleHost(problem.getECU(i));
             sizeCompsOnTarget = 0;
             List<Component> alreadyAssignedToDest = thisDeployment.getComponentListForHost(i, problem);
             for (Component c : alreadyAssignedToDest) {
@@ -454,8 +457,8 @@ public class HillClimbing extends Algorithm {
 
     /**
      * Exchanges one random component from a base ECU with one from another ECU that comp can use.
-     * Returns null if no other host comp can use holds a component, or if either side gets an enemy
-     * or runs out of memory.
+     * Returns null if no other host comp can use holds a component, if the other component may not
+     * use the base, or if either side gets an enemy or runs out of memory.
      */
     public ECUBasedDeployment newSolutionThroughSwapMove(ECUBasedDeployment solution) {
 
@@ -502,6 +505,10 @@ public class HillClimbing extends Algorithm {
         Component compTargetToBase = compsOnTarget.remove(rnd.nextInt(compsOnTarget.size()));
 
         //1. CHECK COMPATIBILITY
+        //1.0 Check the target's component may use the base
+        if (!compTargetToBase.isCompatibleHost(baseEcu)) {
+            return null;
+        }
         //1.1 Check enemies on base and compute available space
         int sizeCompsOnTarget = 0;
         int sizeCompsOnBase = 0;

@@ -112,7 +112,7 @@ public class PACO extends Algorithm {
 		super();
 		evalCount = Conf.instance().getEvaluatorsCount();
 		rnd = Conf.instance().random;
-		// Limits consecutive failed construction attempts before oneIteration stops the process.
+		// Limits consecutive failed construction attempts before oneIteration ends the run.
 		timeout = 30;
 		selectedNondominated = new LinkedList<Architecture>();
 		comparator = new ArchitectureComparator[ evalCount ];
@@ -214,12 +214,14 @@ public class PACO extends Algorithm {
 				}
 				attempts++;
 				// After more than timeout failures in a row, for example 31 with the default of
-				// 30, the whole process exits.
+				// 30, this iteration keeps the solutions built so far and the run ends (no more
+				// evaluations), so it is finalised with its results.
 				if ( attempts > timeout ) {
 					if ( log.isInfoEnabled() ) {
 						log.info( m_Watch.GetElapsed() + "No solution after " + timeout + " attempts. Giving up." );
 					}
-					System.exit( 0 );
+					maxEvaluations = 0;
+					break;
 				}
 			}
 		}

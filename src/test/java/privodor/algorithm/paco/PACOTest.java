@@ -3,12 +3,20 @@ package privodor.algorithm.paco;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import privodor.TestRuns;
+import privodor.problem.EmbeddedSystemProblem;
+import privodor.problem.deployment.Deployment;
+import privodor.util.io.ProblemXMLParser;
 
 public class PACOTest {
 
@@ -22,8 +30,8 @@ public class PACOTest {
 		problem = TestRuns.generate(4, 10, 2, 0);
 	}
 
-	private static String run(String hillclimbing) throws Exception {
-		return TestRuns.run("privodor.problem.deployment.Deployment", problem, OBJECTIVES,
+	private static String run(String problemFile, String hillclimbing) throws Exception {
+		return TestRuns.run("privodor.problem.deployment.Deployment", problemFile, OBJECTIVES,
 				"privodor.problem.deployment.solution.ECUBasedDeployment", PACO.class, 2, 300,
 				"<parameters for=\"privodor.algorithm.paco.PACO\">"
 						+ "<param name=\"solutionsCycle\" type=\"integer\">20</param>"
@@ -49,16 +57,47 @@ public class PACOTest {
 
 	@Test
 	public void runBuildsDeployments() throws Exception {
-		assertTwoRuns(run("<param name=\"useHillclimbing\" type=\"boolean\">false</param>"));
+		assertTwoRuns(run(problem, "<param name=\"useHillclimbing\" type=\"boolean\">false</param>"));
 	}
 
 	@Test
 	public void runWithTheHillClimber() throws Exception {
-		assertTwoRuns(run(hillclimber("SOPHISTICATED")));
+		assertTwoRuns(run(problem, hillclimber("SOPHISTICATED")));
 	}
 
 	@Test
 	public void diagnosticHillClimberMakesNoMove() throws Exception {
-		assertTwoRuns(run(hillclimber("DIAGNOSTIC")));
+		assertTwoRuns(run(problem, hillclimber("DIAGNOSTIC")));
+	}
+
+	/**
+	 * component 0 may use host 0 only: the moves leave it there and put the components they move,
+	 * swap or evict on hosts those may use
+	 */
+	@Test(timeout = 60000)
+	public void hillClimbersKeepEachComponentOnItsHosts() throws Exception {
+		String localisation = "(?<=name=\"LocalisationList\" type=\"integerlist\">)";
+		String bound = "B" + problem;
+		Files.write(Paths.get(bound), new String(Files.readAllBytes(Paths.get(problem)), StandardCharsets.UTF_8)
+				.replaceAll(localisation + "\\d", "0").replaceFirst(localisation + "0", "1").getBytes(StandardCharsets.UTF_8));
+		EmbeddedSystemProblem deployment = ProblemXMLParser.loadProblem(bound, Deployment.class);
+		for (String type : new String[] { "SOPHISTICATED", "SWAP" }) {
+			String results = run(bound, hillclimber(type));
+			assertTwoRuns(results);
+			// each host's line of a solution, e.g. "\t2{1,7,}"
+			Matcher host = Pattern.compile("\t(\\d+)\\{([\\d,]*)\\}").matcher(results);
+			while (host.find()) {
+				for (String comp : host.group(2).split(",")) {
+					assertTrue(type + host.group(), comp.isEmpty() || deployment.getComponents().get(Integer.parseInt(comp))
+							.isCompatibleHost(deployment.getECU(Integer.parseInt(host.group(1)))));
+				}
+			}
+		}
+	}
+
+	/** hosts of 90 memory units: the runs give up building solutions, and each ends with those it found */
+	@Test
+	public void runThatGivesUpKeepsItsSolutions() throws Exception {
+		assertTwoRuns(run(TestRuns.withHostMemory(problem, 90), "<param name=\"useHillclimbing\" type=\"boolean\">false</param>"));
 	}
 }
