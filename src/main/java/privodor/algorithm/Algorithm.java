@@ -233,7 +233,7 @@ public abstract class Algorithm {
 						// back one to keep pointing at the same solution. Of two solutions with
 						// equal values, the one at j is dropped and the other survives.
 						i = i > j ? i - 1 : i;
-						j = j > 0 ? j - 1 : 0;
+						j--;
 						continue;
 					}
 				}
@@ -249,7 +249,7 @@ public abstract class Algorithm {
 	protected boolean updateMaxAttributeValues(Attribute oAtt, int iIndex) {
 		if (lst_MaxAttribValues.size() > iIndex) {
 			Attribute oMax = lst_MaxAttribValues.get(iIndex);
-			if (oMax.getOptimizerValue() < oAtt.getValue()) {
+			if (oMax.getOptimizerValue() < oAtt.getOptimizerValue()) {
 				lst_MaxAttribValues.set(iIndex, oAtt);
 				return true;
 			}

@@ -73,6 +73,10 @@ public class AlgorithmExecutor implements Runnable {
 		if (!conf.getProblemVaries()) {
 			problem = ProblemXMLParser.loadProblem(conf.getProblemFile(),
 					problemClass);
+		} else if (conf.getPopulationFileName() != null) {
+			// the first run's problem, which the population file below is read against
+			problem = ProblemXMLParser.loadProblem(new File(conf.getProblemFile().getPath()
+					.replaceAll("\\.xml$", "_1.xml")), problemClass);
 		}
 		// The seed is reset before the repeats and advanced after each one, so repeat k always
 		// uses the same k-th seed.

@@ -50,7 +50,7 @@ public abstract class EA extends Algorithm {
         params.put(PARAM_GENERATION_RATE, 0.8);
         params.put(PARAM_MUTATION_RATE, 0.9);
         params.put(PARAM_CROSSOVER_RATE, 0.9);
-        params.put(PARAM_MUTATION_OP_ID, 0);
+        params.put(PARAM_MUTATION_OP_ID, MutationOperator.SINGLE_POINT_MUTATION);
         population = new LinkedList<Architecture>();
     }
 

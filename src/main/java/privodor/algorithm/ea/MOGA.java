@@ -109,7 +109,7 @@ public class MOGA extends EA {
                     // j. j steps back so the loop increment lands on the element that moved into
                     // its slot.
                     i = i > j ? i - 1 : i;
-                    j = j > 0 ? j - 1 : 0;
+                    j--;
                 }
             }
         }

@@ -146,10 +146,11 @@ public class MOSA extends Algorithm
             adFitness[0] = evaluateFitness(currentSolution);
             adFitness[1] = evaluateFitness(oNewArch);
 
-            // Acceptance uses the size of the fitness difference, whichever side is better. For
-            // delta 0.2 and temperature 0.1 the chance is e^-2, about 0.135. With temperature 0,
-            // nothing is accepted.
-            double dDelta = Math.abs(adFitness[0] - adFitness[1]);
+            // evaluateFitness gives 0 for the current solution and the mutant's gain over it, so
+            // dDelta is the mutant's loss: a better mutant (dDelta below 0) is always accepted, a
+            // worse one with e^(-dDelta/T). For delta 0.2 and temperature 0.1 the chance is e^-2,
+            // about 0.135.
+            double dDelta = adFitness[0] - adFitness[1];
             if (rnd.nextDouble() < Math.exp(-1 * (dDelta / currentTemperature)))
             {
                 currentSolution = oNewArch;

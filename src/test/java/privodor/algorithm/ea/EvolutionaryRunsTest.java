@@ -71,9 +71,13 @@ public class EvolutionaryRunsTest {
 		return TestRuns.results(problem, algorithm);
 	}
 
+	/** without mutationOpID, NSGA mutates with its default, SINGLE_POINT_MUTATION */
 	@Test(timeout = 60000)
 	public void nsga() throws Exception {
-		assertRunsRecordHypervolumes(NSGA.class, ECU_BASED, TestRuns.generate(3, 6, 1, 0), "");
+		String problem = TestRuns.generate(3, 6, 1, 0);
+		List<Double> hypervolumes = TestRuns.finalHypervolumes(assertRunsRecordHypervolumes(NSGA.class, ECU_BASED, problem, ""));
+		assertEquals(hypervolumes, TestRuns.finalHypervolumes(rerun(problem, NSGA.class,
+				"<param name=\"mutationOpID\" type=\"privodor.algorithm.ea.MutationOperator\">SINGLE_POINT_MUTATION</param>", "")));
 	}
 
 	@Test(timeout = 60000)
@@ -173,8 +177,9 @@ public class EvolutionaryRunsTest {
 	}
 
 	/**
-	 * a run without evaluations ends with the front of its initial population: all from the file; the
-	 * solutions past popSize are dropped by the seeded random
+	 * a run without evaluations ends with the front of its initial population: all from the file, also
+	 * when the problem varies per run (both versions are the file's problem); the solutions past popSize
+	 * are dropped by the seeded random
 	 */
 	@Test(timeout = 60000)
 	public void nsgaStartsFromPopulationFile() throws Exception {
@@ -187,13 +192,17 @@ public class EvolutionaryRunsTest {
 			assertEquals(TestRuns.run(DEPLOYMENT, "H4_C10.xml", false, TestRuns.RELIABILITY_AND_COST, ORIGINAL, NSGA.class,
 					1, 100, seeded, fewer), TestRuns.run(DEPLOYMENT, "H4_C10.xml", false, TestRuns.RELIABILITY_AND_COST,
 					ORIGINAL, NSGA.class, 1, 100, seeded, fewer));
-			String results = TestRuns.run(DEPLOYMENT, "H4_C10.xml", false, TestRuns.RELIABILITY_AND_COST, ORIGINAL,
-					NSGA.class, 1, 0, seeded, fewer);
-			String[] parts = results.split("ObjectiveValues");
-			assertTrue(parts.length > 1);
-			for (int i = 0; i < parts.length - 1; i++) {
-				String solution = parts[i].substring(parts[i].lastIndexOf('\n') + 1).trim();
-				assertTrue(solution, population.contains("[" + solution + "]"));
+			Files.copy(Paths.get("H4_C10.xml"), Paths.get("W_1.xml"), StandardCopyOption.REPLACE_EXISTING);
+			Files.copy(Paths.get("H4_C10.xml"), Paths.get("W_2.xml"), StandardCopyOption.REPLACE_EXISTING);
+			for (String problem : new String[] { "H4_C10.xml", "W.xml" }) {
+				String results = TestRuns.run(DEPLOYMENT, problem, problem.equals("W.xml"), TestRuns.RELIABILITY_AND_COST,
+						ORIGINAL, NSGA.class, 1, 0, seeded, fewer);
+				String[] parts = results.split("ObjectiveValues");
+				assertTrue(parts.length > 1);
+				for (int i = 0; i < parts.length - 1; i++) {
+					String solution = parts[i].substring(parts[i].lastIndexOf('\n') + 1).trim();
+					assertTrue(solution, population.contains("[" + solution + "]"));
+				}
 			}
 		} finally {
 			Conf.instance().setPopulationFileName(null);
