@@ -51,9 +51,9 @@ public class DataComRelEvaluator extends ArchitectureEvaluator implements Serial
 					int hostJ = pairj.getB().intValue();
 					// sum the frequency weighted reliabilities of all interactions
 				if(	oProblem.areInteracting(compi, compj) ) {
-					// Kept at 1.0 if the network lookup below throws, so a failed lookup counts as
-					// fully reliable in this branch.
-					dNWReliability = 1.0;
+					// Kept at 0.0 if the network lookup below throws, so unconnected hosts count as
+					// reliability 0, as in the branch below.
+					dNWReliability = 0.0;
 					if(hosti == hostJ ) {
 						Host ecu = ecus.get(hosti);
 						// on the same host the reliability is that of the host
@@ -92,8 +92,8 @@ public class DataComRelEvaluator extends ArchitectureEvaluator implements Serial
 					if(iHosti == iHostj ) {
 						dNWReliability = 1.0 - oProblem.getECU(iHosti).getDoubleProperty("FailureRate");
 					 }else {
-						// Unlike the branch above, unconnected hosts count as reliability 0 here
-						// and pull the mean down by their frequency.
+						// As in the branch above, unconnected hosts count as reliability 0 and
+						// pull the mean down by their frequency.
 						dNWReliability = 0.0;
 						if ( oProblem.areConnected(iHosti, iHostj)) {
 							dNWReliability = oProblem.getNetworkProperties(iHosti, iHostj).getDouble("Reliability");

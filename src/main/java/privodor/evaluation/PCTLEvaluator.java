@@ -405,12 +405,12 @@ public class PCTLEvaluator extends ArchitectureEvaluator implements Serializable
         {
             log.trace(sCommand);
             Process p = Runtime.getRuntime().exec(sCommand);
-            p.waitFor();
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
 
             String line = reader.readLine();
-            // Return the value of the first "Result:" line in the output
+            // Return the value of the first "Result:" line in the output. The output is read while
+            // the checker runs: a log longer than the pipe holds would stall it before it exits.
             while (line != null)
             {
                 // Only the first "Result:" line is used. Its value is the second space-separated
@@ -424,6 +424,7 @@ public class PCTLEvaluator extends ArchitectureEvaluator implements Serializable
                 }
                 line = reader.readLine();
             }
+            p.waitFor();
 
             // The file index advances only when no result is found. Otherwise every evaluation
             // overwrites the same model file.

@@ -225,7 +225,7 @@ public class ReliabilityEvaluator extends ArchitectureEvaluator implements
 			// r = 0.9 with iRA = 1 gives 1 - 0.1^2 = 0.99.
 			dRel = (1d - Math.pow((1d - dRel), (iRA + 1)));
 			double dVi = mat_Vi.get(iCompi, 0);
-			dRet *= dRel;
+			dRet *= Math.pow(dRel, dVi);
 
 			for (int iCompj = 0; iCompj < oProblem.getComponentCount(); iCompj++) {
 				if (oProblem.areInteracting(iCompi, iCompj)) {
@@ -382,13 +382,13 @@ public class ReliabilityEvaluator extends ArchitectureEvaluator implements
 	}
 
 	protected void applyUncertainty() {
-		// This reads the backups, so ReComputeExpectedVisitsMatrix must have run first. Only
-		// mat_Q0 is updated from the Dirichlet samples here.
-		double[][] adPij = this.mat_Pij_BK.getArray();
+		// This reads the backups, so ReComputeExpectedVisitsMatrix must have run first. The rows
+		// of mat_Pij and mat_Q0 are sampled around the backups, which stay as they are.
+		double[][] adPij = this.mat_Pij.getArray();
 
 		for (int iComp = 0; iComp < m_Problem.getComponentCount(); iComp++) {
 			adPij[iComp] = MonteCarlo.instance().SampleDirchelet(
-					adPij[iComp]);
+					this.mat_Pij_BK.getArray()[iComp]);
 		}
 
 		double[][] adQ0T = this.mat_Q0_BK.transpose().getArray();

@@ -104,7 +104,7 @@ public class ResponseTimeEvaluator extends ArchitectureEvaluator
 			}
 			else
 				dSojournTime = oComp.getDoubleFromListProperty("OptionSojournTime", iOption);
-			dRet += dSojournTime;
+			dRet += dSojournTime*dVisits;
 
 			for(int iCompj = 0; iCompj<m_Problem.getComponentCount(); iCompj++)
 			{

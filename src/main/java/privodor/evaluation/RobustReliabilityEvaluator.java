@@ -82,9 +82,9 @@ public class RobustReliabilityEvaluator extends ReliabilityEvaluator implements 
 	 */
 	protected void applyUncertainty()
 	{
-		double adPij[][] = mat_Pij_BK.getArray();
+		double adPij[][] = mat_Pij.getArray();
 		for(int iComp=0; iComp<m_Problem.getComponentCount(); iComp++)
-			adPij[iComp] = MonteCarlo.instance().SampleDirchelet(adPij[iComp]);
+			adPij[iComp] = MonteCarlo.instance().SampleDirchelet(mat_Pij_BK.getArray()[iComp]);
 
 		double adQ0T[][] = mat_Q0_BK.transpose().getArray();
 		adQ0T[0] = MonteCarlo.instance().SampleDirchelet(adQ0T[0]);

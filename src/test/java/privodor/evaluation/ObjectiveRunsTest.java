@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -20,18 +21,32 @@ import org.junit.Test;
 import privodor.TestRuns;
 import privodor.algorithm.ea.NSGA;
 import privodor.experiments.MCTestAlgorithm;
+import privodor.problem.Component;
+import privodor.problem.EmbeddedSystemProblem;
+import privodor.problem.Host;
+import privodor.problem.componentselection.solution.ComponentSelectionSolution;
+import privodor.problem.deployment.Deployment;
+import privodor.problem.deployment.solution.ECUBasedDeployment;
+import privodor.problem.deployment.solution.OriginalDeploymentSolution;
+import privodor.problem.redundancy.solution.RedundancyAlloc;
+import privodor.util.PropertyMap;
+import privodor.util.io.ProblemXMLParser;
 import privodor.util.probability.UncertaintyHandler;
 
-/** each objective in a -run, with its settings and under uncertainty */
+/** each objective in a -run, with its settings and under uncertainty, and the terms that some objectives weigh */
 public class ObjectiveRunsTest {
 
 	private static final String DEPLOYMENT = "privodor.problem.deployment.Deployment";
 	private static final String ECU_BASED = "privodor.problem.deployment.solution.ECUBasedDeployment";
 	private static final String ORIGINAL = "privodor.problem.deployment.solution.OriginalDeploymentSolution";
 
-	/** the stand-in for PRISM, on this JVM's class path */
+	/**
+	 * the stand-in for PRISM, on this JVM's class path; its JVM logs the classes it loads, so it
+	 * writes more than a pipe holds before its result, as PRISM's verbose log can
+	 */
 	private static final String PRISM = "<parameters for=\"privodor.evaluation.PCTLEvaluator\">"
-			+ "<param name=\"prismCommand\" type=\"string\">" + System.getProperty("java.home") + "/bin/java -cp "
+			+ "<param name=\"prismCommand\" type=\"string\">" + System.getProperty("java.home")
+			+ "/bin/java -Xlog:class+load=debug -cp "
 			+ System.getProperty("java.class.path") + " prism.PrismCL</param>%s</parameters>";
 
 	private static final String UNCERTAIN = "<param name=\"subjectuncertainty\" type=\"boolean\">true</param>";
@@ -111,6 +126,58 @@ public class ObjectiveRunsTest {
 						+ "<parameters for=\"privodor.evaluation.ReliabilityEvaluator\">" + UNCERTAIN + "</parameters>");
 		assertValuesVary(results, 4);
 		assertTrue(TestRuns.finalHypervolumes(results).get(0) > 0.5);
+	}
+
+	/**
+	 * the last component (no interaction leaves it) counts as often as it is visited: in the response
+	 * time of a component selection and in the reliability of a redundancy allocation
+	 */
+	@Test
+	public void componentsCountByTheirVisits() throws Exception {
+		EmbeddedSystemProblem problem = ProblemXMLParser.loadProblem(TestRuns.generate(3, 6, 1, 0),
+				EmbeddedSystemProblem.class);
+		int last = problem.getComponentCount() - 1;
+		Component comp = problem.getComponent(last);
+		ResponseTimeEvaluator time = new ResponseTimeEvaluator();
+		ComponentSelectionSolution selection = new ComponentSelectionSolution(problem);
+		selection.changeSelection(last, 0);
+		double time0 = time.evaluate(problem, selection);
+		selection.changeSelection(last, 1);
+		double visits = time.mat_Vi.get(last, 0);
+		assertTrue(Math.abs(visits - 1) > 0.01);
+		assertEquals((comp.getDoubleFromListProperty("OptionSojournTime", 1)
+				- comp.getDoubleFromListProperty("OptionSojournTime", 0)) * visits,
+				time.evaluate(problem, selection) - time0, 1e-9);
+
+		ReliabilityEvaluator reliability = new ReliabilityEvaluator();
+		RedundancyAlloc alloc = new RedundancyAlloc(problem.getComponentCount(), 3);
+		alloc.setRALevel(last, 0);
+		double rel0 = reliability.evaluate(problem, alloc);
+		alloc.setRALevel(last, 1);
+		// one replica turns the component's reliability r into 1 - (1 - r)^2 = r (2 - r)
+		double r = Math.exp(-comp.getDoubleProperty("FailureRate") * comp.getDoubleProperty("SojournTime") / 360000);
+		assertEquals(Math.pow(2 - r, visits), reliability.evaluate(problem, alloc) / rel0, 1e-9);
+	}
+
+	/** interacting components on two hosts without a link: the link counts as reliability 0 in both forms of deployment */
+	@Test
+	public void dataComRelOfUnlinkedHosts() {
+		List<Host> hosts = Arrays.asList(new Host("ECU0", 0, new PropertyMap()), new Host("ECU1", 1, new PropertyMap()));
+		List<Component> comps = Arrays.asList(new Component("component0", 0, new PropertyMap()),
+				new Component("component1", 1, new PropertyMap()));
+		PropertyMap interaction = new PropertyMap();
+		interaction.put("Frequency", 1.0);
+		List<List<PropertyMap>> unlinked = Arrays.asList(Arrays.asList(null, null), Arrays.asList((PropertyMap) null, null));
+		Deployment problem = new Deployment(hosts, comps, unlinked,
+				Arrays.asList(Arrays.asList(null, interaction), Arrays.asList((PropertyMap) null, null)));
+		ECUBasedDeployment ecuBased = new ECUBasedDeployment(2, 2);
+		ecuBased.assignComponent(comps.get(0), 0);
+		ecuBased.assignComponent(comps.get(1), 1);
+		OriginalDeploymentSolution original = new OriginalDeploymentSolution(2, 2);
+		original.set(0, 0);
+		original.set(1, 1);
+		assertEquals(0.0, new DataComRelEvaluator().evaluate(problem, original), 0);
+		assertEquals(0.0, new DataComRelEvaluator().evaluate(problem, ecuBased), 0);
 	}
 
 	/** the robust reliability needs no subjectuncertainty setting */
