@@ -63,4 +63,15 @@ public class EmbeddedSystemProblemTest {
 		assertTrue(more.isConstrainDominated(fewer));
 		assertFalse(fewer.isConstrainDominated(more));
 	}
+
+	/** repair moves a must-colocate pair off an overloaded host together */
+	@Test
+	public void repairMovesAColocatedPairTogether() throws Exception {
+		Deployment problem = load(SMALL);
+		ECUBasedDeployment dep = deploy(problem, 0, 0, 0);
+		// 60 + 30 + 50 on host 0, which has 100; component 2 may only use host 0
+		dep.attemptRepair(problem);
+		assertEquals(Arrays.asList(problem.getComponent(2)), dep.getComponentListForHost(0, problem));
+		assertEquals(2, dep.getComponentListForHost(1, problem).size());
+	}
 }

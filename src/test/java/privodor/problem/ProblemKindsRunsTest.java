@@ -19,7 +19,7 @@ import privodor.algorithm.ea.NSGA;
 import privodor.algorithm.sa.MOSA;
 import privodor.conf.Conf;
 
-/** -run on component selection, redundancy allocation and royal road */
+/** -run on component selection, redundancy allocation and royal road, and on a problem of two components */
 public class ProblemKindsRunsTest {
 
 	private static final String NSGA_PARAMS = TestRuns.nsgaParams(10, 0.5);
@@ -107,5 +107,18 @@ public class ProblemKindsRunsTest {
 						+ "<param name=\"bonusStartValue\" type=\"double\">1</param>"
 						+ "<param name=\"bonusValue\" type=\"double\">0.5</param></parameters>");
 		assertTrue(results, values(results, 0).size() > 1 && values(results, 1).size() > 1);
+	}
+
+	/** the crossovers of component selection and of OriginalDeploymentSolution on two components */
+	@Test(timeout = 60000)
+	public void crossoverOnTwoComponents() throws Exception {
+		String problem = TestRuns.generate(2, 2, 1, 0);
+		String selection = TestRuns.run("privodor.problem.componentselection.ComponentSelection", problem,
+				RELIABILITY + RESPONSE_TIME, "privodor.problem.componentselection.solution.ComponentSelectionSolution",
+				NSGA.class, 1, 100, NSGA_PARAMS);
+		assertTrue(selection, values(selection, 0).size() > 0);
+		String deployment = TestRuns.run("privodor.problem.deployment.Deployment", problem, TestRuns.RELIABILITY_AND_COST,
+				"privodor.problem.deployment.solution.OriginalDeploymentSolution", NSGA.class, 1, 100, NSGA_PARAMS);
+		assertTrue(deployment, values(deployment, 0).size() > 0);
 	}
 }

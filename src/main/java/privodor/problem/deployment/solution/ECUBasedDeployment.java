@@ -26,7 +26,7 @@ public class ECUBasedDeployment extends DeploymentSolution implements Repairable
 	 * Template of -1 entries copied into memoryAvailabilities so each repair starts with every
 	 * host marked as not yet computed.
 	 */
-	private final int[] allMinusOnes;
+	private int[] allMinusOnes;
 	private int[] memoryAvailabilities;
 	
 	public ECUBasedDeployment(int iHosts, int iComps){
@@ -75,7 +75,9 @@ public class ECUBasedDeployment extends DeploymentSolution implements Repairable
 		this.i_Components = Integer.parseInt(aSt[1]);
 		lst_Alloc = new ArrayList<List<Component>>();
 		memoryAvailabilities = new int[i_Hosts];
+		allMinusOnes = new int[i_Hosts];
 		for(int i=0; i<i_Hosts; i++){
+			allMinusOnes[i] = -1;
 			line = st.nextToken();
 			line = line.trim();	
 			if(Integer.parseInt(line.substring(0, line.indexOf("{"))) != i)
@@ -272,6 +274,14 @@ public class ECUBasedDeployment extends DeploymentSolution implements Repairable
 
 								lst_Alloc.get(i).remove(cand);
 								memoryAvailabilities[i] += cand.getIntProperty("Mem");
+
+								// its must-colocate partners on this host move along
+								for(Component colcomp : cand.getMustColocateWith())
+									if(lst_Alloc.get(i).remove(colcomp)){
+										lst_Alloc.get(candHost.index).add(colcomp);
+										memoryAvailabilities[candHost.index] -= colcomp.getIntProperty("Mem");
+										memoryAvailabilities[i] += colcomp.getIntProperty("Mem");
+									}
 
 								candComp = 0; //start from the beginning again since we removed candidates from this list.
 								break;

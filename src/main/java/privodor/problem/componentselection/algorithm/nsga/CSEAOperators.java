@@ -78,14 +78,15 @@ public class CSEAOperators extends EAOperators {
         if(timeout < nComponents*2) {
             // Cross point not too near the beginnning or the end of the chromosome.
             int iIndex;
-            // Needs at least three components. With one or two, every draw is an end index and the
-            // loop never exits. With zero, nextInt throws.
+            // With one or two components every index is an end, so any draw is kept. With zero,
+            // nextInt throws.
             do {   iIndex = rand.nextInt(nComponents);
-            } while( iIndex == 0 || iIndex == nComponents -1 );
+            } while( nComponents > 2 && (iIndex == 0 || iIndex == nComponents -1) );
             
             for (int i = iIndex; i < nComponents; i++) {
                 // Swapping by default exchanges the tails, as in plain single-point crossover.
                 boolean swap = true;
+                choiceIsFixed = false;
 
                 Component currentComp = comps.get(i);
                 parentHosts[0] = parents[0].getCurrentSelection(i);

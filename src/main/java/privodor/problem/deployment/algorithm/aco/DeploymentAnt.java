@@ -54,6 +54,8 @@ public class DeploymentAnt extends Ant {
 	}
 	public DeploymentAnt( Architecture oDep,ACO oAlgo, int iIndex, int iMax) {
             m_Algo = oAlgo;
+            i_ECUs = m_Algo.getProblem().getECUCount();
+            i_Comps = m_Algo.getProblem().getComponentCount();
             //1. Memory is restored
             m_Memory = oDep;
             //2. Create working memory

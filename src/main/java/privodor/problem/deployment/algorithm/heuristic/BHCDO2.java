@@ -5,6 +5,7 @@ import privodor.problem.deployment.solution.OriginalDeploymentSolution;
 import privodor.solution.Architecture;
 import privodor.solution.OutOfOptionsException;
 
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -154,12 +155,17 @@ public class BHCDO2 extends BHCDO {
             dSumCP += dCP;
             adCP[iH]=dCP;
         }
+        // With no elite allocation left that agrees with the choices so far (an emptied filtered
+        // set), every host gets the same weight.
+        if(dSumCP == 0)
+        {
+            Arrays.fill(adCP, 1.0/i_ECUs);
+            return adCP;
+        }
         ///Compute Possibilities and Normalise
         double dRowSum = dSumCP*(1 + exploraitionRate);
         // Adds dSumCP*rate/i_ECUs to every host. The row then totals dSumCP*(1+rate), so the
-        // weights sum to 1. Two hosts with {0.6, 0} and rate 0.1 give {0.9545, 0.0455}. If dSumCP
-        // is 0, as with an emptied filtered set, every weight is NaN and doRoulette returns host
-        // 0.
+        // weights sum to 1. Two hosts with {0.6, 0} and rate 0.1 give {0.9545, 0.0455}.
         double dCompensation = (dSumCP*exploraitionRate)/i_ECUs;
         for(int iH = 0; iH<i_ECUs; iH++)
             {

@@ -249,10 +249,11 @@ public class OriginalDepEAOperators extends EAOperators {
 
     timeout = 0;
     if (timeout < (2 * nComponents)) {
-      // choose a crossover point that is neither the first nor the last component
+      // choose a crossover point that is neither the first nor the last component, unless
+      // every component is one of these
       do {
         iIndex = rand.nextInt(nComponents);
-      } while ((iIndex == 0) || (iIndex == (nComponents - 1)));
+      } while ((nComponents > 2) && ((iIndex == 0) || (iIndex == (nComponents - 1))));
 
       Component comp;
       int iLimit = nComponents;
@@ -261,6 +262,7 @@ public class OriginalDepEAOperators extends EAOperators {
       // take the other parent's host.
       for (int i = iIndex; i < iLimit; i++) {
         swap = true;
+        choiceIsFixed = false;
         outOfOptions = false;
         currentComp = comps.get(i);
         parentHosts[0] = parents[0].getHostIndex(i);

@@ -182,8 +182,8 @@ public class ECUBasedDepSAOperators extends SAOperators {
         Host baseEcu = ecusList.get(oChild.getHostIndex(comp.index));
         // The base host is removed so that the target always differs from the current host.
         possibleEcus.remove(baseEcu);
-        // If the component's only usable host is its base, possibleEcus is empty and nextInt(0)
-        // throws IllegalArgumentException, not OutOfOptionsException.
+        if (possibleEcus.isEmpty())
+            throw new OutOfOptionsException("Not enough options for Mutation Move[HW].");
         Host targetEcu = possibleEcus.get(this.rnd.nextInt(possibleEcus.size()));
 
         // Early rejection: the component plus all its must-colocate partners cannot fit on the
@@ -230,9 +230,11 @@ public class ECUBasedDepSAOperators extends SAOperators {
 
         // 4. MustColocate check with compsMustMove
         if (!compsMustMove.isEmpty()) {
-            // Evicted components are checked against the remaining base components only, not
-            // against each other.
+            // Evicted components must be allowed on the base host, and are checked against the
+            // remaining base components only, not against each other.
             for (Component m : compsMustMove) {
+                if (!m.isCompatibleHost(baseEcu))
+                    throw new OutOfOptionsException("Not enough options for Mutation Move[LOC].");
                 for (Component b : compsOnBase) {
                     if (!m.canColocateWith(b)) {
                         throw new OutOfOptionsException("Not enough options for Mutation Move[COL].");
@@ -247,8 +249,8 @@ public class ECUBasedDepSAOperators extends SAOperators {
 
         boolean compMoved = false;
         // While the target is over memory, a random target component goes to base. If it does not
-        // fit or cannot colocate there, the whole move fails. The loop ends only by placing comp
-        // or by throwing.
+        // fit, may not use the base host or cannot colocate there, the whole move fails. The loop
+        // ends only by placing comp or by throwing.
         while (!compMoved) {
             if (sizeCompsOnTarget + compGroupSize > targetEcu.getIntProperty("Mem")) {
                 // NOT ENOUGH MEMORY ON TARGET?
@@ -261,7 +263,8 @@ public class ECUBasedDepSAOperators extends SAOperators {
                 // Picks uniformly among the components still on the target.
                 Component compMoveToBase = compsOnTarget.get(this.rnd.nextInt(compsOnTarget.size()));
                 // can fit on base, is colocateWith all on base?
-                if (compMoveToBase.getIntProperty("Mem") + sizeCompsOnBase <= baseEcu.getIntProperty("Mem")) {
+                if (compMoveToBase.getIntProperty("Mem") + sizeCompsOnBase <= baseEcu.getIntProperty("Mem")
+                        && compMoveToBase.isCompatibleHost(baseEcu)) {
                     for (Component b : compsOnBase) {
                         if (!compMoveToBase.canColocateWith(b)) {
                             throw new OutOfOptionsException("Not enough options for Mutation Move[TD].");
