@@ -282,19 +282,19 @@ public abstract class Architecture implements Serializable {
 
     /**
      * @param other
-     * @return does this deployment dominate the other deployment?
+     * @return is this deployment dominated by the other deployment?
      */
     public boolean isDominated(Architecture other) {
 
         List<Attribute> oAttListDep2 = other.getAttributeList();
 
-        // True when this solution's optimiser value is nowhere larger than the other's, so lower
-        // is better. Identical values also return true. Both lists must have at least this list's
+        // True when this solution's optimiser value (larger is better) is nowhere larger than the
+        // other's. Identical values also return true. Both lists must have at least this list's
         // length.
         int c = this.lst_Attributes.size();
         for (int i = 0; i < c; i++) {
             if (this.lst_Attributes.get(i).getOptimizerValue() > oAttListDep2.get(i).getOptimizerValue()) {
-                return false; //current deployment does not dominate the other dep, if even one attribute is worse in the current one
+                return false; //current deployment is not dominated by the other dep, if even one attribute is better in the current one
             }
         }
 
@@ -303,7 +303,7 @@ public abstract class Architecture implements Serializable {
 
     /**
      * @param other
-     * @return does this deployment dominate the other deployment subject to their
+     * @return is this deployment dominated by the other deployment subject to their
      *         respective constraint violations?
      */
     public boolean isConstrainDominated(Architecture other) {
@@ -333,7 +333,7 @@ public abstract class Architecture implements Serializable {
 
    /**
      * @param other
-     * @return does this deployment dominate the other deployment subject to their
+     * @return is this deployment dominated by the other deployment subject to their
      *         respective constraint violations and constraint violation
      *         uncertainty?
      */
