@@ -74,4 +74,20 @@ public class EmbeddedSystemProblemTest {
 		assertEquals(Arrays.asList(problem.getComponent(2)), dep.getComponentListForHost(0, problem));
 		assertEquals(2, dep.getComponentListForHost(1, problem).size());
 	}
+
+	/** after a move, repair tries the host's components again from the first one */
+	@Test
+	public void repairTriesTheFirstComponentAfterAMove() throws Exception {
+		Deployment problem = load("src/test/resources/privodor/problem/deployment/annealing.xml");
+		for (int c : new int[] { 0, 1, 3 })
+			problem.getComponent(c).getPropertyMap().put("Mem", 60);
+		// 180 on host 0, which has 100: component 1 moves, then component 3 must, as component 0 may only use host 0
+		ECUBasedDeployment dep = new ECUBasedDeployment(problem.getECUCount(), problem.getComponentCount());
+		for (int c : new int[] { 1, 3, 0 })
+			dep.assignComponent(problem.getComponent(c), 0);
+		dep.assignComponent(problem.getComponent(2), 1);
+		dep.attemptRepair(problem);
+		assertEquals(Arrays.asList(problem.getComponent(0)), dep.getComponentListForHost(0, problem));
+		assertTrue(problem.validate(dep));
+	}
 }

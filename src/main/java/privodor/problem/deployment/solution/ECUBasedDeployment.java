@@ -283,7 +283,7 @@ public class ECUBasedDeployment extends DeploymentSolution implements Repairable
 										memoryAvailabilities[i] += colcomp.getIntProperty("Mem");
 									}
 
-								candComp = 0; //start from the beginning again since we removed candidates from this list.
+								candComp = -1; //start from the beginning again since we removed candidates from this list (the loop's increment makes it 0).
 								break;
 							}
 						}
