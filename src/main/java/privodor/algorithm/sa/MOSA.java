@@ -260,8 +260,8 @@ public class MOSA extends Algorithm
      * @return the sampled dummy points
      */
     private List<Architecture> sampleAdditionalPoints() {
-        // At least two archived solutions are required so that a seed exists and the objective
-        // ranges can be non-zero.
+        // Two archived solutions are sought so that the objective ranges can be non-zero. With
+        // one, as when it dominates all others, the dummy points take its own values.
         if (nondominatedSolutions.size() < 2) {
             maintainArchiveSize(2);
         }
@@ -335,10 +335,12 @@ public class MOSA extends Algorithm
      * minimum size for the current population
      */
     protected void maintainArchiveSize(int iSize) {
-        // The loop exits only when checkDominance has grown the archive to iSize. Each candidate
-        // is repaired and evaluated first.
+        // The loop exits when checkDominance has grown the archive to iSize, or after MaxEvaluations
+        // candidates, as when one solution dominates all others. Each candidate is repaired and
+        // evaluated first.
         log.debug(m_Watch.GetElapsed() + "Attempt to maintain archive size =" + iSize);
-        while (nondominatedSolutions.size() < iSize) {
+        int iTries = 0;
+        while (nondominatedSolutions.size() < iSize && iTries++ < maxEvaluations) {
             // Get a feasible solution 
             Architecture oNew = (Architecture)popGenerator.generatePopulation(1, problem, ConstraintHandling.REPAIR).get(0);
             problem.evaluateAttributes(oNew);

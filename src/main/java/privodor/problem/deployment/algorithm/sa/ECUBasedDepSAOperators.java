@@ -33,8 +33,8 @@ public class ECUBasedDepSAOperators extends SAOperators {
     int noECUs;
 
     /**
-     * A null list marks "not yet initialised", so init runs once per instance and later calls
-     * reuse the first problem's components and ECUs.
+     * The components and ECUs of the problem that init last ran for; init runs again when a move
+     * is asked for on another problem (the factory's one instance serves every run).
      */
     List<Component> componentsList = null;
     List<Host> ecusList = null;
@@ -163,8 +163,8 @@ public class ECUBasedDepSAOperators extends SAOperators {
         ECUBasedDeployment parent = (ECUBasedDeployment) oArch;
         ECUBasedDeployment oChild = new ECUBasedDeployment(parent);
 
-        // Lazy initialisation on the first call.
-        if (componentsList == null) {
+        // Lazy initialisation on the first call for each problem.
+        if (componentsList != oProblem.getComponents()) {
             init(oProblem);
         }
 
@@ -213,11 +213,13 @@ public class ECUBasedDepSAOperators extends SAOperators {
         // 2. list of comps on base and total memory of comps left
         List<Component> compsOnBase = oChild.getComponentListForHost(baseEcu.index, oProblem);
         // Removes comp and its must-colocate partners from base before the base memory total is
-        // computed.
+        // computed. The partners found on base move along with comp.
         compsOnBase.remove(comp);
+        List<Component> partnersOnBase = new LinkedList<Component>();
         if (comp.mustColocate()) {
             for (Component c : comp.getMustColocateWith()) {
-                compsOnBase.remove(c);
+                if (compsOnBase.remove(c))
+                    partnersOnBase.add(c);
             }
         }
         int sizeCompsOnBase = 0;
@@ -281,7 +283,7 @@ public class ECUBasedDepSAOperators extends SAOperators {
             } else {
                 compMoved = true;
                 compsOnTarget.add(comp);
-                compsOnTarget.addAll(comp.getMustColocateWith());
+                compsOnTarget.addAll(partnersOnBase);
             }
         }
         if (!compMoved)
