@@ -357,18 +357,14 @@ public abstract class XMLParser implements PrivoDorXMLConstants
 			// Distribution lists are joined with "|" via getBufString, and class lists with "|" by
 			// class name; the trailing separator is removed. This format is read back by the
 			// probdistributionlist and classlist branches.
-			if (!lstTemp.isEmpty() && ((List<?>) value).get(0) instanceof ProbabilityDistribution) {
+			if (!lstTemp.isEmpty() && (lstTemp.get(0) instanceof ProbabilityDistribution || lstTemp.get(0) instanceof Class)) {
 
 				stringValue = "";
 				for (int i = 0; i < lstTemp.size(); i++) {
-					ProbabilityDistribution pd = (ProbabilityDistribution) lstTemp.get(i);
-					stringValue += pd.getBufString() + ARRAY_SEPERATOR;
+					Object element = lstTemp.get(i);
+					stringValue += (element instanceof Class ? ((Class<?>) element).getName()
+							: ((ProbabilityDistribution) element).getBufString()) + ARRAY_SEPERATOR;
 				}
-				stringValue = stringValue.substring(0, stringValue.length() - 1);
-			} else if (!lstTemp.isEmpty() && lstTemp.get(0) instanceof Class) {
-				stringValue = "";
-				for (int i = 0; i < lstTemp.size(); i++)
-					stringValue += ((Class<?>) lstTemp.get(i)).getName() + ARRAY_SEPERATOR;
 				stringValue = stringValue.substring(0, stringValue.length() - 1);
 			} else {
 				stringValue = value.toString();
