@@ -112,7 +112,8 @@ public class PACO extends Algorithm {
 		super();
 		evalCount = Conf.instance().getEvaluatorsCount();
 		rnd = Conf.instance().random;
-		// Limits consecutive failed construction attempts before oneIteration ends the run.
+		// Limits consecutive failed construction attempts before oneIteration ends the run, and
+		// consecutive failed hill-climbing moves from one architecture before doLocalSearch skips it.
 		timeout = 30;
 		selectedNondominated = new LinkedList<Architecture>();
 		comparator = new ArchitectureComparator[ evalCount ];
@@ -634,19 +635,19 @@ public class PACO extends Algorithm {
 
 			switch ( hillclimber.hcType ) {
 			case SWAP:
-				while ( deployment == null ) {
+				while ( deployment == null && repeats < timeout ) {
 					deployment = hillclimber.newSolutionThroughSwapMove( ( ECUBasedDeployment ) architecture );
 					repeats++;
 				}
 				break;
 			case SIMPLE:
-				while ( deployment == null ) {
+				while ( deployment == null && repeats < timeout ) {
 					deployment = hillclimber.newSolutionThroughSimpleReassignment( ( ECUBasedDeployment ) architecture );
 					repeats++;
 				}
 				break;
 			case SOPHISTICATED:
-				while ( deployment == null ) {
+				while ( deployment == null && repeats < timeout ) {
 					deployment = hillclimber.newSolutionThroughFollowOnMoves( ( ECUBasedDeployment ) architecture );
 					repeats++;
 				}
@@ -655,6 +656,11 @@ public class PACO extends Algorithm {
 				// DIAGNOSTIC has no move
 				return;
 
+			}
+			// After more than timeout failed tries in a row, no move is made from this architecture
+			if ( deployment == null ) {
+				attempts += repeats;
+				continue;
 			}
 			// Evaluate new architecture
 			problem.evaluateAttributes( deployment );

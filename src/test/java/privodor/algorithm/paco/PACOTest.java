@@ -95,6 +95,14 @@ public class PACOTest {
 		}
 	}
 
+	/** on one host no move can be built: the local search skips each solution and the runs end */
+	@Test(timeout = 60000)
+	public void hillClimbersWithoutAMoveGiveUp() throws Exception {
+		String single = TestRuns.generate(1, 4, 1, 0);
+		for (String type : new String[] { "SIMPLE", "SOPHISTICATED", "SWAP" })
+			assertTwoRuns(run(single, hillclimber(type)));
+	}
+
 	/** hosts of 90 memory units: the runs give up building solutions, and each ends with those it found */
 	@Test
 	public void runThatGivesUpKeepsItsSolutions() throws Exception {
