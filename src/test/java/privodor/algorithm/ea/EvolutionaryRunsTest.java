@@ -1,23 +1,33 @@
 package privodor.algorithm.ea;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 
 import privodor.Main;
 import privodor.TestRuns;
+import privodor.algorithm.Algorithm;
 import privodor.algorithm.hybrid.Hybrid;
 import privodor.algorithm.localSearch.AdaptiveMultiOperator;
 import privodor.conf.Conf;
+import privodor.evaluation.Attribute;
+import privodor.evaluation.CostEvaluator;
+import privodor.evaluation.ReliabilityEvaluator;
 import privodor.problem.deployment.Deployment;
 import privodor.problem.deployment.solution.OriginalDeploymentSolution;
+import privodor.solution.Architecture;
 import privodor.util.io.ProblemXMLParser;
 
 public class EvolutionaryRunsTest {
@@ -61,6 +71,19 @@ public class EvolutionaryRunsTest {
 		return results;
 	}
 
+	/** a solution with the given reliability and cost (of at most 100) */
+	private static Architecture solution(double reliability, double cost) {
+		CostEvaluator costEvaluator = new CostEvaluator();
+		costEvaluator.setMaxValue(100);
+		Attribute rel = new Attribute(new ReliabilityEvaluator());
+		rel.setOptimizerValue(reliability);
+		Attribute costs = new Attribute(costEvaluator);
+		costs.setOptimizerValue(100 - cost);
+		Architecture solution = new OriginalDeploymentSolution(3, 6);
+		solution.setAttributeList(new ArrayList<Attribute>(Arrays.asList(rel, costs)));
+		return solution;
+	}
+
 	/** runs conf.xml, as the last run wrote it, again with the given replacements (pairs of old and new text) */
 	private static String rerun(String problem, Class<?> algorithm, String... replacements) throws Exception {
 		String conf = new String(Files.readAllBytes(Paths.get("conf.xml")), StandardCharsets.UTF_8);
@@ -80,9 +103,31 @@ public class EvolutionaryRunsTest {
 				"<param name=\"mutationOpID\" type=\"privodor.algorithm.ea.MutationOperator\">SINGLE_POINT_MUTATION</param>", "")));
 	}
 
+	/** GA that counts the parents of its mating pool that were not in the population of their iteration */
+	public static class PoolProbe extends GA {
+		static int stale;
+
+		@Override
+		public void oneIteration() {
+			List<Architecture> current = new ArrayList<Architecture>(population);
+			super.oneIteration();
+			try {
+				Field pool = GA.class.getDeclaredField("matingPool");
+				pool.setAccessible(true);
+				for (Object parent : (List<?>) pool.get(this))
+					if (!current.contains(parent))
+						stale++;
+			} catch (ReflectiveOperationException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** GA breeds from parents of the population of the iteration only */
 	@Test(timeout = 60000)
 	public void ga() throws Exception {
-		assertRunsRecordHypervolumes(GA.class, ORIGINAL, TestRuns.generate(3, 6, 1, 0), "");
+		assertRunsRecordHypervolumes(PoolProbe.class, ORIGINAL, TestRuns.generate(3, 6, 1, 0), "");
+		assertEquals(0, PoolProbe.stale);
 	}
 
 	@Test(timeout = 60000)
@@ -100,10 +145,48 @@ public class EvolutionaryRunsTest {
 		assertRunsRecordHypervolumes(ParallelNSGA.class, ECU_BASED, TestRuns.generate(3, 6, 1, 0), "");
 	}
 
+	/** the maximum of the minimised cost is the best optimiser value, so the cheaper solution's fitness is 1 */
+	@Test
+	public void fitnessIsTheShareOfTheMaxima() {
+		final Architecture dear = solution(0.5, 90), cheap = solution(0.5, 10);
+		assertEquals(1.0, new MOGA() {
+			double fitnessOfCheap() {
+				for (Architecture sol : Arrays.asList(dear, cheap))
+					for (int i = 0; i < 2; i++)
+						updateMaxAttributeValues(sol.getAttributeList().get(i), i);
+				return calculateFitness(cheap);
+			}
+		}.fitnessOfCheap(), 1e-12);
+	}
+
+	/** the last solution dominates the others: both go, also the one that moves into slot 0 */
+	@Test
+	public void paretoSetsDropEveryDominatedSolution() throws Exception {
+		List<Architecture> solutions = Arrays.asList(solution(0.2, 10), solution(0.3, 20), solution(0.4, 5));
+		List<Architecture> front = Algorithm.extractNondominatedSet(solutions);
+		assertEquals(1, front.size());
+		assertSame(solutions.get(2), front.get(0));
+		MOGA moga = new MOGA();
+		moga.getPopulation().addAll(solutions);
+		Method paretoSet = MOGA.class.getDeclaredMethod("GetParetoSet");
+		paretoSet.setAccessible(true);
+		paretoSet.invoke(moga);
+		assertEquals(1, moga.getPopulation().size());
+		assertSame(solutions.get(2), moga.getPopulation().get(0));
+	}
+
 	/** the algorithms take turns every iteration, round their list */
 	@Test(timeout = 60000)
 	public void hybrid() throws Exception {
 		assertRunsRecordHypervolumes(Hybrid.class, ORIGINAL, TestRuns.generate(3, 6, 1, 0), hybridParams(true));
+	}
+
+	/** a run without evaluations ends before any hand-over, with the front of NSGA's initial population */
+	@Test(timeout = 60000)
+	public void hybridShowsTheFirstAlgorithmsFront() throws Exception {
+		String results = TestRuns.run(DEPLOYMENT, TestRuns.generate(3, 6, 1, 0), TestRuns.RELIABILITY_AND_COST, ORIGINAL,
+				Hybrid.class, 1, 0, EA_PARAMS + hybridParams(false));
+		assertTrue(results, results.substring(results.lastIndexOf("Non-dom Final")).contains("ObjectiveValues"));
 	}
 
 	/** MOGA starts from NSGA's final front, so its front is at least as good as that of NSGA alone */

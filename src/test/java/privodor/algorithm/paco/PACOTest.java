@@ -13,7 +13,9 @@ import java.util.regex.Pattern;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import privodor.Main;
 import privodor.TestRuns;
+import privodor.conf.Conf;
 import privodor.problem.EmbeddedSystemProblem;
 import privodor.problem.deployment.Deployment;
 import privodor.util.io.ProblemXMLParser;
@@ -101,6 +103,29 @@ public class PACOTest {
 		String single = TestRuns.generate(1, 4, 1, 0);
 		for (String type : new String[] { "SIMPLE", "SOPHISTICATED", "SWAP" })
 			assertTwoRuns(run(single, hillclimber(type)));
+	}
+
+	/**
+	 * on two hosts and two components one deployment dominates, so each iteration builds 20
+	 * solutions and climbs from the one in the front: 21 evaluations
+	 */
+	@Test(timeout = 60000)
+	public void localSearchClimbsTheCurrentFrontOnly() throws Exception {
+		Conf.instance().random.setSeed(1); // a 2-host problem on which one deployment dominates
+		String small = TestRuns.generate(2, 2, 1, 0);
+		run(small, hillclimber("SOPHISTICATED"));
+		// again, recording the hypervolume after each iteration at its evaluation count
+		Files.write(Paths.get("conf.xml"), new String(Files.readAllBytes(Paths.get("conf.xml")), StandardCharsets.UTF_8)
+				.replace("AFTER_N_EVALUATIONS</param>", "AFTER_N_ITERATIONS</param>"
+						+ "<param name=\"MaxIterations\" type=\"integer\">1000</param>").getBytes(StandardCharsets.UTF_8));
+		Main.main(new String[] { "-run", "conf.xml" });
+		String results = TestRuns.results(small, PACO.class);
+		Matcher evaluations = Pattern.compile("(?m)^(\\d+) [\\d.]+$").matcher(
+				results.substring(results.indexOf("Averaged hypervolumes"), results.indexOf("Final hypervolumes")));
+		assertTrue(results, evaluations.find());
+		do
+			assertEquals(results, 0, Integer.parseInt(evaluations.group(1)) % 21);
+		while (evaluations.find());
 	}
 
 	/** hosts of 90 memory units: the runs give up building solutions, and each ends with those it found */

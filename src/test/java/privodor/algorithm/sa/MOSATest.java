@@ -16,6 +16,7 @@ import org.junit.Test;
 
 import privodor.TestRuns;
 import privodor.conf.Conf;
+import privodor.solution.Architecture;
 
 public class MOSATest {
 
@@ -53,6 +54,43 @@ public class MOSATest {
 			Collections.sort(comps, Comparator.comparing(Integer::valueOf));
 			assertEquals(listed, Arrays.asList("0", "1", "2", "3", "4", "5", "6", "7", "8", "9"), comps);
 		}
+	}
+
+	/** MOSA that counts the mutants better than the current solution and those of them it did not take */
+	public static class Probe extends MOSA {
+		static int better, notTaken;
+		private Architecture mutant;
+		private double gain;
+
+		@Override
+		protected double evaluateFitness(Architecture solution) {
+			double fitness = super.evaluateFitness(solution);
+			if (solution != currentSolution) {
+				mutant = solution;
+				gain = fitness;
+			}
+			return fitness;
+		}
+
+		@Override
+		public void oneIteration() {
+			mutant = null;
+			super.oneIteration();
+			if (mutant != null && gain > 0) {
+				better++;
+				if (currentSolution != mutant)
+					notTaken++;
+			}
+		}
+	}
+
+	/** a mutant better than the current solution always becomes the current solution */
+	@Test(timeout = 60000)
+	public void betterMutantsAreTaken() throws Exception {
+		TestRuns.run("privodor.problem.deployment.Deployment", TestRuns.generate(4, 10, 2, 0), OBJECTIVES,
+				"privodor.problem.deployment.solution.ECUBasedDeployment", Probe.class, 1, 300, PARAMS);
+		assertTrue(Probe.better > 0);
+		assertEquals(0, Probe.notTaken);
 	}
 
 	/**
