@@ -1,6 +1,7 @@
 package privodor.algorithm.localSearch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -8,6 +9,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -72,18 +74,9 @@ public class LocalSearchRunsTest {
 	/** kOpt makes the best of the swaps (j, j+2) of a deployment, not the last one that improves it */
 	@Test(timeout = 30000)
 	public void kOptMakesTheBestSwap() {
-		Conf.instance().random.setSeed(1);
-		EmbeddedSystemProblem generated = embeddedSystem.instance().generateInstance(4, 10, 1, 0);
-		Deployment problem = new Deployment(generated.getECUs(), generated.getComponents(),
-				generated.getNetworkMatrix(), generated.getInteractionsMatrix());
-		Conf.instance().setAlgorithmClass(LocalSearch.class);
-		Conf.instance().clearEvaluators();
-		Conf.instance().addEvaluator(ReliabilityEvaluator.class, null).setMaxValue(1);
-		PropertyMap params = new PropertyMap();
-		params.put(Algorithm.PARAM_MAX_EVALUATIONS, 100);
-		params.put(Algorithm.PARAM_CONSTRAINT_HANDLING, ConstraintHandling.CONSTRAIN_DOMINANCE);
+		Deployment problem = deployment(LocalSearch.class);
 		LocalSearch search = new LocalSearch();
-		search.initialise(problem, params, null, null);
+		search.initialise(problem, params(), null, null);
 		OriginalDeploymentSolution sol = (OriginalDeploymentSolution) search.solution;
 		double best = sol.getAttributeValue(0);
 		for (int j = 0; j + 2 < 10; j++) {
@@ -95,6 +88,62 @@ public class LocalSearchRunsTest {
 		}
 		search.kOpt(0, 2, sol);
 		assertEquals(best, sol.getAttributeValue(0), 0);
+	}
+
+	/** a 4-host, 10-component deployment generated from seed 1, scored for reliability (objective 0) */
+	private static Deployment deployment(Class<?> algorithm) {
+		Conf.instance().random.setSeed(1);
+		EmbeddedSystemProblem generated = embeddedSystem.instance().generateInstance(4, 10, 1, 0);
+		Deployment problem = new Deployment(generated.getECUs(), generated.getComponents(),
+				generated.getNetworkMatrix(), generated.getInteractionsMatrix());
+		Conf.instance().setAlgorithmClass(algorithm);
+		Conf.instance().clearEvaluators();
+		Conf.instance().addEvaluator(ReliabilityEvaluator.class, null).setMaxValue(1);
+		return problem;
+	}
+
+	private static PropertyMap params() {
+		PropertyMap params = new PropertyMap();
+		params.put(Algorithm.PARAM_MAX_EVALUATIONS, 100);
+		params.put(Algorithm.PARAM_CONSTRAINT_HANDLING, ConstraintHandling.CONSTRAIN_DOMINANCE);
+		return params;
+	}
+
+	/** the predictor climbs the solutions it draws and scores, never the inherited one, so initialise stores predictors that differ */
+	@Test(timeout = 30000)
+	public void fitnessPredictorSearchesTheSolutionsItDraws() {
+		List<OriginalDeploymentSolution> searched = new ArrayList<OriginalDeploymentSolution>();
+		FitnessPredictor predictor = new FitnessPredictor() {
+			@Override
+			public boolean neighbourhoodSearch(int start, OriginalDeploymentSolution sol) {
+				searched.add(sol);
+				return super.neighbourhoodSearch(start, sol);
+			}
+		};
+		predictor.initialise(deployment(FitnessPredictor.class), params(), null, null);
+		assertTrue(predictor.getCanberraDistance() > 0);
+		predictor.oneIteration();
+		for (OriginalDeploymentSolution sol : searched)
+			assertNotSame(predictor.solution, sol);
+	}
+
+	/** on one host no search changes component 0, and the predictor's collection still ends */
+	@Test(timeout = 30000)
+	public void fitnessPredictorEndsWhenNoSearchChangesAnything() throws Exception {
+		String problem = TestRuns.generate(1, 4, 1, 0);
+		String results = TestRuns.run("privodor.problem.deployment.Deployment", problem, TestRuns.RELIABILITY_AND_COST,
+				"privodor.problem.deployment.solution.OriginalDeploymentSolution", FitnessPredictor.class, 1, 200, "");
+		assertEquals(1, TestRuns.finalHypervolumes(results).size());
+	}
+
+	/** two walks from different solutions differ, so the Canberra distance, a sum of |a - b| / (|a| + |b|), is above 0 */
+	@Test(timeout = 30000)
+	public void constraintPredictorsDifferByAbsoluteDiffs() {
+		ConstraintPredictor predictor = new ConstraintPredictor();
+		predictor.initialise(deployment(ConstraintPredictor.class), params(), null, null);
+		predictor.oneOpt();
+		predictor.oneOpt();
+		assertTrue(predictor.getCanberraDistance() > 0);
 	}
 
 	/** run 2 of a run from seed 1 records and prints what a lone run from seed 2 does: each run collects its own predictors */

@@ -3,9 +3,14 @@ package privodor.algorithm.learning.benchmarks;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
 import java.util.LinkedList;
 
 import org.junit.Test;
+
+import privodor.algorithm.learning.utils.Parameter;
+import privodor.algorithm.learning.utils.ValueParameter;
+import privodor.solution.Architecture;
 
 public class BanditRestartTest {
 
@@ -22,5 +27,20 @@ public class BanditRestartTest {
 		}
 		assertTrue(bandit.getRestart());
 		assertFalse(bandit.lst_option.get(0).getTried());
+	}
+
+	/** DMABLearner's bandit holds its window's best reward: 1 leaving the window of 50 is a drop well below its gamma of 100 */
+	@Test
+	public void dmabRestartsOnlyPastItsGamma() {
+		DMABLearner<Architecture> learner = new DMABLearner<Architecture>();
+		Parameter rate = new ValueParameter("rate", 2, 0, 1);
+		rate.initialiseBins();
+		learner.initialise(null, Collections.singletonList(rate));
+		BanditRestart bandit = (BanditRestart) learner.opSelector.get("rate");
+		for (int i = 0; i <= 50; i++) {
+			bandit.credit.get(0).addReward(i == 0 ? 1 : 0);
+			bandit.applyReward(0);
+			assertFalse("reward " + i, bandit.getRestart());
+		}
 	}
 }
