@@ -1,6 +1,7 @@
 package privodor.evaluation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -157,6 +158,20 @@ public class ObjectiveRunsTest {
 		// one replica turns the component's reliability r into 1 - (1 - r)^2 = r (2 - r)
 		double r = Math.exp(-comp.getDoubleProperty("FailureRate") * comp.getDoubleProperty("SojournTime") / 360000);
 		assertEquals(Math.pow(2 - r, visits), reliability.evaluate(problem, alloc) / rel0, 1e-9);
+	}
+
+	/** sampled transition rows go into the working matrix (both reliability evaluators) */
+	@Test
+	public void sampledTransitionsReachTheWorkingMatrix() throws Exception {
+		EmbeddedSystemProblem problem = ProblemXMLParser.loadProblem(TestRuns.generate(3, 6, 1, 0),
+				EmbeddedSystemProblem.class);
+		for (ReliabilityEvaluator evaluator : Arrays.asList(new ReliabilityEvaluator(), new RobustReliabilityEvaluator())) {
+			evaluator.m_Problem = problem;
+			evaluator.ReComputeExpectedVisitsMatrix();
+			double[][] before = evaluator.mat_Pij.getArrayCopy();
+			evaluator.applyUncertainty();
+			assertFalse(Arrays.deepEquals(before, evaluator.mat_Pij.getArray()));
+		}
 	}
 
 	/** interacting components on two hosts without a link: the link counts as reliability 0 in both forms of deployment */

@@ -5,17 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
+import privodor.conf.Conf;
 import privodor.problem.deployment.Deployment;
+import privodor.problem.deployment.algorithm.nsga.ECUBasedDepEAOperators;
 import privodor.problem.deployment.solution.ECUBasedDeployment;
+import privodor.util.PropertyMap;
 import privodor.util.io.ProblemXMLParser;
 
 public class EmbeddedSystemProblemTest {
 
 	private static final String SMALL = "src/test/resources/privodor/problem/small.xml";
+	private static final String ANNEALING = "src/test/resources/privodor/problem/deployment/annealing.xml";
 
 	private static Deployment load(String file) {
 		return (Deployment) ProblemXMLParser.loadProblem(new File(System.getProperty("basedir", "../.."), file).getPath(), Deployment.class);
@@ -78,7 +84,7 @@ public class EmbeddedSystemProblemTest {
 	/** after a move, repair tries the host's components again from the first one */
 	@Test
 	public void repairTriesTheFirstComponentAfterAMove() throws Exception {
-		Deployment problem = load("src/test/resources/privodor/problem/deployment/annealing.xml");
+		Deployment problem = load(ANNEALING);
 		for (int c : new int[] { 0, 1, 3 })
 			problem.getComponent(c).getPropertyMap().put("Mem", 60);
 		// 180 on host 0, which has 100: component 1 moves, then component 3 must, as component 0 may only use host 0
@@ -89,5 +95,50 @@ public class EmbeddedSystemProblemTest {
 		dep.attemptRepair(problem);
 		assertEquals(Arrays.asList(problem.getComponent(0)), dep.getComponentListForHost(0, problem));
 		assertTrue(problem.validate(dep));
+	}
+
+	/** repair ends the host scan of a component with fewer allowed hosts than the overloaded host's index */
+	@Test(timeout = 10000)
+	public void repairEndsTheScanOfAComponentWithFewHosts() throws Exception {
+		Deployment problem = load(ANNEALING);
+		for (int h : new int[] { 1, 2 })
+			problem.getECU(h).getPropertyMap().put("Mem", 10);
+		// 20 on host 2, which has 10: component 2 may use hosts 1 (full) and 2 only, so component 3 moves to host 0
+		ECUBasedDeployment dep = deploy(problem, 0, 1, 2, 2);
+		dep.attemptRepair(problem);
+		assertEquals(Arrays.asList(problem.getComponent(0), problem.getComponent(3)), dep.getComponentListForHost(0, problem));
+	}
+
+	/** a deployment read from a string of more hosts than it was made with can be repaired */
+	@Test
+	public void repairAfterReadingMoreHosts() throws Exception {
+		Deployment problem = load(SMALL);
+		ECUBasedDeployment dep = new ECUBasedDeployment(0, 0);
+		dep.initializeFromString(deploy(problem, 0, 0, 0).getSerializedString(), problem);
+		dep.attemptRepair(problem);
+		assertTrue(problem.validate(dep));
+	}
+
+	/** a swap whose first host holds a component that the second may not take draws another pair */
+	@Test
+	public void swapsDrawAgainAfterAForbiddenHost() throws Exception {
+		List<Host> hosts = new ArrayList<Host>();
+		List<List<PropertyMap>> unlinked = new ArrayList<List<PropertyMap>>();
+		for (int h = 0; h < 4; h++) {
+			hosts.add(new Host("ECU" + h, h, new PropertyMap()));
+			unlinked.add(Arrays.asList(new PropertyMap[4]));
+		}
+		Component comp = new Component("component0", 0, new PropertyMap());
+		Deployment problem = new Deployment(hosts, Arrays.asList(comp), unlinked, Arrays.asList(Arrays.asList(new PropertyMap[1])));
+		comp.getCanUseHosts().remove(hosts.get(1));
+		ECUBasedDeployment dep = new ECUBasedDeployment(4, 1);
+		dep.assignComponent(comp, 0);
+		ECUBasedDepEAOperators operators = new ECUBasedDepEAOperators();
+		Conf.instance().random.setSeed(1);
+		// component 0, on host 0, may use any host but 1: a draw of host 1 for host 0 is followed by another draw
+		for (int i = 0; i < 100; i++) {
+			operators.swapMutation(dep, problem);
+			operators.swapMutatation(dep, problem, 0);
+		}
 	}
 }

@@ -10,8 +10,12 @@ import org.junit.Test;
 
 import privodor.TestRuns;
 import privodor.algorithm.sa.MOSA;
+import privodor.conf.Conf;
+import privodor.problem.Host;
 import privodor.problem.deployment.Deployment;
 import privodor.problem.deployment.solution.ECUBasedDeployment;
+import privodor.solution.Architecture;
+import privodor.solution.OutOfOptionsException;
 import privodor.util.io.ProblemXMLParser;
 
 /** MOSA's moves through ECUBasedDepSAOperators */
@@ -49,5 +53,29 @@ public class ECUBasedDepSAOperatorsTest {
 				text.append(line).append(System.lineSeparator());
 		}
 		assertTrue(results, checked > 0);
+	}
+
+	/** a component that a move to a full host evicts is not put on a host it may not use */
+	@Test
+	public void evictionsKeepComponentsOnTheirHosts() throws Exception {
+		Deployment problem = (Deployment) ProblemXMLParser.loadProblem(Paths.get(System.getProperty("basedir", "../.."),
+				"src/test/resources/privodor/problem/deployment/annealing.xml").toString(), Deployment.class);
+		for (Host host : problem.getECUs())
+			host.getPropertyMap().put("Mem", 20);
+		// host 0 is full with components 0 and 1, component 2 is on host 1: a move of component 3 to
+		// host 0 or of component 1 to host 1 evicts a component to the mover's host, which it may not use
+		ECUBasedDeployment dep = new ECUBasedDeployment(3, 4);
+		for (int c = 0; c < 4; c++)
+			dep.assignComponent(problem.getComponent(c), Math.max(0, c - 1));
+		ECUBasedDepSAOperators operators = new ECUBasedDepSAOperators();
+		Conf.instance().random.setSeed(1);
+		for (int i = 0; i < 100; i++) {
+			try {
+				Architecture moved = operators.mutationMove(dep, problem);
+				assertTrue(moved.toString(), problem.validate(moved));
+			} catch (OutOfOptionsException e) {
+				// no move that keeps the deployment valid
+			}
+		}
 	}
 }
