@@ -35,7 +35,8 @@ public class TriangularDistribution extends ProbabilityDistribution {
       h = 2.0 / (c-a);  //Normal Height - area = 1
       // Slopes up to and down from the peak. A peak equal to either end, or a equal to c, divides
       // by zero and gives an infinite value; probability and cumulative then read a peak at the start
-      // on the falling side and one at the end on the rising side, whose slopes are finite.
+      // on the falling side and one at the end on the rising side, whose slopes are finite. With a
+      // equal to c all the mass is at a: cumulative is 1 there and inverse gives a.
       m1 = h / (b-a);  m2 = h / (c-b);  //Midpoint equals given height
    }
    
@@ -72,7 +73,7 @@ public class TriangularDistribution extends ProbabilityDistribution {
 
       if(X<a) return 0.0;
       else if(X<=b && a<b)  return    0.5*(X-a)*(X-a)*m1;
-      else if(X<=c)  return 1.-0.5*(c-X)*(c-X)*m2;
+      else if(X<=c && b<c)  return 1.-0.5*(c-X)*(c-X)*m2;
       else  return 1.;
    }
 
@@ -83,11 +84,11 @@ public class TriangularDistribution extends ProbabilityDistribution {
    public double inverse(double dProbability){
       checkRange(dProbability);
 
-      if(dProbability==0.0) return a;
+      if(dProbability==0.0 || a==c) return a;
       else if(dProbability==1.0) return c;
  
-      // Only the end probabilities are answered directly; others are solved numerically by the
-      // inherited findRoot with a and c.
+      // Only the end probabilities, and any on a triangle of no width, are answered directly;
+      // others are solved numerically by the inherited findRoot with a and c.
       return findRoot(dProbability,0.5, a,c);
       
    }

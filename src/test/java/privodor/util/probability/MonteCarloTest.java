@@ -65,6 +65,9 @@ public class MonteCarloTest {
 		assertEquals(0.1, oStart.inverse(0.19), 1e-9); // a sample: cumulative(0) was NaN, so the solver threw
 		assertEquals(2.0, oEnd.probability(1), 0.0);
 		assertEquals(1.0, oEnd.cumulative(1), 0.0);
+		TriangularDistribution oPoint = new TriangularDistribution(2, 2, 2); // peak at both ends
+		assertEquals(1.0, oPoint.cumulative(2), 0.0);
+		assertEquals(2.0, oPoint.inverse(0.5), 0.0); // a sample: the solver threw on the interval [2,2]
 	}
 
 	@Test
