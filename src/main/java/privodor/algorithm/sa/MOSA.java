@@ -315,7 +315,7 @@ public class MOSA extends Algorithm
                 //      + For N1...Nk: Picks their objective values j
                 bIsDominated = false;
                 for (Architecture oArch : nondominatedSolutions) {
-                    double dRandAtt = oArch.getAttributeValue(iRndAtt);
+                    double dRandAtt = oArch.getAttributeList().get(iRndAtt).getOptimizerValue();
                     oDummy.getAttributeList().get(iRndAtt).setOptimizerValue(dRandAtt);
                     //  If, dummy point is dominated by the new solution, then save the 
                     //  new Dummy point.

@@ -93,6 +93,45 @@ public class MOSATest {
 		assertEquals(0, Probe.notTaken);
 	}
 
+	/** MOSA that draws dummy points after each iteration and counts the values outside the archive's range */
+	public static class Sampler extends MOSA {
+		static int drawn, outside;
+
+		@Override
+		public void oneIteration() {
+			super.oneIteration();
+			if (nondominatedSolutions.size() < 2)
+				return;
+			try {
+				java.lang.reflect.Method sample = MOSA.class.getDeclaredMethod("sampleAdditionalPoints");
+				sample.setAccessible(true);
+				for (Object dummy : (List<?>) sample.invoke(this))
+					for (int i = 0; i < 2; i++) {
+						double value = ((Architecture) dummy).getAttributeList().get(i).getOptimizerValue();
+						double min = Double.MAX_VALUE, max = -Double.MAX_VALUE;
+						for (Architecture archived : nondominatedSolutions) {
+							min = Math.min(min, archived.getAttributeList().get(i).getOptimizerValue());
+							max = Math.max(max, archived.getAttributeList().get(i).getOptimizerValue());
+						}
+						drawn++;
+						if (value < min || value > max)
+							outside++;
+					}
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/** every objective value of a dummy point lies within the archive's range of that objective */
+	@Test(timeout = 60000)
+	public void dummyPointsLieInTheArchivesRange() throws Exception {
+		TestRuns.run("privodor.problem.deployment.Deployment", TestRuns.generate(4, 10, 2, 0), OBJECTIVES,
+				"privodor.problem.deployment.solution.ECUBasedDeployment", Sampler.class, 1, 300, PARAMS);
+		assertTrue(Sampler.drawn > 0);
+		assertEquals(0, Sampler.outside);
+	}
+
 	/**
 	 * a problem that varies per run: run 2 moves the components of its own problem, on which (2
 	 * hosts, 2 components) one deployment dominates all others, so the archive stays at one
