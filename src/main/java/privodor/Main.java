@@ -23,13 +23,13 @@ public class Main {
 			System.out.println(" -run <conffile>");
 		} else if (args[0].equals("-gen")) {
 			// generate a problem instance
-			Integer iHosts = Integer.parseInt(args[1]);
+			int iHosts = Integer.parseInt(args[1]);
 			// -gen needs at least three numbers after the flag; only the services count is
 			// optional.
-			Integer iComps = Integer.parseInt(args[2]);
-			Integer iBuses = Integer.parseInt(args[3]);
+			int iComps = Integer.parseInt(args[2]);
+			int iBuses = Integer.parseInt(args[3]);
 			//Servics defaults to 0
-			Integer iService = 0;
+			int iService = 0;
 			
 			if (args.length >= 5) {
 				iService = Integer.parseInt(args[4]);
