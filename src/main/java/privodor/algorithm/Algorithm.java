@@ -542,7 +542,7 @@ public abstract class Algorithm {
 				min = attrSum;
 			}
 		}
-		min = min/ (double)iAttributes;
+		min = min/ iAttributes;
 		return min;
 	}
 

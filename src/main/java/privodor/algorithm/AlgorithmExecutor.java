@@ -81,7 +81,6 @@ public class AlgorithmExecutor implements Runnable {
 		// The seed is reset before the repeats and advanced after each one, so repeat k always
 		// uses the same k-th seed.
 		conf.resetRandomSeed();
-		conf.getApplicableParameters(algClass);
 		//set up the hypervolume recording depending on the stop condition
 		if (conf.getApplicableParameters(algClass).get(
 				Algorithm.PARAM_STOP_CONDITION) == StopCondition.AFTER_N_EVALUATIONS) {

@@ -272,7 +272,7 @@ public class DefaultPopulationGenerator implements PopulationGenerator {
             oWriter.println(cls.getName());
         }
         while (itr.hasNext()) {
-            oWriter.println("[" + ((Architecture) itr.next()).getSerializedString() + "]");
+            oWriter.println("[" + itr.next().getSerializedString() + "]");
         }
         oWriter.close();
     }

@@ -59,8 +59,7 @@ public class Stats {
 
     public void printStatistics() {
         if (log.isInfoEnabled()) {
-	long lSum1=l_CntRndD+l_CntMPU+l_CntPPU;
-	long lSum = lSum1;
+	long lSum=l_CntRndD+l_CntMPU+l_CntPPU;
         // Replacing a zero sum with 1 makes each share print as 0% instead of NaN. For example,
         // RandomD 3, MaxPh 1 and Ph Prob 0 print as 75%, 25% and 0%.
         lSum = lSum == 0 ? 1 : lSum;
@@ -71,8 +70,7 @@ public class Stats {
               .toString());
 
         // The second group is reported as percentages of Random plus Travel only.
-        long lSum2=l_CntRnd+l_CntTravel;
-        lSum = lSum2;
+        lSum=l_CntRnd+l_CntTravel;
 
         lSum = lSum == 0 ? 1 : lSum;
         log.info(new StringBuilder().append("STAT "+"Random="+l_CntRnd+"("+CommonFormats.dFormatter.format(((double) l_CntRnd / lSum) * 100.0)+"%) ")

@@ -70,18 +70,15 @@ public class PheromoneMap  {
    * Returns the live row, so changes made by the caller alter the map.
    */
   public LinkedList<Double> GetRow(int iComp)  {
-    LinkedList<Double> lstRow=map_Pheromone.get(iComp);
-    return lstRow;
+    return map_Pheromone.get(iComp);
   }
 
   public double GetPheromone(int iComp, int iHost)  {
-    Double dRet = (map_Pheromone.get(iComp)).get(iHost);
-    return dRet;
+    return map_Pheromone.get(iComp).get(iHost);
   }
 
   public String toString()   {
-    String sRet = new String();
-    sRet = "";
+    String sRet = "";
     NumberFormat formatter = new DecimalFormat("#0.00");
     for( int i = 0; i < i_Rows; i++ ) {
       sRet += "[ ";

@@ -177,7 +177,7 @@ public class MOSA extends Algorithm
     protected void burnIn() {
         maintainArchiveSize(2);
         // Get a random feasible solution         
-        Architecture oX = (Architecture)popGenerator.generatePopulation(1, problem, ConstraintHandling.REPAIR).get(0);
+        Architecture oX = popGenerator.generatePopulation(1, problem, ConstraintHandling.REPAIR).get(0);
         problem.evaluateAttributes(oX);
         currentSolution = oX;
         checkDominance(currentSolution);
@@ -238,7 +238,7 @@ public class MOSA extends Algorithm
             ++iNX;
         }
         // The +1 in the denominator counts the other solution, which was also tested above.
-        double dX = (double) iNX / (double) (lstComparisonSet.size() + 1);
+        double dX = (double) iNX / (lstComparisonSet.size() + 1);
         int iNX2 = 0;
         for (Architecture oSol : lstComparisonSet) {
             if (oX2.isDominated(oSol)) {
@@ -249,7 +249,7 @@ public class MOSA extends Algorithm
             ++iNX2;
         }
 
-        double dX2 = (double) iNX2 / (double) (lstComparisonSet.size() + 1);
+        double dX2 = (double) iNX2 / (lstComparisonSet.size() + 1);
         return dX - dX2;
     }
 
@@ -287,7 +287,7 @@ public class MOSA extends Algorithm
         }
         // Generate a set of Dummy points X1... Xn            
         while (lstNewSamples.size() < additionalSamples) {
-            Architecture oDummy = (Architecture) oSeed.clone();
+            Architecture oDummy = oSeed.clone();
             oDummy.setAttributeList(new LinkedList<Attribute>());
             for (Attribute oAtt : oSeed.getAttributeList())
                 oDummy.getAttributeList().add(new Attribute(oAtt));
@@ -342,7 +342,7 @@ public class MOSA extends Algorithm
         int iTries = 0;
         while (nondominatedSolutions.size() < iSize && iTries++ < maxEvaluations) {
             // Get a feasible solution 
-            Architecture oNew = (Architecture)popGenerator.generatePopulation(1, problem, ConstraintHandling.REPAIR).get(0);
+            Architecture oNew = popGenerator.generatePopulation(1, problem, ConstraintHandling.REPAIR).get(0);
             problem.evaluateAttributes(oNew);
             checkDominance(oNew);
         }
