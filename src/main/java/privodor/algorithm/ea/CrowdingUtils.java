@@ -117,11 +117,11 @@ public abstract class CrowdingUtils
 
       // Increment CDs for each objective point, except for the boundary
       // solutions which retain its CDs == INFINITY.
-      for (int i1 = 1; i1 < lastI; i1++)
-        if (frontByObjective[obj][i1].getCrowdingDistance() != Double.POSITIVE_INFINITY)
-          frontByObjective[obj][i1].incrementCrowdingDistance(
-            (frontByObjective[obj][i1+1].getAttributeValue(obj) -
-             frontByObjective[obj][i1-1].getAttributeValue(obj))/objRange);
+      for (int j = 1; j < lastI; j++)
+        if (frontByObjective[obj][j].getCrowdingDistance() != Double.POSITIVE_INFINITY)
+          frontByObjective[obj][j].incrementCrowdingDistance(
+            (frontByObjective[obj][j+1].getAttributeValue(obj) -
+             frontByObjective[obj][j-1].getAttributeValue(obj))/objRange);
     }
 
     // Average the distances over the number of objectives.

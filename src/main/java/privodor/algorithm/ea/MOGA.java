@@ -130,7 +130,7 @@ public class MOGA extends EA {
         for (int i = 0; i < childrenPerIteration; i++) {
 
             // Parents are drawn uniformly and may be the same solution. This relies on
-            // populationSize matching population.size(), which line 180 maintains.
+            // populationSize matching population.size(), which the end of each pass maintains.
             iIndex1 = random.nextInt(populationSize); // Select
             iIndex2 = random.nextInt(populationSize);
 

@@ -114,7 +114,7 @@ public class ParallelNSGA extends Algorithm {
 			NSGA alg = algs.get(i);
 			// Every instance gets the same PropertyMap object, and only ConstraintHandling changes
 			// between calls. Instance i uses constraint-handling entry i+1.
-			nsgaParams.put("ConstraintHandling", constraintHandlingUsed.get(i));
+			nsgaParams.put(PARAM_CONSTRAINT_HANDLING, constraintHandlingUsed.get(i));
 			
 			alg.initialise(problem, nsgaParams, null, popGenerator);
 			
@@ -328,7 +328,6 @@ public class ParallelNSGA extends Algorithm {
 			extractFirstFront(alg.getPopulation(), population);
 		
 		// Extract the nondominated solutions of the merged fronts
-		NSGA nsga = algs.get(0);
 		// nondominatedSolutions must be a LinkedList, or this cast throws ClassCastException.
 		NSGA.extractNondominatedFront(population,
 							  (LinkedList<Architecture>) this.nondominatedSolutions,
