@@ -76,7 +76,7 @@ public class UniformRandom extends Algorithm {
         super.initialise(problem, newParams, partialInitPop, popGenerator);
         solPerCycle = params.getInt(PAR_SOL_PER_CYCLE);
         compSelOrder = (CompSelectionOrder)params.get(PAR_COMP_SEL_ORDER);
-        doHillclimbing =  params.getBoolean("useHillclimbing");
+        doHillclimbing =  params.getBoolean(HillClimbing.PAR_HILLCLIMBING);
         useConstraints = params.getBoolean(PAR_USE_CONSTRAINTS);
         feasibleCount = 0;
         switch(compSelOrder){
@@ -134,7 +134,7 @@ public class UniformRandom extends Algorithm {
             HypervolumeDevelopment.getInstance().writeToResultFile("Number of feasibles: " + feasibleCount);
             // Ratio of feasible solutions to attempts; for example, 12 feasible out of 50 gives
             // 0.24. The count is reset so that each iteration reports only its own solutions.
-            HypervolumeDevelopment.getInstance().writeToResultFile("Ratio: " + (double)feasibleCount/(double)solPerCycle);
+            HypervolumeDevelopment.getInstance().writeToResultFile("Ratio: " + (double)feasibleCount/solPerCycle);
             feasibleCount = 0;
         }
 

@@ -138,7 +138,7 @@ public class PACO extends Algorithm {
 
 		// The parameter must hold a CompSelectionOrder value, because it is cast directly.
 		compSelOrder = ( CompSelectionOrder ) params.get( PAR_COMP_SEL_ORDER );
-		doHillclimbing = params.getBoolean( "useHillclimbing" );
+		doHillclimbing = params.getBoolean( HillClimbing.PAR_HILLCLIMBING );
 
 		switch ( compSelOrder ) {
 		case RANDOMISED:
@@ -258,7 +258,7 @@ public class PACO extends Algorithm {
 
 			log.info( "Hillclimber made an average " + avgImprovingMoves + " improving moves." );
 			log.info( "Hillclimber used "
-					+ ( ( double ) hillclimber.getNumberOfUsedEvaluations() / ( double ) Stats.instance()
+					+ ( ( double ) hillclimber.getNumberOfUsedEvaluations() / Stats.instance()
 							.getEvaluationCounter() ) + " of the evaluations." );
 		}
 	}
@@ -584,7 +584,7 @@ public class PACO extends Algorithm {
 			// Same tentative append-and-scan scheme as findNondominatedFront, with the candidate
 			// kept last.
 			int j = 0; // always point to the first entry => j < size-1
-			// Scan the tentative set of non-dominated lstNondominated (lstNondominated) to update or not
+			// Scan the tentative set of non-dominated solutions (lstNondominated) to update or not
 			while ( isNondominated && j < lstNondominated.size() - 1 ) {
 				Architecture otherSol = lstNondominated.get( j );
 
@@ -604,7 +604,7 @@ public class PACO extends Algorithm {
 					// will lead to an error if the dominated solution otherSol
 					// is skipped here
 					isNondominated = false;
-					lstNondominated.removeLast(); // drop new lstNondominated in the tentative seekSet
+					lstNondominated.removeLast(); // drop new solution in the tentative seekSet
 				} else {
 					j++; // check next solution in the tentative non-dominated seekSet
 				}

@@ -152,16 +152,16 @@ public class PheromoneMatrix {
 	public int rouletteSelect( int iComp, List<Host> ecus, double rnd ){
 		double sum = 0;
 		// Holds running sums of pheromone over the candidate hosts, in list order.
-		double[] tempArray = new double[ecus.size()];
+		double[] runningSums = new double[ecus.size()];
 		int ecuIndex = 0;
-		for ( int i = 0; i < tempArray.length; i++ ){
+		for ( int i = 0; i < runningSums.length; i++ ){
 			sum += pheroMatrix[iComp][ecus.get(i).index];
-			tempArray[i] = sum;
+			runningSums[i] = sum;
 		}
 		// Picks the first host whose normalised running sum reaches rnd. With pheromones 0.01 and
 		// 0.03, the bounds are 0.25 and 1.0, and rnd 0.3 picks the second. The last bound is
 		// exactly 1.0, so any rnd up to 1 stops inside the array.
-		while ( rnd > tempArray[ecuIndex]/sum ) {
+		while ( rnd > runningSums[ecuIndex]/sum ) {
 			ecuIndex++;
 		}
 		// Returns the host's own index, not its position in the candidate list.
