@@ -100,7 +100,6 @@ public class EntropyKMeansClustering extends GenericClustering {
             newZ[i] = patterns[r.nextInt(patterns.length)];
         }
         Vector[] oldZ = new Vector[nClasses];
-        int m = 0;
         while (true) {
 
             System.arraycopy(newZ, 0, oldZ, 0, nClasses);
@@ -129,8 +128,6 @@ public class EntropyKMeansClustering extends GenericClustering {
             if (Arrays.equals(newZ, oldZ)) {
                 break;
             }
-
-            m++;
 
         }
     }

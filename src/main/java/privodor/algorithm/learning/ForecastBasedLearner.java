@@ -26,10 +26,10 @@ public class ForecastBasedLearner<T> extends LearningAlgorithm<T> {
         // For iterations 0 to 2 the prediction is simply the bin's average. From iteration 3 on
         // this method adds nothing, so a subclass has to override learn to supply predictions.
         if (iCompletedIteration < 3) {
-            Iterator mapAsIter = lstParametersToControl.entrySet().iterator();
+            Iterator<Map.Entry<Object, Parameter>> mapAsIter = lstParametersToControl.entrySet().iterator();
             while (mapAsIter.hasNext()) {
-                Map.Entry paramEntry = (Map.Entry) mapAsIter.next();
-                Parameter param = (Parameter) paramEntry.getValue();
+                Map.Entry<Object, Parameter> paramEntry = mapAsIter.next();
+                Parameter param = paramEntry.getValue();
 
                 // Use the average performance as the prediction for the first iterations
                 for (Bin bin : param.getListBins()) {
@@ -43,10 +43,10 @@ public class ForecastBasedLearner<T> extends LearningAlgorithm<T> {
 
     public void doFinalTasks(List<T> population) {
         // Print success rate history per bin
-        Iterator mapAsIter2 = lstParametersToControl.entrySet().iterator();
-        while (mapAsIter2.hasNext()) {
-            Map.Entry paramEntry = (Map.Entry) mapAsIter2.next();
-            Parameter param = (Parameter) paramEntry.getValue();
+        Iterator<Map.Entry<Object, Parameter>> mapAsIter = lstParametersToControl.entrySet().iterator();
+        while (mapAsIter.hasNext()) {
+            Map.Entry<Object, Parameter> paramEntry = mapAsIter.next();
+            Parameter param = paramEntry.getValue();
             for (Bin bin : param.getListBins()) {
                 // Both histories are read at the same index, so the predicted history must be at
                 // least as long as the success rate history.
@@ -63,16 +63,16 @@ public class ForecastBasedLearner<T> extends LearningAlgorithm<T> {
     public void prepareInstancesForNextIteration(T solution, int iCompletedIteration) {
         double[] pv = null;
         int iBinIndex = 0;
-        Iterator mapAsIter = null;
+        Iterator<Map.Entry<Object, Parameter>> mapAsIter = null;
         HashMap<Object, Parameter> solParameterMap = new HashMap<Object, Parameter>();
         mapAsIter = lstParametersToControl.entrySet().iterator();
         while (mapAsIter.hasNext()) {
-            Map.Entry paramEntry = (Map.Entry) mapAsIter.next();
+            Map.Entry<Object, Parameter> paramEntry = mapAsIter.next();
             //Prepare Probability Vector for current Parameter Selection
-            Parameter param = (Parameter) paramEntry.getValue();
+            Parameter param = paramEntry.getValue();
             // The bin selection is set on a clone, not on the controlled parameter the learner
             // keeps.
-            Parameter newParameter = (Parameter) param.clone();
+            Parameter newParameter = param.clone();
             List<Bin> lstBins = param.getListBins();
             pv = new double[lstBins.size()];
             for (int i = 0; i < lstBins.size(); i++) {

@@ -49,7 +49,7 @@ public abstract class GenericClustering {
         }
         patterns = new Vector[observationList.size()];
         for (int i = 0; i < observationList.size(); i++) {
-            patterns[i] = (Vector) observationList.get(i);
+            patterns[i] = observationList.get(i);
         }
 
         // Unlike the constructor, this builds the membership from the pattern count only.
@@ -64,7 +64,7 @@ public abstract class GenericClustering {
         }
         patterns = new Vector[observationList.size()];
         for (int i = 0; i < observationList.size(); i++) {
-            patterns[i] = (Vector) observationList.get(i);
+            patterns[i] = observationList.get(i);
         }
 
         mm = new Membership(patterns.length);

@@ -80,7 +80,7 @@ public class KalmanFilterLearner<T> extends ForecastBasedLearner<T> {
         RealMatrix Q = new Array2DRowRealMatrix(new double[]{processNoise});
 
         // Measurement noise covariance matrix, set to zero
-        RealMatrix R = new Array2DRowRealMatrix(new double[]{(double) 0});
+        RealMatrix R = new Array2DRowRealMatrix(new double[]{0d});
 
         // State estimate error covariance matrix
         RealMatrix P0 = new Array2DRowRealMatrix(new double[]{1d});

@@ -121,10 +121,10 @@ public abstract class LearningAlgorithm<T> {
         double[] pv = null;
         int iBinIndex = 0;
         HashMap<Object, Parameter> solParameterMap = new HashMap<Object, Parameter>();
-        for (Map.Entry paramEntry : lstParametersToControl.entrySet()) {
+        for (Map.Entry<Object, Parameter> paramEntry : lstParametersToControl.entrySet()) {
             //Prepare Probability Vector for current Parameter Selection
-            Parameter param = (Parameter) paramEntry.getValue();
-            Parameter newParameter = (Parameter) param.clone();
+            Parameter param = paramEntry.getValue();
+            Parameter newParameter = param.clone();
             List<Bin> lstBins = param.getListBins();
             pv = new double[lstBins.size()];
             for (int i = 0; i < lstBins.size(); i++) {
@@ -152,10 +152,10 @@ public abstract class LearningAlgorithm<T> {
 
     public void assignRandomParametersToSolutions(T sol, int iCompletedIteration) {
         HashMap<Object, Parameter> solutionParametersMap = new HashMap<Object, Parameter>();
-        for (Map.Entry paramEntry : lstParametersToControl.entrySet()) {
-            Parameter prm = (Parameter) paramEntry.getValue();
+        for (Map.Entry<Object, Parameter> paramEntry : lstParametersToControl.entrySet()) {
+            Parameter prm = paramEntry.getValue();
             // Cloned so each solution gets its own randomly initialised copy.
-            Parameter newParam = (Parameter) prm.clone();
+            Parameter newParam = prm.clone();
             newParam.initialiseRandomly(iCompletedIteration);
             solutionParametersMap.put(newParam.getName(), newParam);
         }

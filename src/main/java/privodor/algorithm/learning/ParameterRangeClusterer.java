@@ -49,14 +49,13 @@ public class ParameterRangeClusterer<T> extends LearningAlgorithm<T>
 	            // A bin that no solution has used since it was made has no samples.
 	            if (xbin.getBinPerformance().getPerformanceHistory().size() <= iCompletedIteration)
 	                continue;
-	            LinkedList<Double> performance =(LinkedList<Double>) xbin.getBinPerformance().getPerformanceHistory().get(iCompletedIteration);
+	            LinkedList<Double> performance = xbin.getBinPerformance().getPerformanceHistory().get(iCompletedIteration);
 	            Iterator<Double> iterator = performance.iterator();
 	            while (iterator.hasNext())
 	            {
-	                Object per = iterator.next();
-	                binsPerformance.add((Double)per);
+	                binsPerformance.add(iterator.next());
 	            }
-	            List<Object> usage = (List) xbin.getBinPerformance().getUsageHistory().get(iCompletedIteration);
+	            List<Object> usage = xbin.getBinPerformance().getUsageHistory().get(iCompletedIteration);
 	            if (usage != null)
 	            {
 	                for (Object us : usage)
@@ -97,7 +96,7 @@ public class ParameterRangeClusterer<T> extends LearningAlgorithm<T>
             {
             	if (xbin.getBinPerformance().getPerformanceHistory().size() <= iCompletedIteration)
             		continue;
-            	for ( i = 0 ; i < ((LinkedList) xbin.getBinPerformance().getPerformanceHistory().get(iCompletedIteration)).size() ; i++)
+            	for ( i = 0 ; i < xbin.getBinPerformance().getPerformanceHistory().get(iCompletedIteration).size() ; i++)
     	            xbin.getBinPerformance().addClassifierInformation(iCompletedIteration, clusters[i+index]);
             	index += i;
             }

@@ -68,12 +68,12 @@ public class ParameterRangeLearner<T> extends SuccessBasedLearner<T>
 	            // range.
 	            if (binPerformance >= bestBinPerformance)
 	            {
-	                double intervalLength = (Double.valueOf(oldMax) - Double.valueOf(oldMin)) / 2; 
-	                double newMax = Double.valueOf(oldMin) + (intervalLength / 2); 
-	                double newMin = Double.valueOf(oldMin) + (intervalLength / 2) + .0001;
-	                Bin newBin1 = (Bin) bin.clone();
+	                double intervalLength = (oldMax - oldMin) / 2; 
+	                double newMax = oldMin + (intervalLength / 2); 
+	                double newMin = oldMin + (intervalLength / 2) + .0001;
+	                Bin newBin1 = bin.clone();
 	                ((ValueBin) newBin1).setMax(newMax);
-	                Bin newBin2 = (Bin) bin.clone();
+	                Bin newBin2 = bin.clone();
 	                ((ValueBin) newBin2).setMin(newMin);
 	                newLstBins.add(newBin1);
 	                newLstBins.add(newBin2);
@@ -92,13 +92,13 @@ public class ParameterRangeLearner<T> extends SuccessBasedLearner<T>
 	                    else
 	                    {
 	                        // A worst bin with no predecessor is kept as a copy.
-	                        Bin newBin = (Bin) bin.clone();
+	                        Bin newBin = bin.clone();
 	                        newLstBins.add(newBin);
 	                    }
 	                }
 	                else
 	                {
-	                    Bin newBin = (Bin) bin.clone();
+	                    Bin newBin = bin.clone();
 	                    newLstBins.add(newBin);
 	                }
 	            }

@@ -107,7 +107,7 @@ public class SuccessBasedLearner<T> extends LearningAlgorithm<T>
                 List<Bin> lstBins = param.getListBins();
                 double adProbValues[] = new double[lstBins.size()];
                 for (int i = 0; i < lstBins.size(); i++)
-                    adProbValues[i] =  (double)lstBins.get(i).getBinPerformance().getSuccessRateHistory().get(iCompletedIteration);
+                    adProbValues[i] =  lstBins.get(i).getBinPerformance().getSuccessRateHistory().get(iCompletedIteration);
                 int iBinIndex = CommonFunctions.doRoulette(adProbValues);
                 // Set Current Bin                                                   
                 Bin newCurrentBin = newParameter.getBin(iBinIndex);
