@@ -9,7 +9,6 @@ import privodor.util.statistics.timeseries.ARIMA.AutoARIMA;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 
 /**
  * A class used for forecasting the performance of each parameter bin in the next iteration by fitting an AutoARIMA model
@@ -51,10 +50,8 @@ public class ARIMAForecast<T extends Object> extends ForecastBasedLearner<T> {
 			for (Parameter param : this.lstParametersToControl.values())
 			{
 				List<Bin> lstBins = param.getListBins(); 
-				Random random = new Random();
 				int inBins = lstBins.size();
 				double [] adProbValues = new double [inBins];				
-				String sRul = "";
 				
 				// iterate all bins (parameter values)
 				for (int i = 0; i < inBins;i++)
@@ -92,7 +89,7 @@ public class ARIMAForecast<T extends Object> extends ForecastBasedLearner<T> {
 					
 					double []outlierForecast = autoArima.getForecast();
 					
-					double average = privodor.util.CommonFunctions.getAverage(adHistory);
+					double average = CommonFunctions.getAverage(adHistory);
 					
 					// The model forecasts the next difference, which is added to the mean of the
 					// whole history, not to its last value; e.g. mean 0.4 and forecast 0.05 give

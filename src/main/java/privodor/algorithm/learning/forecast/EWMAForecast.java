@@ -60,7 +60,6 @@ public class EWMAForecast<T extends Object> extends ForecastBasedLearner<T> {
 				List<Bin> lstBins = param.getListBins(); 
 				int inBins = lstBins.size();
 				double [] adProbValues = new double [inBins];				
-				String sRul = "";
 				
 				// iterate all bins (parameter values)
 				for (int i = 0; i < inBins;i++)
