@@ -30,7 +30,7 @@ public class AverageCreditAssignment<T extends Architecture> extends SuccessBase
                 double adProbValues[] = new double[inBins];
                 for (int i = 0; i < inBins; i ++)
                 {
-                    adProbValues[i] = (double) lstBins.get(i).getBinPerformance().getAverageSuccessInWindow(window, iCompletedIteration);
+                    adProbValues[i] = lstBins.get(i).getBinPerformance().getAverageSuccessInWindow(window, iCompletedIteration);
                     
                 }
                 // Set New Bin

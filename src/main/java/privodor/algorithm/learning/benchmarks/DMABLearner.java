@@ -30,8 +30,8 @@ public class DMABLearner<T extends Architecture>
         super.initialise(comp, parameters);
 
         opSelector = new HashMap<>();
-        for (Map.Entry paramEntry : lstParametersToControl.entrySet()) {
-            Parameter param = (Parameter) paramEntry.getValue();
+        for (Map.Entry<Object, Parameter> paramEntry : lstParametersToControl.entrySet()) {
+            Parameter param = paramEntry.getValue();
 
             // One restarting bandit per parameter, sized to its bin count and sharing the window W
             // with its credit objects.

@@ -31,13 +31,11 @@ class ExtremeCreditAssignment <T extends Architecture> extends SuccessBasedLearn
                 int iBinIndex = 0;
                 int inBins = lstBins.size();
                 double[] adProbValues = new double[inBins];
-                String sRul = "";
                 // adProbValues keeps the order of lstBins, so the roulette index maps straight
                 // back to a bin.
                 for (int i = 0; i < inBins; i++)
                 {
                 	adProbValues[i] = lstBins.get(i).getBinPerformance().getExtremeSuccessInWindow(window, iCompletedIteration);
-                	sRul+=adProbValues[i] + ",";
                 }
 
                 iBinIndex = CommonFunctions.doRoulette(adProbValues);

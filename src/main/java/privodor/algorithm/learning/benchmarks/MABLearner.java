@@ -28,8 +28,8 @@ public class MABLearner<T extends Architecture> extends PMLearner<T>  {
         super.initialise(comp, parameters);
 
         opSelector = new HashMap<>();
-        for (Map.Entry paramEntry : lstParametersToControl.entrySet()) {
-            Parameter param = (Parameter) paramEntry.getValue();
+        for (Map.Entry<Object, Parameter> paramEntry : lstParametersToControl.entrySet()) {
+            Parameter param = paramEntry.getValue();
 
             // One bandit per parameter, given the bin count, the user flag, scalingC, 0 and the
             // window W.

@@ -33,8 +33,8 @@ public class PMLearner<T extends Architecture>
         super.initialise(comp, parameters);
 
         opSelector = new HashMap<Object,OperatorSelection>();
-        for (Map.Entry paramEntry : lstParametersToControl.entrySet()) {
-            Parameter param = (Parameter) paramEntry.getValue();
+        for (Map.Entry<Object, Parameter> paramEntry : lstParametersToControl.entrySet()) {
+            Parameter param = paramEntry.getValue();
 
             // One probability-matching selector per parameter, using p_min and alpha.
             ProbMatching opS = new ProbMatching(param.getNumberBins(), p_min, alpha);
@@ -63,8 +63,8 @@ public class PMLearner<T extends Architecture>
             return;
     	}
     	else{    		
-    		for (Map.Entry paramEntry : lstParametersToControl.entrySet()) {
-    			Parameter param = (Parameter) paramEntry.getValue();
+    		for (Map.Entry<Object, Parameter> paramEntry : lstParametersToControl.entrySet()) {
+    			Parameter param = paramEntry.getValue();
 
     			List<Bin> lstBins = param.getListBins();
     			for (Bin bin : lstBins) {
@@ -95,7 +95,7 @@ public class PMLearner<T extends Architecture>
     public void prepareInstancesForNextIteration(T sol, int iCurrentIteration) {
             for (Parameter param : sol.getParameterMap().values()) {
                 List<Bin> lstBins = param.getListBins();
-                // Each solution draws independently. The shown code never changes timeTotal, so
+                // Each solution draws independently. Nothing changes timeTotal, so
                 // every call passes 4.
                 int iBinIndex = opSelector.get(param.getName()).selectOperator(timeTotal);
                 param.setCurrentBin(lstBins.get(iBinIndex));
