@@ -429,9 +429,9 @@ public class BinPerformance
 		}
 
 		double dSum = 0;
-		for (Object d: this.performanceHistory.get(iteration))
+		for (Double d: this.performanceHistory.get(iteration))
 		{
-			dSum += (Double) d;
+			dSum += d;
 		}
 
 		return (dSum/(double)iCnt);

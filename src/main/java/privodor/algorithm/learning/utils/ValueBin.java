@@ -60,6 +60,6 @@ public class ValueBin extends Bin implements Serializable {
         Random r = Conf.instance().random;
 
         // Draws uniformly in [min, max); e.g. min 2, max 4 and a draw of 0.25 give 2.5.
-        value = new Double(minValue) + r.nextDouble() * (new Double(maxValue) - new Double(minValue));
+        value = minValue + r.nextDouble() * (maxValue - minValue);
     }
 }

@@ -70,7 +70,7 @@ public class ValueParameter extends Parameter implements Serializable {
 		// Splits [min, max] into nBins equal intervals, each pulled in at the top by a
 		// hundred-thousandth of its width. For example, min 0, max 10 and nBins 2 give [0,
 		// 4.99995] and [5, 9.99995]. With nBins 0 the list stays empty.
-		double intervalLength = (new Double(maxValue) - new Double(minValue)) / nBins;
+		double intervalLength = (maxValue - minValue) / nBins;
 
 		for (int iLvl = 0; iLvl < nBins; iLvl++) {
 			double mn = minValue + iLvl * intervalLength;
@@ -84,7 +84,7 @@ public class ValueParameter extends Parameter implements Serializable {
 		String st = "Parameter," + name.toString() + ",List of Bins";
 		for (Bin bin : listBins) {
 			st += ("," + ((ValueBin) bin).getMin() + "," + ((ValueBin) bin).getMax()
-					+ ",Performance," + ((ValueBin) bin).getBinPerformance().getAveragePerformance());
+					+ ",Performance," + bin.getBinPerformance().getAveragePerformance());
 		}
 		return st;
 	}
