@@ -7,7 +7,6 @@ import privodor.algorithm.learning.utils.Parameter;
 import privodor.conf.Conf;
 import privodor.problem.Component;
 import privodor.problem.EmbeddedSystemProblem;
-import privodor.problem.Host;
 import privodor.problem.deployment.solution.OriginalDeploymentSolution;
 import privodor.solution.Architecture;
 import privodor.util.PropertyMap;
@@ -84,7 +83,7 @@ public final class AdaptiveMultiOperator<T extends Architecture> extends LocalSe
     @Override
     public void oneIteration() {
         // Read again each iteration, because onIterationComplete may change the current bins.
-        String searchStrategy = (String) ((Parameter) solution.getParameterMap().get(PARAM_SEARCH_STRATEGY)).getCurrentBin().getValue();
+        String searchStrategy = (String) solution.getParameterMap().get(PARAM_SEARCH_STRATEGY).getCurrentBin().getValue();
         // The copy is used only on the perturbate branch; the other branch changes solution in
         // place.
         OriginalDeploymentSolution tempSol = (OriginalDeploymentSolution) solution.clone();
@@ -158,8 +157,8 @@ public final class AdaptiveMultiOperator<T extends Architecture> extends LocalSe
                 continue;
             }
             // One of the components cannot go to the current ECU of the other component
-            if (!comps.get(iMutationID1).isCompatibleHost((Host) problem.getECUs().get(ecuIndex2))
-                    || !comps.get(iMutationID2).isCompatibleHost((Host) problem.getECUs().get(ecuIndex1))) {
+            if (!comps.get(iMutationID1).isCompatibleHost(problem.getECUs().get(ecuIndex2))
+                    || !comps.get(iMutationID2).isCompatibleHost(problem.getECUs().get(ecuIndex1))) {
                 continue;
             }
 
@@ -220,7 +219,7 @@ public final class AdaptiveMultiOperator<T extends Architecture> extends LocalSe
     public boolean neighbourhoodSearch(int iComp, OriginalDeploymentSolution sol) {
         // The choice is read from the field solution's parameter map, not from sol. kOpt here
         // swaps components two positions apart.
-        String neighbourhood = (String) ((Parameter) solution.getParameterMap().get(PARAM_NEIGHBOURHOOD)).getCurrentBin().getValue();
+        String neighbourhood = (String) solution.getParameterMap().get(PARAM_NEIGHBOURHOOD).getCurrentBin().getValue();
         if (neighbourhood.equalsIgnoreCase("kopt")) {
             return kOpt(0, 2, sol);
         } else {
