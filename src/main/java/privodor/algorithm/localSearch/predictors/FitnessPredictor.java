@@ -66,16 +66,16 @@ public class FitnessPredictor extends LocalSearch {
 	 */
 	public final Predictor selectPredictor(double firstStepFitnessDiff){
 		double diff = 100;
-		Predictor bestBredictor = fitnessPredictors.isEmpty() ? new Predictor() : fitnessPredictors.get(0);
+		Predictor bestPredictor = fitnessPredictors.isEmpty() ? new Predictor() : fitnessPredictors.get(0);
 		for(Predictor pred : fitnessPredictors)
 		{
 			if(Math.abs(pred.getFirstStepFitnessDiff() - firstStepFitnessDiff) < diff)
 			{
-				bestBredictor=pred;
+				bestPredictor=pred;
 				diff = Math.abs(pred.getFirstStepFitnessDiff() - firstStepFitnessDiff);
 			}
 		}
-		return bestBredictor;
+		return bestPredictor;
 	}
 	
 	public void initialise(EmbeddedSystemProblem embeddedProblem, PropertyMap params, Collection<Architecture> partialInitPop, PopulationGenerator popGenerator){

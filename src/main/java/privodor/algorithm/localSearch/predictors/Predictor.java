@@ -86,15 +86,15 @@ public class Predictor {
 	
 	public double getFitnessStepCorrelation(){
 		
-		double[] constraintArray = new double[fitnessSeries.size()];
+		double[] fitnessArray = new double[fitnessSeries.size()];
 		double[] steps = new double[fitnessSeries.size()];
 		for(int i=0;i<fitnessSeries.size();i++)
 		{
-			constraintArray[i] = fitnessSeries.get(i);
+			fitnessArray[i] = fitnessSeries.get(i);
 			steps[i] = i;			
 		}
 		SpearmansCorrelation cor = new SpearmansCorrelation();
-		fitnessStepCorrelation = cor.correlation(constraintArray, steps);
+		fitnessStepCorrelation = cor.correlation(fitnessArray, steps);
 		return fitnessStepCorrelation;
 	}
 	
