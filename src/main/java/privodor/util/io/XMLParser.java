@@ -71,14 +71,14 @@ public abstract class XMLParser implements PrivoDorXMLConstants
 	static
 	{
 		classToTypeSpecifierMap = new HashMap<Class<?>, String>();
-		classToTypeSpecifierMap.put(Double.class, "double");
-		classToTypeSpecifierMap.put(Float.class, "float");
-		classToTypeSpecifierMap.put(Integer.class, "integer");
-		classToTypeSpecifierMap.put(Boolean.class, "boolean");
-		classToTypeSpecifierMap.put(String.class, "string");
+		classToTypeSpecifierMap.put(Double.class, DT_DOUBLE);
+		classToTypeSpecifierMap.put(Float.class, DT_FLOAT);
+		classToTypeSpecifierMap.put(Integer.class, DT_INTEGER);
+		classToTypeSpecifierMap.put(Boolean.class, DT_BOOLEAN);
+		classToTypeSpecifierMap.put(String.class, DT_STRING);
 		classToTypeSpecifierMap.put(ProbabilityDistribution.class,
-				"probdistribution");
-		classToTypeSpecifierMap.put(Class.class, "class");
+				DT_PROB_DIST);
+		classToTypeSpecifierMap.put(Class.class, DT_CLASS);
 	}
 	
 	public static Document parseXMLFile(String sFileName)
@@ -130,7 +130,7 @@ public abstract class XMLParser implements PrivoDorXMLConstants
 	 */
 	public static PropertyMap getPropertyMap(Node node)
 	{
-		return getPropertyMap(node, "property");
+		return getPropertyMap(node, PROPERTY);
 	}
 
 	/***
@@ -152,13 +152,11 @@ public abstract class XMLParser implements PrivoDorXMLConstants
 				.getNextSibling()) {
 			if (childNode.getNodeName().equals(propertyElementAlias)) {
 				/* Properties should be tag <PROPERTY NAME=, TYPE=> value</> */
-				((Element) childNode).getAttribute("name");
-
 				Element childEl = (Element) childNode;
 				propMap.put(
-						childEl.getAttribute("name"),
+						childEl.getAttribute(ATTRIB_NAME),
 						parseValue(combineAllTextChildren(childEl),
-								childEl.getAttribute("type")));
+								childEl.getAttribute(ATTRIB_TYPE)));
 
 			}
 		}
@@ -207,19 +205,19 @@ public abstract class XMLParser implements PrivoDorXMLConstants
 
 		// Type keywords are case-sensitive. Integer and double parsing throw NumberFormatException
 		// on bad or overflowing text, while boolean yields false for anything but "true".
-		if (typeSpecifier.equals("string"))
+		if (typeSpecifier.equals(DT_STRING))
 			return stringValue;
-		else if (typeSpecifier.equals("boolean"))
+		else if (typeSpecifier.equals(DT_BOOLEAN))
 			return Boolean.parseBoolean(stringValue);
-		else if (typeSpecifier.equals("integer"))
+		else if (typeSpecifier.equals(DT_INTEGER))
 			return Integer.parseInt(stringValue);
-		else if (typeSpecifier.equals("float"))
+		else if (typeSpecifier.equals(DT_FLOAT))
 			return Float.parseFloat(stringValue);
-		else if (typeSpecifier.equals("double"))
+		else if (typeSpecifier.equals(DT_DOUBLE))
 			return Double.parseDouble(stringValue);
-		else if (typeSpecifier.equals("probdistribution"))
+		else if (typeSpecifier.equals(DT_PROB_DIST))
 			return parseProbabilityDistribution(stringValue);
-		else if (typeSpecifier.equals("integerlist")) {
+		else if (typeSpecifier.equals(DT_INTLIST)) {
 			// Splits on a comma plus any following whitespace: "1, 2,3" gives [1, 2, 3]. An empty
 			// value yields one empty cell and fails to parse, so an empty list cannot be read
 			// back.
@@ -229,14 +227,14 @@ public abstract class XMLParser implements PrivoDorXMLConstants
 				lst.add(Integer.parseInt(cell));
 			return lst;
 		}
-		else if (typeSpecifier.equals("doublelist")) {
+		else if (typeSpecifier.equals(DT_DOUBLELIST)) {
 			cells = stringValue.split(ELEMENT_SEPERATOR_REGEX);
 			List<Double> lst = new Vector<Double>(cells.length);
 			for (String cell : cells)
 				lst.add(Double.parseDouble(cell));
 			return lst;
 		}
-		else if (typeSpecifier.equals("probdistributionlist")) {
+		else if (typeSpecifier.equals(DT_PROB_DIST_LIST)) {
 			// works only because the format of a probability distribution
 			// does not include the array separator symbol
 			cells = stringValue.split(ARRAY_SEPERATOR_REGEX);
@@ -246,14 +244,14 @@ public abstract class XMLParser implements PrivoDorXMLConstants
 				lst.add(parseProbabilityDistribution(cell));
 			return lst;
 		}
-		else if (typeSpecifier.equals("class")) {
+		else if (typeSpecifier.equals(DT_CLASS)) {
 			Class<?> classValue = loadClassFromName(stringValue);
 			if (classValue == null)
 				throw new RuntimeException("Unable to load class using name "
 						+ stringValue);
 			return classValue;
 		}
-		else if (typeSpecifier.equals("classlist")) {
+		else if (typeSpecifier.equals(DT_CLASSLIST)) {
 			cells = stringValue.split(ARRAY_SEPERATOR_REGEX);
 			List<Class<?>> lst = new Vector<Class<?>>(cells.length);
 			Class<?> classValue;
@@ -347,9 +345,9 @@ public abstract class XMLParser implements PrivoDorXMLConstants
 	 */
 	protected static Element createPropertyWithValue(Document context, String propertyName, Object value)
 	{
-		Element el = context.createElement("property");
-		el.setAttribute("name", propertyName);
-		el.setAttribute("type", determineTypeSpecifier(value));
+		Element el = context.createElement(PROPERTY);
+		el.setAttribute(ATTRIB_NAME, propertyName);
+		el.setAttribute(ATTRIB_TYPE, determineTypeSpecifier(value));
 		String stringValue;
 
 		if (value instanceof List) {
@@ -406,20 +404,20 @@ public abstract class XMLParser implements PrivoDorXMLConstants
 
 		// check if it is a probability distribution
 		if (value instanceof ProbabilityDistribution)
-			return "probdistribution";
+			return DT_PROB_DIST;
 
 		// check for possible list types
 		if (value instanceof List && !((List<?>) value).isEmpty()) {
 			// Only the first element decides the list type. An empty or unrecognised list returns
 			// null.
 			if (((List<?>) value).get(0) instanceof Integer)
-				return "integerlist";
+				return DT_INTLIST;
 			if (((List<?>) value).get(0) instanceof Double)
-				return "doublelist";
+				return DT_DOUBLELIST;
 			if (((List<?>) value).get(0) instanceof ProbabilityDistribution)
-				return "probdistributionlist";
+				return DT_PROB_DIST_LIST;
 			if (((List<?>) value).get(0) instanceof Class)
-				return "classlist";
+				return DT_CLASSLIST;
 		}
 
 		// we don't know about the class. return null
