@@ -168,7 +168,7 @@ public final class ProblemXMLParser extends XMLParser
 		}
 
 		try {
-			Constructor<?> cons = problemClass.getConstructor(new Class[] { List.class,List.class, List.class, List.class });
+			Constructor<?> cons = problemClass.getConstructor(List.class, List.class, List.class, List.class);
 			
 			return (EmbeddedSystemProblem) cons.newInstance(lstECUs, lstComps, oNetworkMatrix, oInteractMatrix);
 		} catch (Exception e) {

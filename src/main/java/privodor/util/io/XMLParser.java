@@ -275,7 +275,7 @@ public abstract class XMLParser implements PrivoDorXMLConstants
 				if (type.isEnum()) {
 					Method valueOfMethod;
 					try {
-						valueOfMethod = type.getMethod("valueOf", new Class[] { String.class });
+						valueOfMethod = type.getMethod("valueOf", String.class);
 						return valueOfMethod.invoke(null, stringValue);
 					} catch (Exception e) {
 						throw new ClassNotFoundException("Unable to obtain instance of stated enumerated type", e);
