@@ -108,10 +108,8 @@ public final class ConfXMLParser extends XMLParser {
     public static void loadConfig(final String sFileName, final Conf conf){
         // Retrieve XML document
 
-        Document dom = null;
-
         // parse the xml file and get the dom object
-        dom = parseXMLFile(sFileName);
+        Document dom = parseXMLFile(sFileName);
 
         // A missing or unparsable file raises an Error rather than an Exception, so callers
         // catching Exception will not intercept it.
@@ -219,8 +217,7 @@ public final class ConfXMLParser extends XMLParser {
             try {
                 // valueOf needs the exact, case-sensitive constant name. Any failure is rethrown
                 // unchecked with the cause attached.
-                SchedulingStratergy sR = SchedulingStratergy.valueOf(sSchedulingStratergy);
-                conf.setSchedulingStratergy(sR);
+                conf.setSchedulingStratergy(SchedulingStratergy.valueOf(sSchedulingStratergy));
             } catch(Exception e) {
                 throw new RuntimeException("Unable to obtain instance of stated enumerated type",e);
             } 
