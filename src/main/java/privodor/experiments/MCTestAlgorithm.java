@@ -64,7 +64,7 @@ public class MCTestAlgorithm extends Algorithm
         // fails.
         MyStatistics oStat = (MyStatistics)arch.getProperty(sAttrName);
         ChartViewer.Ins().View();
-        ChartViewer oChart = new ChartViewer("Freq Dist", 0, true, false);
+        ChartViewer oChart = new ChartViewer("Freq Dist", ChartViewer.CHART_TYPE_XY_LINE, true, false);
         oChart.SetData("Min" + oStat.getMinimum() + " MAx=" + oStat.getMaximum() + "Var=" + oStat.getVariance(), oStat.getFreqDistribution(100));
         oChart.View();
         oChart.saveChart("./","Histogram");

@@ -288,20 +288,20 @@ public class ChartViewer
 		
 		switch(i_ChartType)
 		{
-			case 0:
+			case CHART_TYPE_XY_LINE:
 				chart = ChartFactory.createXYLineChart(null, null, null, dataset, PlotOrientation.VERTICAL, true,true,false);
 				// s_ChartType is the gnuplot plot style used in createGNUPlotFiles, kept in step
 				// with the chart type.
 				s_ChartType = "linespoints";
 				break;
-			case 1:
+			case CHART_TYPE_XY_AREA:
 				chart = ChartFactory.createXYAreaChart(null, null, null, dataset, PlotOrientation.VERTICAL, true,true,false);
 				// The area chart does not use an XYLineAndShapeRenderer, so turning points off
 				// keeps the renderer cast below from failing.
 				b_ShowDataPoints=false;
 				s_ChartType = "linespoints";
 				break;
-			case 2:
+			case CHART_TYPE_XY_SCATTER:
 				chart = ChartFactory.createScatterPlot(null, null, null, dataset, PlotOrientation.VERTICAL, true,true,false);
 				s_ChartType = "points";
 				break;

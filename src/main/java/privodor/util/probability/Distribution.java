@@ -72,9 +72,9 @@ public class Distribution {
     static public void plotPDF(ProbabilityDistribution oDist, String sName, double dMin, double dMax, int iSteps, String sPlotName){
         ChartViewer oChart=null;
         if (oDist instanceof DiscreteDistribution){
-            oChart = new ChartViewer("PDF", 2 , true, false);
+            oChart = new ChartViewer("PDF", ChartViewer.CHART_TYPE_XY_SCATTER, true, false);
         }else {
-            oChart = new ChartViewer("PDF", 0 , true, false);
+            oChart = new ChartViewer("PDF", ChartViewer.CHART_TYPE_XY_LINE, true, false);
         }
             oChart.SetData(sName, oDist.getPDF(dMin, dMax, iSteps));
             // A null plot name shows the chart on screen; otherwise the chart is saved in the
@@ -86,9 +86,9 @@ public class Distribution {
     static public void plotCDF(ProbabilityDistribution oDist, String sName, double dMin, double dMax, int iSteps, String sPlotName){
         ChartViewer oChart=null;
         if (oDist instanceof DiscreteDistribution){
-            oChart = new ChartViewer("CDF", 2 , true, false);
+            oChart = new ChartViewer("CDF", ChartViewer.CHART_TYPE_XY_SCATTER, true, false);
         }else {
-            oChart = new ChartViewer("CDF", 0 , true, false);
+            oChart = new ChartViewer("CDF", ChartViewer.CHART_TYPE_XY_LINE, true, false);
         }
             oChart.SetData(sName, oDist.getCDF(dMin, dMax, iSteps));
             if (sPlotName != null)  oChart.saveChart(".", sPlotName);  //Save chart to file
