@@ -4,7 +4,6 @@ import privodor.algorithm.Algorithm;
 import privodor.algorithm.DefaultPopulationGenerator;
 import privodor.algorithm.PopulationGenerator;
 import privodor.conf.Conf;
-import privodor.evaluation.Attribute;
 import privodor.gui.ChartViewer;
 import privodor.problem.EmbeddedSystemProblem;
 import privodor.solution.Architecture;
@@ -59,7 +58,7 @@ public class MCTestAlgorithm extends Algorithm
         checkDominance(arch);
         System.out.println("ARCH =" + arch.toString());
         System.out.println("ARCH BUF =" + arch.getSerializedString());
-        String sAttrName = ((Attribute)arch.getAttributeList().get(0)).getName();
+        String sAttrName = arch.getAttributeList().get(0).getName();
         // The property stored under the first attribute's name must be a MyStatistics, or the cast
         // fails.
         MyStatistics oStat = (MyStatistics)arch.getProperty(sAttrName);
