@@ -104,12 +104,12 @@ public class ChartViewer
 	 */
 	public void SetData( String sSeriesID, Map<Double,Double> mapData )
 	{
-		Iterator it = mapData.entrySet().iterator();
+		Iterator<Map.Entry<Double, Double>> it = mapData.entrySet().iterator();
 		int i = 0;
 		while (it.hasNext())
 		{
-			Map.Entry pairs = (Map.Entry)it.next();
-			UpdateXY(sSeriesID, String.valueOf(i), ((Double)pairs.getKey()).doubleValue(),  ((Double)pairs.getValue()).doubleValue());
+			Map.Entry<Double, Double> pairs = it.next();
+			UpdateXY(sSeriesID, String.valueOf(i), pairs.getKey(), pairs.getValue());
 			i++;
 		}
 	}
@@ -121,18 +121,14 @@ public class ChartViewer
 	public void SetOtherDistributions( Map<Double,Double> mapData, double dMean, double dVar )
 	{
 		NormalDistribution oNorm = new NormalDistribution(dMean,dVar);
-		double dAlpha = dMean * (((dMean - dMean * dMean  - dVar)/dVar));
-		double dBeta = (1.0-dMean) * (((dMean - dMean * dMean  - dVar)/dVar));
 		TriangularDistribution oTri = Distribution.getBestfitTriangleDist(dMean,dVar);
 		Distribution.plotPDF(oTri, "Triangular", oTri.getMin(), oTri.getMax(), 100, null);
 		
-		Iterator it = mapData.entrySet().iterator();
+		Iterator<Double> it = mapData.keySet().iterator();
 		int i = 0;
 		while (it.hasNext())
 		{
-			Map.Entry pairs = (Map.Entry)it.next();
-			double dKey = ((Double)pairs.getKey()).doubleValue();
-			double dVal = ((Double)pairs.getValue()).doubleValue();
+			double dKey = it.next();
 			
 			
 			UpdateXY("Normal", String.valueOf(i), dKey, oNorm.probability(dKey));
@@ -232,7 +228,7 @@ public class ChartViewer
 				
 				for(iItem=0; iItem<iItems; iItem++)
 				{
-					oItem = (XYDataItem)oSeries.getDataItem(iItem);
+					oItem = oSeries.getDataItem(iItem);
 					dX = oItem.getXValue();
 					dY = oItem.getYValue();
 					dXMax = Math.max(dXMax, dX);
