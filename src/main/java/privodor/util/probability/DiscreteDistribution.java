@@ -17,15 +17,15 @@ public class DiscreteDistribution extends ProbabilityDistribution implements Ser
         // Parameters are flat value,probability pairs, so an odd count is rejected. For example
         // {1,0.2, 3,0.8} gives value 1 with 0.2 and value 3 with 0.8.
         if (pdAll.length %2!=0) throw new IllegalArgumentException(this.getClass().getSimpleName()+" requires even number of parameters");
-        map_Values = new TreeMap();
+        map_Values = new TreeMap<Double, Double>();
         // A repeated value keeps only its last probability. The TreeMap keeps values in ascending
         // order whatever order the pairs come in.
         for (int i = 0, maxI=pdAll.length-1; i<maxI; i+=2) map_Values.put(pdAll[i], pdAll[i+1]);
         //TODO Check probabilities are valid
         
         //Calculate Cumulative
-        double dPrvKey=0, dCum=0;
-        map_CDF = new TreeMap();
+        double dCum=0;
+        map_CDF = new TreeMap<Double, Double>();
         // Entries come out in ascending value order, so dCum is a running total. For {1,0.2,
         // 3,0.8} the CDF map holds 1→0.2 and 3→1.0.
         for (Map.Entry<Double, Double> pair : map_Values.entrySet()) {
@@ -51,13 +51,12 @@ public class DiscreteDistribution extends ProbabilityDistribution implements Ser
 
     @Override
     public double probability(double dX) {
-        Iterator it = map_Values.entrySet().iterator();
-		double dPrvKey=0;
+        Iterator<Map.Entry<Double, Double>> it = map_Values.entrySet().iterator();
 		
         while (it.hasNext()) {
-            Map.Entry pairs = (Map.Entry)it.next();
-            double dKey = (Double)pairs.getKey();
-			double dVal = (Double)pairs.getValue();
+            Map.Entry<Double, Double> pairs = it.next();
+            double dKey = pairs.getKey();
+			double dVal = pairs.getValue();
             
 			if (dX==dKey) {
 				return dVal;
@@ -68,14 +67,13 @@ public class DiscreteDistribution extends ProbabilityDistribution implements Ser
 
     @Override
     public double cumulative(double dX) {
-        Iterator it = map_CDF.entrySet().iterator();
-		double dPrvKey=0;
+        Iterator<Map.Entry<Double, Double>> it = map_CDF.entrySet().iterator();
 		double dPrvVal=0;
 		
         while (it.hasNext()) {
-            Map.Entry pairs = (Map.Entry)it.next();
-            double dKey = (Double)pairs.getKey();
-			double dVal = (Double)pairs.getValue();
+            Map.Entry<Double, Double> pairs = it.next();
+            double dKey = pairs.getKey();
+			double dVal = pairs.getValue();
             
 			if (dX<dKey) {
 				return dPrvVal;
@@ -95,13 +93,12 @@ public class DiscreteDistribution extends ProbabilityDistribution implements Ser
         if (dProbability == 1.0)
             return d_Max;
 
-		Iterator it = map_CDF.entrySet().iterator();
-		double dPrvVal=0;
+		Iterator<Map.Entry<Double, Double>> it = map_CDF.entrySet().iterator();
 		
         while (it.hasNext()) {
-            Map.Entry pairs = (Map.Entry)it.next();
-            double dKey = (Double)pairs.getKey();
-			double dVal = (Double)pairs.getValue();
+            Map.Entry<Double, Double> pairs = it.next();
+            double dKey = pairs.getKey();
+			double dVal = pairs.getValue();
             
 			if (dProbability<=dVal) {
 				return dKey;
@@ -116,13 +113,12 @@ public class DiscreteDistribution extends ProbabilityDistribution implements Ser
         // constructor input.
         String sStr=ProbabilityDistribution.PD_DISCRETE;
         
-		Iterator it = map_Values.entrySet().iterator();
-		double dPrvVal=0;
+		Iterator<Map.Entry<Double, Double>> it = map_Values.entrySet().iterator();
 		
         while (it.hasNext()) {
-            Map.Entry pairs = (Map.Entry)it.next();
-            double dKey = (Double)pairs.getKey();
-			double dVal = (Double)pairs.getValue();
+            Map.Entry<Double, Double> pairs = it.next();
+            double dKey = pairs.getKey();
+			double dVal = pairs.getValue();
             
             sStr += ","+dKey+","+dVal;
         }
@@ -135,13 +131,13 @@ public class DiscreteDistribution extends ProbabilityDistribution implements Ser
      * only when the probabilities sum to 1, which is not checked.
      */
     public double getMean(){
-        Iterator it = map_Values.entrySet().iterator();
+        Iterator<Map.Entry<Double, Double>> it = map_Values.entrySet().iterator();
 		double dSum=0;
 
         while (it.hasNext()) {
-            Map.Entry pairs = (Map.Entry)it.next();
-            double dKey = (Double)pairs.getKey();
-			double dVal = (Double)pairs.getValue();
+            Map.Entry<Double, Double> pairs = it.next();
+            double dKey = pairs.getKey();
+			double dVal = pairs.getValue();
             dSum += dKey*dVal;
         }
         return dSum;
