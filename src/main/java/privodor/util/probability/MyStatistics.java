@@ -22,7 +22,7 @@ public class MyStatistics {
   
     // Construct an empty statistics stream
     public MyStatistics() {
-      lst_SortedValues = new LinkedList();
+      lst_SortedValues = new LinkedList<Double>();
     }
     
     /** Update (merge) stats, insert is necessary in non-parametric
@@ -126,7 +126,7 @@ public class MyStatistics {
 
     public HashMap<Double, Double> getFreqDistribution(int iIntervals){
 	  //Calculate Frequency count
-    	HashMap<Double, Double> mapFD = new HashMap();
+    	HashMap<Double, Double> mapFD = new HashMap<Double, Double>();
     	int n = lst_SortedValues.size(); //Only the kept values have a distribution
     	if (n<1) return mapFD; //EXIT - nothing to return
     	
@@ -162,7 +162,7 @@ public class MyStatistics {
      */
     public HashMap<Double, Double> getCumulativeDistribution(int iIntervals){
   	  //Calculate Frequency count
-      	HashMap<Double, Double> mapFD = new HashMap();
+      	HashMap<Double, Double> mapFD = new HashMap<Double, Double>();
       	int n = lst_SortedValues.size(); //Only the kept values have a distribution
       	if (n<1) return mapFD; //EXIT - nothing to return
       	
@@ -193,9 +193,8 @@ public class MyStatistics {
      * @param iIntervals
      */
     public double getMode(int iIntervals){
-    	HashMap<Double, Double> mapFD;
     	// Called only to refresh d_Mode.
-    	mapFD = getFreqDistribution(iIntervals);
+    	getFreqDistribution(iIntervals);
     
     	return d_Mode;
     }
