@@ -63,7 +63,7 @@ public class RandomUtils
         for (int i=0; i < iArrSize; i+= 2)
         {
             params[i] = dNextDataPoint;
-            dNextDataPoint += ((dMax - dMin) / (double)iLevels);
+            dNextDataPoint += ((dMax - dMin) / iLevels);
             params[i + 1] = m_Rnd.nextDouble();
             dSum += params[i + 1];
         }

@@ -56,7 +56,7 @@ public class CommonFunctions {
         // Every index gets the same extra share, and the extras total rate * dSum, hence the
         // enlarged sum. For weights {3, 1} at rate 0.5, dExplore is 1 and shares are 4 and 2 out
         // of 6, giving 2/3 and 1/3 instead of 3/4 and 1/4.
-        double dExplore = dExplorationRate * dSum / (double)arrWeights.length;
+        double dExplore = dExplorationRate * dSum / arrWeights.length;
         dSum = (1.0 + dExplorationRate) * dSum;
         double dTh = Conf.instance().random.nextDouble() * dSum;
         double dCum;
@@ -83,7 +83,7 @@ public class CommonFunctions {
         for (Double d : lstVals){
             dSum += d;
         }
-        return dSum / (double)iCnt;
+        return dSum / iCnt;
     }
 
     /**
@@ -98,7 +98,7 @@ public class CommonFunctions {
         for (int i = 0; i < iCnt; i++){
             dSum += adVals[i];
         }
-        return dSum / (double)iCnt;
+        return dSum / iCnt;
     }
 
     /**
@@ -129,7 +129,7 @@ public class CommonFunctions {
         int size = source.size();
         double[] newArray = new double[size];
         for (int i=0; i<size; i++) {
-            newArray[i] = source.get(i).doubleValue();
+            newArray[i] = source.get(i);
         }
         return newArray;
     }
