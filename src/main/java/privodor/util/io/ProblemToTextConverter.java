@@ -197,12 +197,12 @@ public abstract class ProblemToTextConverter {
 
         //Write out interactions
         List<List<PropertyMap>> interactionsMatrix = problem.getInteractionsMatrix();
-        int c1 = problem.getComponentCount();
+        int nComponents = problem.getComponentCount();
         // Interactions use the same layout over components: every row must have at least
         // componentCount entries, and null means no interaction.
-        for(int i = 0; i < c1; i++ ){
+        for(int i = 0; i < nComponents; i++ ){
             List<PropertyMap> lstRow = interactionsMatrix.get(i);
-            for(int j = 0; j < c1; j++){
+            for(int j = 0; j < nComponents; j++){
                 PropertyMap mapParams = lstRow.get(j);
                 if (mapParams != null){
                     out.println("\tevent port Component"+i+".output -> "+"Component"+j+".input {");
@@ -221,10 +221,10 @@ public abstract class ProblemToTextConverter {
         out.println("");
 
         //Write out ECU definition
-        int c2 = problem.getECUCount();
+        int nECUs = problem.getECUCount();
         // One processor type is declared per ECU, named ECU0 to ECU(n-1), to match the connection
         // names above.
-        for(int i = 0; i < c2; i++ ){
+        for(int i = 0; i < nECUs; i++ ){
             out.println("processor ECU"+i);
             out.println("\tfeatures");
             out.println("\t\tinput: in event port;");
