@@ -104,12 +104,12 @@ public class ChartViewer
 	 */
 	public void SetData( String sSeriesID, Map<Double,Double> mapData )
 	{
-		Iterator it = mapData.entrySet().iterator();
+		Iterator<Map.Entry<Double, Double>> it = mapData.entrySet().iterator();
 		int i = 0;
 		while (it.hasNext())
 		{
-			Map.Entry pairs = (Map.Entry)it.next();
-			UpdateXY(sSeriesID, String.valueOf(i), ((Double)pairs.getKey()).doubleValue(),  ((Double)pairs.getValue()).doubleValue());
+			Map.Entry<Double, Double> pairs = it.next();
+			UpdateXY(sSeriesID, String.valueOf(i), pairs.getKey(), pairs.getValue());
 			i++;
 		}
 	}
@@ -121,18 +121,14 @@ public class ChartViewer
 	public void SetOtherDistributions( Map<Double,Double> mapData, double dMean, double dVar )
 	{
 		NormalDistribution oNorm = new NormalDistribution(dMean,dVar);
-		double dAlpha = dMean * (((dMean - dMean * dMean  - dVar)/dVar));
-		double dBeta = (1.0-dMean) * (((dMean - dMean * dMean  - dVar)/dVar));
 		TriangularDistribution oTri = Distribution.getBestfitTriangleDist(dMean,dVar);
 		Distribution.plotPDF(oTri, "Triangular", oTri.getMin(), oTri.getMax(), 100, null);
 		
-		Iterator it = mapData.entrySet().iterator();
+		Iterator<Double> it = mapData.keySet().iterator();
 		int i = 0;
 		while (it.hasNext())
 		{
-			Map.Entry pairs = (Map.Entry)it.next();
-			double dKey = ((Double)pairs.getKey()).doubleValue();
-			double dVal = ((Double)pairs.getValue()).doubleValue();
+			double dKey = it.next();
 			
 			
 			UpdateXY("Normal", String.valueOf(i), dKey, oNorm.probability(dKey));
@@ -232,7 +228,7 @@ public class ChartViewer
 				
 				for(iItem=0; iItem<iItems; iItem++)
 				{
-					oItem = (XYDataItem)oSeries.getDataItem(iItem);
+					oItem = oSeries.getDataItem(iItem);
 					dX = oItem.getXValue();
 					dY = oItem.getYValue();
 					dXMax = Math.max(dXMax, dX);
@@ -288,20 +284,20 @@ public class ChartViewer
 		
 		switch(i_ChartType)
 		{
-			case 0:
+			case CHART_TYPE_XY_LINE:
 				chart = ChartFactory.createXYLineChart(null, null, null, dataset, PlotOrientation.VERTICAL, true,true,false);
 				// s_ChartType is the gnuplot plot style used in createGNUPlotFiles, kept in step
 				// with the chart type.
 				s_ChartType = "linespoints";
 				break;
-			case 1:
+			case CHART_TYPE_XY_AREA:
 				chart = ChartFactory.createXYAreaChart(null, null, null, dataset, PlotOrientation.VERTICAL, true,true,false);
 				// The area chart does not use an XYLineAndShapeRenderer, so turning points off
 				// keeps the renderer cast below from failing.
 				b_ShowDataPoints=false;
 				s_ChartType = "linespoints";
 				break;
-			case 2:
+			case CHART_TYPE_XY_SCATTER:
 				chart = ChartFactory.createScatterPlot(null, null, null, dataset, PlotOrientation.VERTICAL, true,true,false);
 				s_ChartType = "points";
 				break;
