@@ -38,8 +38,6 @@ public class AvailabilityEvaluator extends ArchitectureEvaluator implements Seri
 				// below.
 				double dLi = ecu.getDoubleProperty("FailureRate")*1000;
 				double dRr = ecu.getDoubleProperty("RepairRate")*1000;
-				double dTime = ecu.getDoubleProperty("SojournTime")
-						/360000;
 				// steady-state availability of the host
 				dAval *= (1.0 - ((dLi)/(dRr+dLi)));
 			}

@@ -39,7 +39,6 @@ public class ComOHEvaluator extends ArchitectureEvaluator implements Serializabl
 			Pair<Integer> pairi, pairj;
 			double dFreq, dEvtSize, dNWdelay, dNWReliability, dNWBW;
 			int iCompi, iCompj;
-			oContext.getECUs();
 
 			// Visits every ordered pair, including a component with itself, so (i,j) and (j,i) are
 			// each counted when reported as interacting.
@@ -138,8 +137,7 @@ public class ComOHEvaluator extends ArchitectureEvaluator implements Serializabl
 					}
 				} // end of for all iCompj
 			} // end of for all iCompi
-			float fRet = (fSumFND + (fSumFE / fSumBR));
-			return fRet;
+			return (fSumFND + (fSumFE / fSumBR));
 		} else {
 			System.err.println("ComOHEvaluator:Un supported architecture to evaluate.");
 			// Unsupported architectures score 0.

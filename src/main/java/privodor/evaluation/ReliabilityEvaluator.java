@@ -357,8 +357,7 @@ public class ReliabilityEvaluator extends ArchitectureEvaluator implements
 						"ComputationsInMI");
 			}
 
-			double dCompTime = dMI / iMIPS;
-			return dCompTime;
+			return dMI / iMIPS;
 		}
 
 	}

@@ -151,8 +151,8 @@ public class ResponseTimeEvaluator extends ArchitectureEvaluator
 				if(m_Problem.areInteracting(iCompj, iCompi))
 				{
 					int iRAj = oRA.getRALevel(iCompj);
-					double dDeltaTxTime = m_Problem.getInteractionProperties(iCompj, iCompi).getDouble("DeltaRXTime");
-					dSojournTime += iRAj*dDeltaTxTime;
+					double dDeltaRxTime = m_Problem.getInteractionProperties(iCompj, iCompi).getDouble("DeltaRXTime");
+					dSojournTime += iRAj*dDeltaRxTime;
 				}
 			}
 

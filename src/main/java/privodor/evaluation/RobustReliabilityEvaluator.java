@@ -47,7 +47,6 @@ public class RobustReliabilityEvaluator extends ReliabilityEvaluator implements 
 
 		MyStatistics oStat = getStats(oArch);
 		uncertaintyHandler.ResetRuns();
-		int iSample = 0;
 		while (uncertaintyHandler.hasMoreRuns(oStat)) {
 
 			if(oArch instanceof DeploymentSolution)
@@ -64,16 +63,12 @@ public class RobustReliabilityEvaluator extends ReliabilityEvaluator implements 
 	{
 		// Each call draws a new sample, so repeated lookups within one run can return different
 		// rates.
-		double dSample = MonteCarlo.instance().Sample(m_Problem.getECU(iECUIndex).getPDFProperty("FailureRateDT"));
-
-		return dSample;
+		return MonteCarlo.instance().Sample(m_Problem.getECU(iECUIndex).getPDFProperty("FailureRateDT"));
 	}
 
 	protected double getNetworkFailureRate(PropertyMap oNW)
 	{
-		double dSample = MonteCarlo.instance().Sample(oNW.getPDF("FailureRateDT"));
-
-		return dSample;
+		return MonteCarlo.instance().Sample(oNW.getPDF("FailureRateDT"));
 	}
 
 	/**

@@ -48,9 +48,9 @@ public class SchedulingLengthEvaluator extends ArchitectureEvaluator
 						dMI+= (Double)((oComMI == null)?Double.valueOf(0.0):oComMI);
 				}
 				
-				dSumSL += (double)dMI/(double)iMIPS;				
+				dSumSL += dMI/iMIPS;				
 			}
-			dAvgSL = (double)dSumSL/oProblem.getECUCount();
+			dAvgSL = dSumSL/oProblem.getECUCount();
 		}
 		else
 			dAvgSL = 0;
