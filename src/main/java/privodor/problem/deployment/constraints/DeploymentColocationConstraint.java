@@ -25,7 +25,6 @@ public class DeploymentColocationConstraint extends ConstraintHandler{
 		DeploymentSolution oDep = (DeploymentSolution)oArch;
 		int iECUs = m_Problem.getECUCount();
 		int iComps = m_Problem.getComponentCount();
-		Deployment oDepProblem = (Deployment)m_Problem;
 		List<Host> lstECUs = m_Problem.getECUs();
 		
 		boolean valid = true;

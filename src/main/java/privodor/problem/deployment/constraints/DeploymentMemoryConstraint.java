@@ -25,15 +25,13 @@ public class DeploymentMemoryConstraint extends ConstraintHandler implements Ser
 	protected boolean Validate(Architecture oArch) {
 		DeploymentSolution oDep = (DeploymentSolution)oArch;
 		int iECUs = m_Problem.getECUCount();
-		int iComps = m_Problem.getComponentCount();
-		Deployment oDepProblem = (Deployment)m_Problem;
 		List<Host> lstECUS = m_Problem.getECUs();
 		for(int iHost=0;iHost<iECUs;iHost++) {
 			Host oHost = lstECUS.get(iHost);
 			// The running remainder starts at the host's Mem and drops by each deployed
 			// component's Mem.
 			int iRemainingHM = oHost.getIntProperty("Mem");
-			List<Component> lstComps = oDep.getComponentListForHost(iHost,oDepProblem);
+			List<Component> lstComps = oDep.getComponentListForHost(iHost,m_Problem);
 			for(int i=0;i<lstComps.size();i++) {
 				Component oComp = lstComps.get(i);
 				iRemainingHM -= oComp.getIntProperty("Mem");
