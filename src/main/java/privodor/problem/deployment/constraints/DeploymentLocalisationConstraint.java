@@ -12,11 +12,11 @@ import java.util.List;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-public class DeploymentColocationConstraint extends ConstraintHandler{
+public class DeploymentLocalisationConstraint extends ConstraintHandler{
 
-    private static final Log log = LogFactory.getLog(DeploymentColocationConstraint.class);
+    private static final Log log = LogFactory.getLog(DeploymentLocalisationConstraint.class);
 
-    public DeploymentColocationConstraint(Deployment oProblem) {
+    public DeploymentLocalisationConstraint(Deployment oProblem) {
         super(oProblem);
     }
 
