@@ -113,7 +113,7 @@ public class ECUBasedDepEAOperators extends EAOperators {
                 target = dep.getComponentListForHost(targetHost, problem);
                 // The target must be compatible with the component and must hold nothing it
                 // conflicts with.
-                if ((comp.isCompatibleHost((Host) hosts.get(targetHost)))
+                if ((comp.isCompatibleHost(hosts.get(targetHost)))
                     && (!comp.conflicts(target))) {
                     foundOption = true;
                 }
@@ -170,8 +170,8 @@ public class ECUBasedDepEAOperators extends EAOperators {
                     iterator();
             // Every component of the first ECU must be allowed on the second.
             while (compsIterator1.hasNext()) {
-                if (!((Component) compsIterator1.next()).
-                        isCompatibleHost((Host) hosts.get(iMutationID2))) {
+                if (!compsIterator1.next().
+                        isCompatibleHost(hosts.get(iMutationID2))) {
                     allocationImpossible = true;
                     break;
                 }
@@ -184,8 +184,8 @@ public class ECUBasedDepEAOperators extends EAOperators {
                     getComponentListForHost(iMutationID2, context).
                     iterator();
             while (compsIterator2.hasNext()) {
-                if (!((Component) compsIterator2.next()).
-                        isCompatibleHost((Host) hosts.get(iMutationID1))) {
+                if (!compsIterator2.next().
+                        isCompatibleHost(hosts.get(iMutationID1))) {
                     allocationImpossible = true;
                     break;
                 }
@@ -242,8 +242,8 @@ public class ECUBasedDepEAOperators extends EAOperators {
                     getComponentListForHost(index, context).
                     iterator();
             while (compsIterator1.hasNext()) {
-                if (!((Component) compsIterator1.next()).
-                        isCompatibleHost((Host) hosts.get(iMutationID2))) {
+                if (!compsIterator1.next().
+                        isCompatibleHost(hosts.get(iMutationID2))) {
                     allocationImpossible = true;
                     break;
                 }
@@ -256,8 +256,8 @@ public class ECUBasedDepEAOperators extends EAOperators {
                     getComponentListForHost(iMutationID2, context).
                     iterator();
             while (compsIterator2.hasNext()) {
-                if (!((Component) compsIterator2.next()).
-                        isCompatibleHost((Host) hosts.get(index))) {
+                if (!compsIterator2.next().
+                        isCompatibleHost(hosts.get(index))) {
                     allocationImpossible = true;
                     break;
                 }
@@ -394,13 +394,12 @@ public class ECUBasedDepEAOperators extends EAOperators {
                 // forcefully add coLocateWith to this child, it is guarantee to have no conflict
                 for (Component buddy : buddies) {
                     // Buddies go to the same host without a conflict check.
-                    comp = buddy;
                     children[0].getComponentListForHost(chosenHost, context).
-                            add(comp);
+                            add(buddy);
                     // If the buddy is not in this host's pool, remove leaves the pool unchanged
                     // and its copies stay for child 2.
-                    table.get(chosenHost).remove(comp);
-                    child1Has[comp.index] = true;
+                    table.get(chosenHost).remove(buddy);
+                    child1Has[buddy.index] = true;
                     counter++;// update the counter
                 }
             }
@@ -410,7 +409,7 @@ public class ECUBasedDepEAOperators extends EAOperators {
                 for (int i = 0; i < table.size(); i++) {
                     lst = table.get(i);
                     for (int j = 0; j < lst.size(); j++) {
-                        comp = (Component) lst.get(j);
+                        comp = lst.get(j);
                         // keep adding component to the host that are not in child 1
                         if (comp.conflicts(children[1].getComponentListForHost(i,
                                 context))) {

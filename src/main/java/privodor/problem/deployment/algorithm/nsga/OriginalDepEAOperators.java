@@ -255,12 +255,9 @@ public class OriginalDepEAOperators extends EAOperators {
         iIndex = rand.nextInt(nComponents);
       } while ((nComponents > 2) && ((iIndex == 0) || (iIndex == (nComponents - 1))));
 
-      Component comp;
-      int iLimit = nComponents;
-
       // Components before iIndex keep their parent's hosts; from iIndex on each decides whether to
       // take the other parent's host.
-      for (int i = iIndex; i < iLimit; i++) {
+      for (int i = iIndex; i < nComponents; i++) {
         swap = true;
         choiceIsFixed = false;
         outOfOptions = false;
@@ -272,8 +269,7 @@ public class OriginalDepEAOperators extends EAOperators {
         // this component is not swapped, so it stays with its partner.
         if (currentComp.mustColocate()) {
           colocationGroup = currentComp.getMustColocateWith();
-          for (Component component : colocationGroup) {
-            comp = component;
+          for (Component comp : colocationGroup) {
             if (comp.index < i) {
               choiceIsFixed = true;
               if (oOffspring[0].getHostIndex(comp.index) == parentHosts[0]) {
@@ -285,8 +281,7 @@ public class OriginalDepEAOperators extends EAOperators {
         // An earlier enemy that would share a host after the decision flips it, unless the choice
         // is fixed, in which case no option is left.
         List<Component> enemies = currentComp.getMustNotColocateWith();
-        for (Component component : enemies) {
-          comp = component;
+        for (Component comp : enemies) {
           if (comp.index < i) {
             if (swap) {
               if ((oOffspring[0].getHostIndex(comp.index) == parentHosts[1]) ||
