@@ -82,10 +82,9 @@ public class ComponentSelectionSolution extends Architecture implements Repairab
 
 	@Override
 	public String getSerializedString() {
-		String sRet = new String();
 		// Writes the component count, then every selection, each followed by a comma. For example,
 		// three components choosing 2, 0 and 1 give "3,2,0,1,".
-		sRet = i_Components + ",";
+		String sRet = i_Components + ",";
 		for (int i = 0; i < lst_Selections.size(); i++) {
 			sRet += lst_Selections.get(i).toString() + ",";
 		}

@@ -173,9 +173,7 @@ public class ECUBasedDeployment extends DeploymentSolution implements Repairable
 	
 
 	public String getSerializedString() {
-		String sRet = new String();
-		
-		sRet = i_Hosts+","+i_Components+": "+System.getProperty("line.separator");
+		String sRet = i_Hosts+","+i_Components+": "+System.getProperty("line.separator");
 		for(int i=0;i<lst_Alloc.size();i++){
 			sRet+= "\t"+i+"{";
 			for(Component component : lst_Alloc.get(i)){
