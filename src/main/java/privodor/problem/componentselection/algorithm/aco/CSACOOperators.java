@@ -13,8 +13,8 @@ import java.util.List;
 public class CSACOOperators extends ACOOperators {
 
     @Override
-    public Ant CreateAnt(ACO algorith, int iAnt) {
-        return new ComponentSelectionAnt(algorith, iAnt);
+    public Ant CreateAnt(ACO algorithm, int iAnt) {
+        return new ComponentSelectionAnt(algorithm, iAnt);
     }
 
     /**

@@ -17,29 +17,29 @@ public class ComponentSelectionAnt extends Ant {
 
     public ComponentSelectionAnt (ACO oAlgo, int iIndex) {
         m_Algo = oAlgo;
-        m_Memory = (ComponentSelectionSolution) new ComponentSelectionSolution(m_Algo.getProblem());
+        m_Memory = new ComponentSelectionSolution(m_Algo.getProblem());
         m_CompsToAllocate = new LinkedList<Integer>();
         
         // The weight array has at least two slots even with a single pheromone map.
         int iArrSize = (m_Algo.getPheromoneMapsCount() > 1 ? m_Algo.getPheromoneMapsCount() : 2 );
 
         ad_Weights = new double[iArrSize];
-        double dMid = 1.0 / (double) m_Algo.getPheromoneMapsCount();
+        double dMid = 1.0 / m_Algo.getPheromoneMapsCount();
         // Batch size must be at least the map count. Otherwise iSteps is 0 and the modulo below
         // throws ArithmeticException.
         int iSteps = (int) ((double) m_Algo.getBatchSize() /
-                            (double) m_Algo.getPheromoneMapsCount());
+                            m_Algo.getPheromoneMapsCount());
         int iPriority = (int) (iIndex /((double) m_Algo.getBatchSize() /
-                                       (double) m_Algo.getPheromoneMapsCount()));
+                                       m_Algo.getPheromoneMapsCount()));
 
         // Example with 2 maps and batch 10: dMid 0.5, iSteps 5. Ant 7 gets priority 1 and tick 2,
         // so its weights are 0.3 and 0.7.
         int iTick = iIndex % iSteps;
         for (int i = 0; i < m_Algo.getPheromoneMapsCount(); i++) {
             if (i == iPriority)
-                ad_Weights[i] = dMid + iTick * (dMid / (double) iSteps);
+                ad_Weights[i] = dMid + iTick * (dMid / iSteps);
             else
-                ad_Weights[i] = dMid - iTick * (dMid / (double) iSteps);
+                ad_Weights[i] = dMid - iTick * (dMid / iSteps);
         }
     }
     
@@ -49,7 +49,7 @@ public class ComponentSelectionAnt extends Ant {
      */
     public ComponentSelectionAnt (ComponentSelectionSolution oCA, ACO algorithm, int iIndex, int iMax) {
         m_Algo = algorithm;
-        m_Memory = (ComponentSelectionSolution)oCA;
+        m_Memory = oCA;
         m_CompsToAllocate = new LinkedList<Integer>();
         ad_Weights = new double[Conf.instance().getNEvaluators()];
         ad_Weights[0] = ((double)iIndex/(double)iMax);

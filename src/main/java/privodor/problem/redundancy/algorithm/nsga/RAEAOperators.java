@@ -21,10 +21,10 @@ public class RAEAOperators  extends EAOperators{
     public Architecture singlePointMutation(Architecture oArch, EmbeddedSystemProblem context) throws OutOfOptionsException {
         // Mutation works on a new RedundancyAlloc built from oArch and changes the level of one
         // random component.
-        Architecture oNew = new RedundancyAlloc((RedundancyAlloc)oArch);
+        RedundancyAlloc oNew = new RedundancyAlloc((RedundancyAlloc)oArch);
         Random random = Conf.instance().random;
         int indx1 = random.nextInt(context.getComponentCount());
-        ((RedundancyAlloc)oNew).changeRAValue(indx1);
+        oNew.changeRAValue(indx1);
         return oNew;
     }
 
@@ -33,7 +33,7 @@ public class RAEAOperators  extends EAOperators{
      */
     @Override
     public Architecture swapMutation(Architecture oArch, EmbeddedSystemProblem context) throws OutOfOptionsException {
-        Architecture oNew = new RedundancyAlloc((RedundancyAlloc)oArch);
+        RedundancyAlloc oNew = new RedundancyAlloc((RedundancyAlloc)oArch);
         Random random = Conf.instance().random;
         //Generate random components indices from the set.
         int indx1 = random.nextInt(context.getComponentCount());
@@ -41,7 +41,7 @@ public class RAEAOperators  extends EAOperators{
         do {
             indx2  = random.nextInt(context.getComponentCount());
         } while(indx1 == indx2);        
-        ((RedundancyAlloc)oNew).swapRAValues(indx1, indx2);
+        oNew.swapRAValues(indx1, indx2);
         return oNew;
     }
 

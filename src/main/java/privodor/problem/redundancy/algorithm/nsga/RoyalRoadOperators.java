@@ -22,10 +22,10 @@ public class RoyalRoadOperators extends EAOperators {
 	    public Architecture singlePointMutation(Architecture oArch, EmbeddedSystemProblem context) throws OutOfOptionsException {
 	        // Changes the value of one randomly chosen position in a new solution built from
 	        // oArch. No validation is done for this representation.
-	        Architecture oNew = new RoyalRoadSolution((RoyalRoadSolution)oArch);
+	        RoyalRoadSolution oNew = new RoyalRoadSolution((RoyalRoadSolution)oArch);
 	        Random random = Conf.instance().random;
 	        int indx1 = random.nextInt(context.getComponentCount());
-	        ((RoyalRoadSolution)oNew).changeRAValue(indx1);
+	        oNew.changeRAValue(indx1);
 	        return oNew;
 	    }
 
@@ -34,7 +34,7 @@ public class RoyalRoadOperators extends EAOperators {
     	 */
     	@Override
 	    public Architecture swapMutation(Architecture oArch, EmbeddedSystemProblem context) throws OutOfOptionsException {
-	        Architecture oNew = new RoyalRoadSolution((RoyalRoadSolution)oArch);
+	        RoyalRoadSolution oNew = new RoyalRoadSolution((RoyalRoadSolution)oArch);
 	        Random random = Conf.instance().random;
 	        //Generate random components indices from the set.
 	        int indx1 = random.nextInt(context.getComponentCount());
@@ -42,7 +42,7 @@ public class RoyalRoadOperators extends EAOperators {
 	        do {
 	            indx2  = random.nextInt(context.getComponentCount());
 	        } while(indx1 == indx2);        
-	        ((RoyalRoadSolution)oNew).swapRAValues(indx1, indx2);
+	        oNew.swapRAValues(indx1, indx2);
 	        return oNew;
 	    }
 
@@ -107,11 +107,11 @@ public class RoyalRoadOperators extends EAOperators {
          */
         @Override
         public Architecture uniformMutation(Architecture oArch, EmbeddedSystemProblem context, double prob) {
-            Architecture oNew = new RoyalRoadSolution((RoyalRoadSolution)oArch);
+            RoyalRoadSolution oNew = new RoyalRoadSolution((RoyalRoadSolution)oArch);
              Random random = Conf.instance().random;
              for (int indx = 0; indx < context.getComponentCount(); indx++) {
                  if (random.nextDouble() < prob) {
-                    ((RoyalRoadSolution)oNew).changeRAValue(indx);
+                    oNew.changeRAValue(indx);
                  }             
              }
             return oNew;
