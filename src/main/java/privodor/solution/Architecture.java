@@ -75,12 +75,12 @@ public abstract class Architecture implements Serializable {
 
     /**
      * The array is sized by targets on the first call only; later targets values are ignored. The
-     * value stored is the fitness argument.
+     * value stored is the msopsRank argument.
      */
-    public void setMSOPSRank(int fitness, int index, int targets){
+    public void setMSOPSRank(int msopsRank, int index, int targets){
         if(MSOPSRanks==null)
             MSOPSRanks = new int[targets];
-        MSOPSRanks[index]=fitness;
+        MSOPSRanks[index]=msopsRank;
     }
 
     /**
@@ -276,8 +276,7 @@ public abstract class Architecture implements Serializable {
      */
     public double getNormalisedMemoryPenalty(EmbeddedSystemProblem context) {
         // A memory limit of zero gives Infinity or NaN from double division.
-        double dRet = violations / context.getMaxMemoryConstraint();
-        return dRet;
+        return violations / context.getMaxMemoryConstraint();
     }
 
     /**

@@ -26,8 +26,8 @@ public class MOSolutionRanking {
     public double getAverageRanking() {
         double d = 0.0;
         for(int i = 0; i < objectiveRankings.length; i++)
-            d += (double)objectiveRankings[i];
-        d /= (double)objectiveRankings.length;
+            d += objectiveRankings[i];
+        d /= objectiveRankings.length;
         return d;
     }
 
