@@ -53,11 +53,11 @@ public class DeploymentBandwidthConstraint extends ConstraintHandler{
 					if(oDepProblem.areInteracting(iCi, iCj)) {	
 						// a single load, or one load per service of which the first is used
 						Object oCL = oDepProblem.getInteractionProperties(iCi, iCj).get("CommunicationLoadInKB");
-						double iCLij = (oCL instanceof List) ? ((List<Double>) oCL).get(0) : (Double) oCL;
+						double dCLij = (oCL instanceof List) ? ((List<Double>) oCL).get(0) : (Double) oCL;
 						double dFRij = oDepProblem.getInteractionProperties(iCi, iCj).getDouble("Frequency");
 						// The compound assignment narrows the double result to int. Example: 100 -
 						// 2.5 leaves 97.
-						iDRij -= (iCLij * dFRij);
+						iDRij -= (dCLij * dFRij);
 					}
 					// Checked after every inner step. A remaining rate of exactly 0 already fails.
 					if(iDRij<=0) {
@@ -90,9 +90,9 @@ public class DeploymentBandwidthConstraint extends ConstraintHandler{
 						int iCj = lstCompsj.get(j).index;
 						if(oDepProblem.areInteracting(iCi, iCj)) {	
 							Object oCL = oDepProblem.getInteractionProperties(iCi, iCj).get("CommunicationLoadInKB");
-							double iCLij = (oCL instanceof List) ? ((List<Double>) oCL).get(0) : (Double) oCL;
+							double dCLij = (oCL instanceof List) ? ((List<Double>) oCL).get(0) : (Double) oCL;
 							double dFRij = oDepProblem.getInteractionProperties(iCi, iCj).getDouble("Frequency");
-							iDRij -= (iCLij * dFRij);
+							iDRij -= (dCLij * dFRij);
 						}
 						if(iDRij<=0) {
 							// Once the rate is at or below zero, the current deficit is added
