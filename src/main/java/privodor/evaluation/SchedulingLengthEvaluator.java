@@ -45,7 +45,7 @@ public class SchedulingLengthEvaluator extends ArchitectureEvaluator
 							dMI+=dSrvMI;
 					}
 					else
-						dMI+= (Double)((oComMI == null)?Double.valueOf(0.0):oComMI);
+						dMI+= (oComMI == null) ? 0.0 : (Double) oComMI;
 				}
 				
 				dSumSL += dMI/iMIPS;				
