@@ -70,7 +70,6 @@ public class ECUBasedDeployment extends DeploymentSolution implements Repairable
 		String[] aSt = line.substring(0, sDepString.indexOf(":")).split(",");
 		
 		LinkedList<Component> lst;
-		lst_Alloc = new ArrayList<List<Component>>();
 		this.i_Hosts = Integer.parseInt(aSt[0]);
 		this.i_Components = Integer.parseInt(aSt[1]);
 		lst_Alloc = new ArrayList<List<Component>>();
