@@ -45,12 +45,12 @@ public class SchedulingLengthEvaluator extends ArchitectureEvaluator
 							dMI+=dSrvMI;
 					}
 					else
-						dMI+= (Double)((oComMI == null)?Double.valueOf(0.0):oComMI);
+						dMI+= (oComMI == null) ? 0.0 : (Double) oComMI;
 				}
 				
-				dSumSL += (double)dMI/(double)iMIPS;				
+				dSumSL += dMI/iMIPS;				
 			}
-			dAvgSL = (double)dSumSL/oProblem.getECUCount();
+			dAvgSL = dSumSL/oProblem.getECUCount();
 		}
 		else
 			dAvgSL = 0;

@@ -70,7 +70,6 @@ public class ECUBasedDeployment extends DeploymentSolution implements Repairable
 		String[] aSt = line.substring(0, sDepString.indexOf(":")).split(",");
 		
 		LinkedList<Component> lst;
-		lst_Alloc = new ArrayList<List<Component>>();
 		this.i_Hosts = Integer.parseInt(aSt[0]);
 		this.i_Components = Integer.parseInt(aSt[1]);
 		lst_Alloc = new ArrayList<List<Component>>();
@@ -173,9 +172,7 @@ public class ECUBasedDeployment extends DeploymentSolution implements Repairable
 	
 
 	public String getSerializedString() {
-		String sRet = new String();
-		
-		sRet = i_Hosts+","+i_Components+": "+System.getProperty("line.separator");
+		String sRet = i_Hosts+","+i_Components+": "+System.getProperty("line.separator");
 		for(int i=0;i<lst_Alloc.size();i++){
 			sRet+= "\t"+i+"{";
 			for(Component component : lst_Alloc.get(i)){

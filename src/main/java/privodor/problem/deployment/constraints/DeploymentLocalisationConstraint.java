@@ -12,11 +12,11 @@ import java.util.List;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-public class DeploymentColocationConstraint extends ConstraintHandler{
+public class DeploymentLocalisationConstraint extends ConstraintHandler{
 
-    private static final Log log = LogFactory.getLog(DeploymentColocationConstraint.class);
+    private static final Log log = LogFactory.getLog(DeploymentLocalisationConstraint.class);
 
-    public DeploymentColocationConstraint(Deployment oProblem) {
+    public DeploymentLocalisationConstraint(Deployment oProblem) {
         super(oProblem);
     }
 
@@ -25,7 +25,6 @@ public class DeploymentColocationConstraint extends ConstraintHandler{
 		DeploymentSolution oDep = (DeploymentSolution)oArch;
 		int iECUs = m_Problem.getECUCount();
 		int iComps = m_Problem.getComponentCount();
-		Deployment oDepProblem = (Deployment)m_Problem;
 		List<Host> lstECUs = m_Problem.getECUs();
 		
 		boolean valid = true;
