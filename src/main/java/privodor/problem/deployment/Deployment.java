@@ -4,7 +4,7 @@ import privodor.problem.Component;
 import privodor.problem.EmbeddedSystemProblem;
 import privodor.problem.Host;
 import privodor.problem.deployment.constraints.DeploymentBandwidthConstraint;
-import privodor.problem.deployment.constraints.DeploymentLocalisationConstraint;
+import privodor.problem.deployment.constraints.DeploymentColocationConstraint;
 import privodor.problem.deployment.constraints.DeploymentMemoryConstraint;
 import privodor.problem.deployment.solution.DeploymentSolution;
 import privodor.util.PropertyMap;
@@ -18,13 +18,13 @@ import java.util.List;
  */
 public class Deployment extends EmbeddedSystemProblem {
 	/**
-	 * Every deployment problem registers memory, localisation and bandwidth constraints on top of
+	 * Every deployment problem registers memory, colocation and bandwidth constraints on top of
 	 * the base problem.
 	 */
 	public Deployment(List<Host> oHostList, List<Component> oCompList,List< List<PropertyMap>> matNetwork, List<List<PropertyMap>>  matInteractions) {
 		super(oHostList, oCompList, matNetwork, matInteractions);
                 addConstraint(new DeploymentMemoryConstraint(this));
-                addConstraint(new DeploymentLocalisationConstraint(this));
+                addConstraint(new DeploymentColocationConstraint(this));
                 addConstraint(new DeploymentBandwidthConstraint(this));
 	}
 	/**

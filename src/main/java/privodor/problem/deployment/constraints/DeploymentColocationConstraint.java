@@ -12,11 +12,11 @@ import java.util.List;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-public class DeploymentLocalisationConstraint extends ConstraintHandler{
+public class DeploymentColocationConstraint extends ConstraintHandler{
 
-    private static final Log log = LogFactory.getLog(DeploymentLocalisationConstraint.class);
+    private static final Log log = LogFactory.getLog(DeploymentColocationConstraint.class);
 
-    public DeploymentLocalisationConstraint(Deployment oProblem) {
+    public DeploymentColocationConstraint(Deployment oProblem) {
         super(oProblem);
     }
 
