@@ -70,16 +70,16 @@ implements Serializable, Cloneable {
 		num_outliers = new int[1];
 		nObs = itimes.length;
 		if(x.length != nObs)
-			System.out.println((new StringBuilder()).append("Error: x ").append(new Integer(x.length)).append(" times ").append(new Integer(itimes.length)).toString());
+			System.out.println("Error: x " + x.length + " times " + itimes.length);
 		// The working length covers every time point from first to last inclusive. For example
 		// times {1, 2, 4, 5} give 5 slots. itimes must be non-empty, strictly increasing and as
 		// long as x.
 		nObsActual = (itimes[nObs - 1] - itimes[0]) + 1;
 		if(nObs < 2)
-			System.out.println((new StringBuilder()).append("Error: x.length").append(new Integer(x.length)).append("1").toString());
+			System.out.println("Error: x.length" + x.length + "1");
 		for(int i = 1; i < nObs; i++)
 			if(itimes[i] <= itimes[i - 1])
-				System.out.println(new Integer(i).intValue() + new Integer(itimes[i - 1]).intValue() + new Integer(i + 1).intValue() + new Integer(itimes[i]).intValue());
+				System.out.println(i + itimes[i - 1] + (i + 1) + itimes[i]);
 
 		out_free_series = new double[nObsActual];
 		res_series = new double[nObsActual];
@@ -126,9 +126,9 @@ implements Serializable, Cloneable {
 		if(maxlag < 1 || maxlag >= nObsActual)
 		{
 			Object args[] = {
-					"maxlag", new Integer(maxlag), "1", new Integer(nObsActual - 1)
+					"maxlag", maxlag, "1", nObsActual - 1
 			};
-			System.out.println((new StringBuilder()).append("GreaterEqual").append(args).toString());
+			System.out.println("GreaterEqual" + args);
 		}
 		int p = maxlag;
 		int q = 0;
@@ -171,34 +171,34 @@ implements Serializable, Cloneable {
 		if(nAr == 0)
 		{
 			Object args[] = {
-					"arOrders.length", new Integer(0)
+					"arOrders.length", 0
 			};
-			System.out.println((new StringBuilder()).append("NotPositive").append(args).toString());
+			System.out.println("NotPositive" + args);
 		}
 		int nMa = maOrders.length;
 		if(nMa == 0)
 		{
 			Object args[] = {
-					"maOrders.length", new Integer(0)
+					"maOrders.length", 0
 			};
-			System.out.println((new StringBuilder()).append("NotPositive").append(args).toString());
+			System.out.println("NotPositive" + args);
 		}
 		for(int i = 0; i < nAr; i++)
 			if(arOrders[i] < 0)
 			{
 				Object args[] = {
-						(new StringBuilder()).append("arOrders[").append(i).append("]").toString(), new Integer(arOrders[i])
+						"arOrders[" + i + "]", arOrders[i]
 				};
-				System.out.println((new StringBuilder()).append("Negative").append(args).toString());
+				System.out.println("Negative" + args);
 			}
 
 		for(int i = 0; i < nMa; i++)
 			if(maOrders[i] < 0)
 			{
 				Object args[] = {
-						(new StringBuilder()).append("maOrders[").append(i).append("]").toString(), new Integer(maOrders[i])
+						"maOrders[" + i + "]", maOrders[i]
 				};
-				System.out.println((new StringBuilder()).append("Negative").append(args).toString());
+				System.out.println("Negative" + args);
 			}
 
 		// The -1 turns the index returned by BLAS.iimax into a zero-based index.
@@ -243,30 +243,30 @@ implements Serializable, Cloneable {
 		if(p < 0)
 		{
 			Object args[] = {
-					"p", new Integer(p)
+					"p", p
 			};
-			System.out.println((new StringBuilder()).append("Negative").append(args).toString());
+			System.out.println("Negative" + args);
 		}
 		if(q < 0)
 		{
 			Object args[] = {
-					"q", new Integer(q)
+					"q", q
 			};
-			System.out.println((new StringBuilder()).append("Negative").append(args).toString());
+			System.out.println("Negative" + args);
 		}
 		if(s < 1)
 		{
 			Object args[] = {
-					"s", new Integer(s)
+					"s", s
 			};
-			System.out.println((new StringBuilder()).append("NotPositive").append(args).toString());
+			System.out.println("NotPositive" + args);
 		}
 		if(d < 0)
 		{
 			Object args[] = {
-					"d", new Integer(d)
+					"d", d
 			};
-			System.out.println((new StringBuilder()).append("Negative").append(args).toString());
+			System.out.println("Negative" + args);
 		}
 		double params[] = new double[1 + p + q];
 		int n = nObsActual;
@@ -313,9 +313,9 @@ implements Serializable, Cloneable {
 				if(periods[i] <= 0)
 				{
 					Object args[] = {
-							(new StringBuilder()).append("periods[").append(i).append("]").toString(), new Integer(periods[i])
+							"periods[" + i + "]", periods[i]
 					};
-					System.out.println((new StringBuilder()).append("NotPositive").append(args).toString());
+					System.out.println("NotPositive" + args);
 				} else
 					l_periods[i][0] = periods[i];
 
@@ -337,9 +337,9 @@ implements Serializable, Cloneable {
 				if(orders[i] < 0)
 				{
 					Object args[] = {
-							(new StringBuilder()).append("orders[").append(i).append("]").toString(), new Integer(orders[i])
+							"orders[" + i + "]", orders[i]
 					};
-					System.out.println((new StringBuilder()).append("Negative").append(args).toString());
+					System.out.println("Negative" + args);
 				} else
 					l_orders[i][0] = orders[i];
 
@@ -351,9 +351,9 @@ implements Serializable, Cloneable {
 		if(maxARLag < 1 || maxARLag >= nObsActual)
 		{
 			Object args[] = {
-					"maxARLag", new Integer(maxARLag), "1", new Integer(nObsActual - 1)
+					"maxARLag", maxARLag, "1", nObsActual - 1
 			};
-			System.out.println((new StringBuilder()).append("GreaterEqual").append(args).toString());
+			System.out.println("GreaterEqual" + args);
 		}
 		l_maxARLag = maxARLag;
 	} 
@@ -365,7 +365,7 @@ implements Serializable, Cloneable {
 			Object args[] = {
 					"getOptimumModelOrder"
 			};
-			System.out.println((new StringBuilder()).append("ARMAOutlierIdentification.ComputeMethodRequired").append(args).toString());
+			System.out.println("ARMAOutlierIdentification.ComputeMethodRequired" + args);
 		}
 		int result[] = new int[4];
 		System.arraycopy(optimumModel, 0, result, 0, 4);
@@ -377,9 +377,9 @@ implements Serializable, Cloneable {
 		if(delta <= 0.0D || delta >= 1.0D)
 		{
 			Object args[] = {
-					"delta", new Double(delta), new Double(0.0D), new Double(1.0D)
+					"delta", delta, 0.0D, 1.0D
 			};
-			System.out.println((new StringBuilder()).append("GreaterLess").append(args).toString());
+			System.out.println("GreaterLess" + args);
 		}
 		l_delta = delta;
 	} 
@@ -389,9 +389,9 @@ implements Serializable, Cloneable {
 		if(critical <= 0.0D)
 		{
 			Object args[] = {
-					"critical", new Double(critical)
+					"critical", critical
 			};
-			System.out.println((new StringBuilder()).append("NotPositive").append(args).toString());
+			System.out.println("NotPositive" + args);
 		}
 		l_critical = critical;
 	} 
@@ -401,9 +401,9 @@ implements Serializable, Cloneable {
 		if(epsilon <= 0.0D)
 		{
 			Object args[] = {
-					"epsilon", new Double(epsilon)
+					"epsilon", epsilon
 			};
-			System.out.println((new StringBuilder()).append("NotPositive").append(args).toString());
+			System.out.println("NotPositive" + args);
 		}
 		l_epsilon = epsilon;
 	} 
@@ -413,9 +413,9 @@ implements Serializable, Cloneable {
 		if(relativeError <= 0.0D)
 		{
 			Object args[] = {
-					"relativeError", new Double(relativeError)
+					"relativeError", relativeError
 			};
-			System.out.println((new StringBuilder()).append("NotPositive").append(args).toString());
+			System.out.println("NotPositive" + args);
 		}
 		l_relativeError = relativeError;
 	} 
@@ -427,7 +427,7 @@ implements Serializable, Cloneable {
 			Object args[] = {
 					"getResidualStandardError"
 			};
-			System.out.println((new StringBuilder()).append("ARMAOutlierIdentification.ComputeMethodRequired").append(args).toString());
+			System.out.println("ARMAOutlierIdentification.ComputeMethodRequired" + args);
 		}
 		return res_sigma[0];
 	} 
@@ -439,7 +439,7 @@ implements Serializable, Cloneable {
 			Object args[] = {
 					"getResiduals"
 			};
-			System.out.println((new StringBuilder()).append("ARMAOutlierIdentification.ComputeMethodRequired").append(args).toString());
+			System.out.println("ARMAOutlierIdentification.ComputeMethodRequired" + args);
 		}
 		// Getters return copies, so callers cannot alter the stored results.
 		double result[] = new double[nObsActual];
@@ -454,7 +454,7 @@ implements Serializable, Cloneable {
 			Object args[] = {
 					"getNumberOfOutliers"
 			};
-			System.out.println((new StringBuilder()).append("ARMAOutlierIdentification.ComputeMethodRequired").append(args).toString());
+			System.out.println("ARMAOutlierIdentification.ComputeMethodRequired" + args);
 		}
 		return num_outliers[0];
 	} 
@@ -466,7 +466,7 @@ implements Serializable, Cloneable {
 			Object args[] = {
 					"getOutlierStatistics"
 			};
-			System.out.println((new StringBuilder()).append("ARMAOutlierIdentification.ComputeMethodRequired").append(args).toString());
+			System.out.println("ARMAOutlierIdentification.ComputeMethodRequired" + args);
 		}
 		if(num_outliers[0] > 0)
 		{
@@ -488,7 +488,7 @@ implements Serializable, Cloneable {
 			Object args[] = {
 					"getAIC"
 			};
-			System.out.println((new StringBuilder()).append("ARMAOutlierIdentification.ComputeMethodRequired").append(args).toString());
+			System.out.println("ARMAOutlierIdentification.ComputeMethodRequired" + args);
 		}
 		return l_aic[0];
 	} 
@@ -500,7 +500,7 @@ implements Serializable, Cloneable {
 			Object args[] = {
 					"getAICC"
 			};
-			System.out.println((new StringBuilder()).append("ARMAOutlierIdentification.ComputeMethodRequired").append(args).toString());
+			System.out.println("ARMAOutlierIdentification.ComputeMethodRequired" + args);
 		}
 		return l_aicc[0];
 	} 
@@ -512,7 +512,7 @@ implements Serializable, Cloneable {
 			Object args[] = {
 					"getBIC"
 			};
-			System.out.println((new StringBuilder()).append("ARMAOutlierIdentification.ComputeMethodRequired").append(args).toString());
+			System.out.println("ARMAOutlierIdentification.ComputeMethodRequired" + args);
 		}
 		return l_bic[0];
 	} 
@@ -522,9 +522,9 @@ implements Serializable, Cloneable {
 		if(criterion < 0 || criterion > 2)
 		{
 			Object args[] = {
-					"infoCriterion", new Integer(criterion), "0", "2"
+					"infoCriterion", criterion, "0", "2"
 			};
-			System.out.println((new StringBuilder()).append("GreaterEqual").append(args).toString());
+			System.out.println("GreaterEqual" + args);
 		}
 		l_infoCriterion = criterion;
 	} 
@@ -536,7 +536,7 @@ implements Serializable, Cloneable {
 			Object args[] = {
 					"getMA"
 			};
-			System.out.println((new StringBuilder()).append("ARMAOutlierIdentification.ComputeMethodRequired").append(args).toString());
+			System.out.println("ARMAOutlierIdentification.ComputeMethodRequired" + args);
 		}
 		int p = optimumModel[0];
 		int q = optimumModel[1];
@@ -558,7 +558,7 @@ implements Serializable, Cloneable {
 			Object args[] = {
 					"getAR"
 			};
-			System.out.println((new StringBuilder()).append("ARMAOutlierIdentification.ComputeMethodRequired").append(args).toString());
+			System.out.println("ARMAOutlierIdentification.ComputeMethodRequired" + args);
 		}
 		int p = optimumModel[0];
 		if(p > 0)
@@ -579,7 +579,7 @@ implements Serializable, Cloneable {
 			Object args[] = {
 					"getConstant"
 			};
-			System.out.println((new StringBuilder()).append("ARMAOutlierIdentification.ComputeMethodRequired").append(args).toString());
+			System.out.println("ARMAOutlierIdentification.ComputeMethodRequired" + args);
 		}
 		return l_parameters[0];
 	} 
@@ -591,7 +591,7 @@ implements Serializable, Cloneable {
 			Object args[] = {
 					"getCompleteTimeSeries"
 			};
-			System.out.println((new StringBuilder()).append("ARMAOutlierIdentification.ComputeMethodRequired").append(args).toString());
+			System.out.println("ARMAOutlierIdentification.ComputeMethodRequired" + args);
 		}
 		double result[] = new double[nObsActual];
 		System.arraycopy(l_gapFreeSeries, 0, result, 0, nObsActual);
@@ -605,7 +605,7 @@ implements Serializable, Cloneable {
 			Object args[] = {
 					"getCompleteTimes"
 			};
-			System.out.println((new StringBuilder()).append("ARMAOutlierIdentification.ComputeMethodRequired").append(args).toString());
+			System.out.println("ARMAOutlierIdentification.ComputeMethodRequired" + args);
 		}
 		int result[] = new int[nObsActual];
 		System.arraycopy(l_completeTimes, 0, result, 0, nObsActual);
@@ -619,7 +619,7 @@ implements Serializable, Cloneable {
 			Object args[] = {
 					"getOutlierFreeSeries"
 			};
-			System.out.println((new StringBuilder()).append("ARMAOutlierIdentification.ComputeMethodRequired").append(args).toString());
+			System.out.println("ARMAOutlierIdentification.ComputeMethodRequired" + args);
 		}
 		double result[] = new double[nObsActual];
 		System.arraycopy(out_free_series, 0, result, 0, nObsActual);
@@ -633,14 +633,14 @@ implements Serializable, Cloneable {
 			Object args[] = {
 					"forecast"
 			};
-			System.out.println((new StringBuilder()).append("ARMAOutlierIdentification.ComputeMethodRequired").append(args).toString());
+			System.out.println("ARMAOutlierIdentification.ComputeMethodRequired" + args);
 		}
 		if(nForecast <= 0)
 		{
 			Object args[] = {
-					"nForecast", new Integer(nForecast), new Integer(0)
+					"nForecast", nForecast, 0
 			};
-			System.out.println((new StringBuilder()).append("NotLargeEnough").append(args).toString());
+			System.out.println("NotLargeEnough" + args);
 		}
 		double outFreeForecast[] = new double[nForecast];
 		double outlierForecast[] = new double[nForecast];
@@ -669,9 +669,9 @@ implements Serializable, Cloneable {
 		if(confidence <= 0.0D || confidence >= 1.0D)
 		{
 			Object args[] = {
-					"confidence", new Double(confidence), new Double(0.0D), new Double(1.0D)
+					"confidence", confidence, 0.0D, 1.0D
 			};
-			System.out.println((new StringBuilder()).append("GreaterLess").append(args).toString());
+			System.out.println("GreaterLess" + args);
 		}
 		// Stored as a percentage, so 0.9 becomes 90, which the forecast driver converts back to
 		// alpha.
@@ -686,7 +686,7 @@ implements Serializable, Cloneable {
 			Object args[] = {
 					"forecast", "getDeviations"
 			};
-			System.out.println((new StringBuilder()).append("CallMethodFirst").append(args).toString());
+			System.out.println("CallMethodFirst" + args);
 		}
 		int n = l_dev.length;
 		double result[] = new double[n];
@@ -701,7 +701,7 @@ implements Serializable, Cloneable {
 			Object args[] = {
 					"forecast", "getForecast"
 			};
-			System.out.println((new StringBuilder()).append("CallMethodFirst").append(args).toString());
+			System.out.println("CallMethodFirst" + args);
 		}
 		int n = l_outlier_forecast.length;
 		double result[] = new double[n];
@@ -716,7 +716,7 @@ implements Serializable, Cloneable {
 			Object args[] = {
 					"forecast", "getOutlierFreeForecast"
 			};
-			System.out.println((new StringBuilder()).append("CallMethodFirst").append(args).toString());
+			System.out.println("CallMethodFirst" + args);
 		}
 		int n = l_outfree_forecast.length;
 		double result[] = new double[n];
@@ -731,7 +731,7 @@ implements Serializable, Cloneable {
 			Object args[] = {
 					"forecast", "getPsiWeights"
 			};
-			System.out.println((new StringBuilder()).append("CallMethodFirst").append(args).toString());
+			System.out.println("CallMethodFirst" + args);
 		}
 		int n = l_psi_weights.length;
 		double result[] = new double[n];
@@ -758,8 +758,6 @@ implements Serializable, Cloneable {
 		double bestOmega[] = (double[])null;
 		int bestStats[][] = (int[][])null;
 		double bestOutFree[] = (double[])null;
-		boolean firstFlag = false;
-		boolean secondFlag = false;
 		// Gaps are filled first, and every model below is fitted to the gap-free series.
 		// completeTimes runs in steps of 1 from times[0], so it matches the n = nObsActual slots.
 		ARMAEstimateMissing estimateMissing = new ARMAEstimateMissing(times, x);
@@ -1199,7 +1197,6 @@ implements Serializable, Cloneable {
 	 */
 	private double l_binom(int n, int k)
 	{
-		boolean unusedFlag = false;
 		double maxLog = Math.log(1.7976931348623157E+308D) - 0.0001D;
 		double result = (0.0D / 0.0D);
 		int m = Math.min(k, n - k);
