@@ -103,18 +103,18 @@ implements Serializable, Cloneable {
 		l_orders[0][0] = 0;
 		l_periods[0][0] = 1;
 		// The criteria start at infinity until a fit replaces them.
-		l_aic[0] = (1.0D / 0.0D);
-		l_aicc[0] = (1.0D / 0.0D);
-		l_bic[0] = (1.0D / 0.0D);
+		l_aic[0] = Double.POSITIVE_INFINITY;
+		l_aicc[0] = Double.POSITIVE_INFINITY;
+		l_bic[0] = Double.POSITIVE_INFINITY;
 		isComputed = false;
 		isForecasted = false;
-		l_delta = 0.69999999999999996D;
+		l_delta = 0.7D;
 		l_critical = 3D;
 		l_epsilon = 0.001D;
-		l_relativeError = 2.2204460492503131E-012D;
+		l_relativeError = 2.220446049250313E-12D;
 		l_confidence = 95D;
 		l_maxARLag = 10;
-		l_infoCriterion = 0;
+		l_infoCriterion = AIC;
 	} 
 
 	public final void compute(int maxlag)
@@ -519,7 +519,7 @@ implements Serializable, Cloneable {
 
 	public void setModelSelectionCriterion(int criterion)
 	{
-		if(criterion < 0 || criterion > 2)
+		if(criterion < AIC || criterion > BIC)
 		{
 			Object args[] = {
 					"infoCriterion", criterion, "0", "2"
@@ -751,13 +751,13 @@ implements Serializable, Cloneable {
 		// 0. Method 2 fixes the period and difference order, then searches every (arOrders,
 		// maOrders) pair. Method 3 fits the model already held in model[]. Results are written
 		// into the caller's one-element and preallocated arrays.
-		double bestAic = (1.0D / 0.0D);
-		double bestAicc = (1.0D / 0.0D);
-		double bestBic = (1.0D / 0.0D);
-		double bestResiduals[] = (double[])null;
-		double bestOmega[] = (double[])null;
-		int bestStats[][] = (int[][])null;
-		double bestOutFree[] = (double[])null;
+		double bestAic = Double.POSITIVE_INFINITY;
+		double bestAicc = Double.POSITIVE_INFINITY;
+		double bestBic = Double.POSITIVE_INFINITY;
+		double bestResiduals[] = null;
+		double bestOmega[] = null;
+		int bestStats[][] = null;
+		double bestOutFree[] = null;
 		// Gaps are filled first, and every model below is fitted to the gap-free series.
 		// completeTimes runs in steps of 1 from times[0], so it matches the n = nObsActual slots.
 		ARMAEstimateMissing estimateMissing = new ARMAEstimateMissing(times, x);
@@ -876,7 +876,7 @@ implements Serializable, Cloneable {
 						aic[0] = identification.getAIC();
 						aicc[0] = identification.getAICC();
 						bic[0] = identification.getBIC();
-						if(criterion == 0 && aic[0] < bestAic)
+						if(criterion == AIC && aic[0] < bestAic)
 						{
 							bestResiduals = identification.getResidual();
 							numOutliers[0] = identification.getNumberOfOutliers();
@@ -901,7 +901,7 @@ implements Serializable, Cloneable {
 							bestP = model[0];
 							bestQ = model[1];
 						}
-						if(criterion == 1 && aicc[0] < bestAicc)
+						if(criterion == AICC && aicc[0] < bestAicc)
 						{
 							bestResiduals = identification.getResidual();
 							numOutliers[0] = identification.getNumberOfOutliers();
@@ -928,7 +928,7 @@ implements Serializable, Cloneable {
 						}
 						// This test is written as !(bic >= bestBic), so a NaN BIC passes it, while
 						// a NaN AIC or AICC fails the tests above.
-						if(criterion == 2 && !(bic[0] >= bestBic))
+						if(criterion == BIC && !(bic[0] >= bestBic))
 						{
 							bestResiduals = identification.getResidual();
 							numOutliers[0] = identification.getNumberOfOutliers();
@@ -1061,19 +1061,19 @@ implements Serializable, Cloneable {
 			// Types 0 and 4 feed the outlier's effect through the psi weights, type 2 adds a
 			// constant shift, and type 3 adds a shift that decays by delta per step. Type 1 adds
 			// nothing to future values. For example n = 100, time = 98 and h = 0 read psi[3].
-			if(type == 0 || type == 4)
+			if(type == INNOVATIONAL || type == UNABLE_TO_IDENTIFY)
 			{
 				for(int h = 0; h < nForecast; h++)
 					outlierForecast[h] += omegaWeights[m] * psi[(n - time) + h + 1];
 
 			}
-			if(type == 2)
+			if(type == LEVEL_SHIFT)
 			{
 				for(int h = 0; h < nForecast; h++)
 					outlierForecast[h] += omegaWeights[m];
 
 			}
-			if(type == 3)
+			if(type == TEMPORARY_CHANGE)
 			{
 				for(int h = 0; h < nForecast; h++)
 					outlierForecast[h] += omegaWeights[m] * Math.pow(delta, n - time + h + 1);
@@ -1197,8 +1197,8 @@ implements Serializable, Cloneable {
 	 */
 	private double l_binom(int n, int k)
 	{
-		double maxLog = Math.log(1.7976931348623157E+308D) - 0.0001D;
-		double result = (0.0D / 0.0D);
+		double maxLog = Math.log(Double.MAX_VALUE) - 0.0001D;
+		double result = Double.NaN;
 		int m = Math.min(k, n - k);
 		result = 1.0D;
 		if(m == 0 || n == 1)
@@ -1235,7 +1235,7 @@ implements Serializable, Cloneable {
 			if(m < 9)
 			{
 				System.out.println("ANOVAFactorial.BinomialOverflow");
-				result = (0.0D / 0.0D);
+				result = Double.NaN;
 				return result;
 			}
 			double rest = np1 - dm;
@@ -1245,7 +1245,7 @@ implements Serializable, Cloneable {
 			if(result > maxLog)
 			{
 				System.out.println("ANOVAFactorial.BinomialOverflow");
-				result = (0.0D / 0.0D);
+				result = Double.NaN;
 				return result;
 			}
 			result = Math.exp(result);
@@ -1285,11 +1285,11 @@ implements Serializable, Cloneable {
 				1.3117611876241675e-08D, -2.3546709317742423e-09D, 4.2522773276035e-10D, -7.71908941348408e-11D, 1.407574648135907e-11D, -2.5769072058024682e-12D, 4.734240666629442e-13D, -8.724901267474264e-14D, 1.612461490274055e-14D, -2.9875652015665774e-15D, 
 				5.548070120908289e-16D, -1.0324619158271569e-16D, 1.9250239203049852e-17D, -3.595507346526515e-18D, 6.726454253787686e-19D, -1.260262416873522e-19D
 		};
-		double result = (0.0D / 0.0D);
+		double result = Double.NaN;
 		// log(1 + x) is undefined for x <= -1, so NaN is returned. For |x| <= 0.375 the series is
 		// used, and x / 0.375 keeps its argument within [-1, 1].
 		if(x <= -1D)
-			result = (0.0D / 0.0D);
+			result = Double.NaN;
 		else
 		if(Math.abs(x) <= 0.375D)
 			result = x * (1.0D - x * csevl(x / 0.375D, coefficients));
