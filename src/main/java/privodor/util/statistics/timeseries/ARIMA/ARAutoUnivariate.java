@@ -84,7 +84,7 @@ public class ARAutoUnivariate implements Serializable {
 								// The stored message is used as it is, without substituting the
 								// parameters into it.
 								String predefined = record.getMessage();
-								Object[] myparray = (Object[])record.getParameters();
+								Object[] myparray = record.getParameters();
 								return (predefined + myparray + NEWLINE);				    
    			 
    			 };
@@ -107,15 +107,13 @@ public class ARAutoUnivariate implements Serializable {
      												}
      											public TriangularMatrixSingularException(String key, Object[] myarray) 
 														{
-															super((String)key + (Object[])myarray);
+															super(key + myarray);
      												}
 
 	
 					};	
 	
 
-	@SuppressWarnings("unused")
-	private static final double EPSILON_LARGE = 2.2204460492503e-16;
 			
 	/**
 	 * This stays positive infinity until compute runs.
@@ -132,7 +130,7 @@ public class ARAutoUnivariate implements Serializable {
 	/**
 	 * 0, 1 and 2 match AIC, AICC and BIC. 0 is the default.
 	 */
-	private int     l_infoCriterion = 0;
+	private int     l_infoCriterion = AIC;
 
 				
 	private double  confidence = 0.95;
@@ -265,8 +263,8 @@ public class ARAutoUnivariate implements Serializable {
     					// fails at z.length, and a negative maxLag fails at new double[maxLag].
     					Object myargs[] = {
 								"z.length", 
-								new Integer(z.length), 
-								new Integer(0)
+								z.length, 
+								0
 								 };
 								 
 								 System.out.println("NotLargeEnough" + myargs);
@@ -277,9 +275,9 @@ public class ARAutoUnivariate implements Serializable {
 				    	{
 							    Object myargs[] = {				
 										"maxlag", 
-										new Integer(maxLag), 
-										new Integer(0), 
-										new Integer(z.length / 2) 
+										maxLag, 
+										0, 
+										z.length / 2 
 								};
 								 System.out.println("GreaterLess" + myargs);
 					     }
@@ -403,8 +401,7 @@ compute();
 // The stored aic includes ak*ln(2*pi) + 1 with ak = z.length - maxlag, and this removes it. For ak
 // = 90, 166.41 is subtracted, so a stored 172.41 returns 6.00. getAICC and getBIC keep their
 // constant terms.
-double d = aic - (z.length - maxlag) * Math.log(2D * Math.PI) - 1.0D;
-return d;
+return aic - (z.length - maxlag) * Math.log(2D * Math.PI) - 1.0D;
 }
 
 
@@ -575,12 +572,11 @@ return d;
 
         public void setBackwardOrigin(int bo) {
 
-                boolean debug = false;
 
 		// Out-of-range values are printed and then stored anyway.
 		if(bo < 0) 
 		   {
-					Object myargs[] = {"backwardOrigin", new Integer(bo) };
+					Object myargs[] = {"backwardOrigin", bo };
 					System.out.println("NotPositive" + myargs);
 				}
 			// npar is maxLag before compute and the selected order after it, so the allowed range
@@ -589,8 +585,8 @@ return d;
 			{
 					Object myargs[] = {
 							"backwardOrigin", 
-							new Integer(bo), 
-							new Integer(npar) 
+							bo, 
+							npar 
 					};
 					System.out.println("LessThan" + myargs);
 			}
@@ -912,8 +908,8 @@ return d;
 		// cleared.
 		if(t < 0.0D || t >= 1.0D) {
                         Object myargs[] = {
-                                "convergenceTolerance", new Double(t),
-                                new Double(0.0D), new Double(1.0D) };
+                                "convergenceTolerance", t,
+                                0.0D, 1.0D };
 					System.out.println("OutOfRange" + myargs);
                 }
                 l_convergence_tolerance = t;
@@ -938,7 +934,7 @@ return d;
                 if(it <= 0) {
                        
                         Object myargs[] = {
-                                "MaxIterations", new Integer(it) };
+                                "MaxIterations", it };
                         System.out.println("NotPositive" + myargs);
                 } else {
                         maxit = it;
@@ -963,7 +959,7 @@ return d;
                 if(c <= 0.0D || c >= 1.0D) {
                         
                         Object myargs[] = {
-                                "confidence", new Double(c), new Double(0.0D), new Double(1.0D) };
+                                "confidence", c, 0.0D, 1.0D };
                        System.out.println("GreaterLess" + myargs);
                 }
                 confidence = c;
@@ -1157,7 +1153,7 @@ return d;
                 if(c < 0 || c > 2) {
                         
                         Object myargs[] = {
-                                "infoCriterion", new Integer(c), "0",
+                                "infoCriterion", c, "0",
                                 "2"
                         };
                         System.out.println("GreaterEqual" + myargs);
@@ -1196,7 +1192,6 @@ return d;
                                                                ARMAMaxLikelihood.NonInvertibleException,
                                                                ARMAMaxLikelihood.InitialMAException {
 
-                boolean debug = false;
 
       double cpot = 0.0D;
                 int icc = 0;
@@ -1289,7 +1284,7 @@ return d;
                      logger.logp(Level.FINE, nameClass, nameMethod,
                                         keyMessage, myargs1);
 
-                        if(l_infoCriterion == 0) {
+                        if(l_infoCriterion == AIC) {
                                 keyMessage = "ARAutoUnivariate.FinerOutput3";
                                 Object myargs2[] = { Double.toString(aic) };
                               logger.logp(Level.FINE, nameClass,
@@ -1302,7 +1297,7 @@ return d;
                               logger.logp(Level.FINE, nameClass, nameMethod,
                                                 keyMessage, myargs2);
 
-                        } else if(l_infoCriterion == 1) {
+                        } else if(l_infoCriterion == AICC) {
                                 keyMessage = "ARAutoUnivariate.FinerOutput31";
                                 Object myargs2[] = { Double.toString(aicc) };
                               logger.logp(Level.FINE, nameClass,
@@ -1444,7 +1439,7 @@ return d;
                     
 
 
-                        Object[] myargs1 = {new String("")};
+                        Object[] myargs1 = {""};
                         logger.logp(Level.FINER, nameClass, nameMethod, keyMessage, myargs1);
 
 
@@ -1486,7 +1481,7 @@ return d;
                                 keyMessage = "ARAutoUnivariate.BlankLine";
                                 
 
-                                Object[] myargs1 = {new String("")};
+                                Object[] myargs1 = {""};
                                logger.logp(Level.FINER, nameClass, nameMethod, keyMessage, myargs1);
                                logger.logp(Level.FINER, nameClass, nameMethod, keyMessage, myargs1);
                                 keyMessage = "ARAutoUnivariate.FinerOutput5";
@@ -1506,7 +1501,6 @@ return d;
                         }
 
                         for(int i = 1; i <= mp; i++) {
-                                int im = i - 1;
                                 int ip = i + 1;
 
                                 l_a8to_uni_ar(a, i, mp, ldim, arfit);
@@ -1527,14 +1521,14 @@ return d;
 
                                                 keyMessage = "ARAutoUnivariate.FinerOutput7";
 
-                                                Object[] myargs4 = {new String("a"), Integer
+                                                Object[] myargs4 = {"a", Integer
                                                         .toString(j - 1), Double.toString(arfit[j - 1])};
 
                                             logger.logp(Level.FINER, nameClass, nameMethod, keyMessage, myargs4);
                                         }
                                         keyMessage = "ARAutoUnivariate.BlankLine";
 
-                                        Object[] myargs5 = {new String("")};
+                                        Object[] myargs5 = {""};
 
                                         logger.logp(Level.FINER, nameClass, nameMethod, keyMessage, myargs5);
                                 }
@@ -1549,8 +1543,6 @@ return d;
                         l_a8to_uni_ar(a, npar, mp, ldim, arfit);
                 }
 
-                int lrse = maxlg + 1;
-		int lmax = mo + maxlg;
 
         }
 
@@ -1569,7 +1561,6 @@ return d;
 
 
                 int i = 0;
-                boolean debug = false;
                 double norm = 0.0D;
                 double tj = 0.0D;
                 double ak = 0.0D;
@@ -1595,7 +1586,7 @@ return d;
                         norm += tj * tj;
                         s2[jj - 1] = norm / ak;
 
-                        double real = 2 * Math.PI;
+                        double twoPi = 2 * Math.PI;
 
 
                         // With a zero variance, log() would give negative infinity. All three
@@ -1609,7 +1600,7 @@ return d;
                                 // The penalty counts jj = order + 1 parameters. Worked example
                                 // with ak = 90, s2 = 1.0 and order 2: 0 + 6 + 90*ln(2*pi) + 1 = 6
                                 // + 165.41 + 1 = 172.41.
-                                aic[jj - 1] = ak * Math.log(s2[jj - 1]) + 2.0D * jj + (ak * Math.log(real) + 1.0D);
+                                aic[jj - 1] = ak * Math.log(s2[jj - 1]) + 2.0D * jj + (ak * Math.log(twoPi) + 1.0D);
 
 
                                 // The correction is 2*jj*ak/(ak - jj - 1), and the constant term
@@ -1618,11 +1609,11 @@ return d;
                                 // jj = ak - 1, for example n = 8 and maxlag = 4 give ak = 4 and a
                                 // zero denominator at order 2. Double arithmetic then yields an
                                 // infinity rather than an exception.
-                                aicc[jj - 1] = ak * Math.log(s2[jj - 1]) + (2.0D * jj * ak) / (ak - jj - 1.0D) + ak * (Math.log(real) + 1.0D);
+                                aicc[jj - 1] = ak * Math.log(s2[jj - 1]) + (2.0D * jj * ak) / (ak - jj - 1.0D) + ak * (Math.log(twoPi) + 1.0D);
 
                                 // The penalty is jj*ln(ak). For ak = 90 and order 2 it is 3*4.50,
                                 // about 13.5.
-                                bic[jj - 1] = ak * Math.log(s2[jj - 1]) + jj * Math.log(ak) + ak * (Math.log(real) + 1.0D);
+                                bic[jj - 1] = ak * Math.log(s2[jj - 1]) + jj * Math.log(ak) + ak * (Math.log(twoPi) + 1.0D);
                         }
                 }
 
@@ -1731,7 +1722,7 @@ return d;
                                 if(a[i * ldim + i] == zero) {
                                         
                                 	Object[] myargs = {
-							new Integer(i)
+							i
 						};
 
 					
@@ -1764,7 +1755,7 @@ return d;
 
                 // Only the values 0, 1 and 2 run a selection loop. Any other stored criterion
                 // leaves order 0.
-                if(l_infoCriterion == 0) {
+                if(l_infoCriterion == AIC) {
                         for(int j = 1; j <= maxlg; j++) {
                                 int jj = j - 1;
                                 // The two criteria not being minimized are taken at the same
@@ -1778,7 +1769,7 @@ return d;
                                 }
                         }
                 }
-                if(l_infoCriterion == 1) {
+                if(l_infoCriterion == AICC) {
                         
                         for(int j = 1; j <= maxlg; j++) {
                                 int jj = j - 1;
@@ -1791,7 +1782,7 @@ return d;
                                 }
                         }
                 }
-                if(l_infoCriterion == 2) {
+                if(l_infoCriterion == BIC) {
                         
                         for(int j = 1; j <= maxlg; j++) {
                                 int jj = j - 1;
@@ -1810,12 +1801,12 @@ return d;
                         return;
                 }
                         if(iprint == 2) {
-                                if(l_infoCriterion == 0) {
+                                if(l_infoCriterion == AIC) {
 
 
                                         keyMessage = "ARAutoUnivariate.FinerOutput8";
 
-                                        Object[] myargs1 = {new String("")};
+                                        Object[] myargs1 = {""};
 
 
 
@@ -1832,13 +1823,13 @@ return d;
 
                                   logger.logp(Level.FINER, nameClass, nameMethod, 
                                                 keyMessage, myargs2);
-                                } else if(l_infoCriterion == 1) {
+                                } else if(l_infoCriterion == AICC) {
 
 
                                         keyMessage = "ARAutoUnivariate.FinerOutput81";
 
 
-                                        Object[] myargs1 = {new String("")};
+                                        Object[] myargs1 = {""};
 
 
 
@@ -1858,7 +1849,7 @@ return d;
 
 
                                         keyMessage = "ARAutoUnivariate.FinerOutput82";
-                                          Object[] myargs1 = {new String("")};
+                                          Object[] myargs1 = {""};
 
                                      logger.logp(Level.FINER, nameClass, 
                                                 nameMethod, keyMessage, myargs1);
