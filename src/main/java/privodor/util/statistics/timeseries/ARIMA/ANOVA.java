@@ -462,12 +462,12 @@ public class ANOVA implements Serializable, Cloneable
     // ArrayIndexOutOfBoundsException.
     if ((i >= groupData.length) | (i < 0))
     {
-        Object[] args = {"i",new Integer(i), new Integer(0),new Integer(groupData.length-1)};
+        Object[] args = {"i",i, 0,groupData.length-1};
         System.out.println("OutOfRange" + args);
     }
     if ((j >= groupData.length) | (j < 0))
     {
-        Object[] args = {"j",new Integer(j), new Integer(0),new Integer(groupData.length-1)};
+        Object[] args = {"j",j, 0,groupData.length-1};
         System.out.println("OutOfRange" + args);
     }
 
@@ -494,12 +494,12 @@ public class ANOVA implements Serializable, Cloneable
   {
     if ((i >= groupData.length) | (i < 0))
     {
-        Object[] args = {"i",new Integer(i), new Integer(0), new Integer(groupData.length-1)};
+        Object[] args = {"i",i, 0, groupData.length-1};
         System.out.println("OutOfRange" + args);
     }
     if ((j >= groupData.length) | (j < 0))
     {
-        Object[] args = {"j",new Integer(j), new Integer(0),new Integer(groupData.length-1)};
+        Object[] args = {"j",j, 0,groupData.length-1};
         System.out.println("OutOfRange" + args);
     }
 
@@ -513,7 +513,7 @@ public class ANOVA implements Serializable, Cloneable
     // unbalanced tukey or tukey kramer
 	  if ((conLevel < 0) || (conLevel > 100))
 	  {
-	    Object[] args = {"conLevel", new Double(conLevel),new Double(0),new Double(100)};
+	    Object[] args = {"conLevel", conLevel,0.0,100.0};
 	    System.out.println("OutOfRange" + args);
 	  }
 	  double mse = anovaValues[4]/anovaValues[1];
@@ -530,13 +530,13 @@ public class ANOVA implements Serializable, Cloneable
       // balanced tukey
       if ((conLevel < 90) || (conLevel > 99))
       {
-        Object[] args = {"conLevel", new Double(conLevel),new Double(90),new Double(99)};
+        Object[] args = {"conLevel", conLevel,90.0,99.0};
         System.out.println("OutOfRange" + args);
       }
 
       if (groupData[i].length != groupData[j].length)
       {
-        Object[] args = {"NotBalanced", new Integer(groupData[i].length),new Integer(groupData[j].length)};
+        Object[] args = {"NotBalanced", groupData[i].length,groupData[j].length};
         System.out.println("NotBalanced" + args);
       }
       double mse = anovaValues[4]/anovaValues[1];
@@ -551,7 +551,7 @@ public class ANOVA implements Serializable, Cloneable
 	  // Dunn Sidak
       if ((conLevel < 0) || (conLevel >= 100))
       {
-        Object[] args = {"conLevel", new Double(conLevel),new Double(0),new Double(100)};
+        Object[] args = {"conLevel", conLevel,0.0,100.0};
         System.out.println("OutOfRange" + args);
       }
       double mse = anovaValues[4]/anovaValues[1];
@@ -569,7 +569,7 @@ public class ANOVA implements Serializable, Cloneable
 	  // bonferroni
 	  if ((conLevel < 0) || (conLevel >= 100))
 	  {
-	    Object[] args = {"conLevel", new Double(conLevel),new Double(0),new Double(100)};
+	    Object[] args = {"conLevel", conLevel,0.0,100.0};
 	    System.out.println("OutOfRange" + args);
 	  }
       double mse = anovaValues[4]/anovaValues[1];
@@ -587,7 +587,7 @@ public class ANOVA implements Serializable, Cloneable
 	{
 	  if ((conLevel < 0) || (conLevel >= 100))
 	  {
-	    Object[] args = {"conLevel", new Double(conLevel),new Double(0),new Double(100)};
+	    Object[] args = {"conLevel", conLevel,0.0,100.0};
 	    System.out.println("OutOfRange" + args);
 	  }
       double mse = anovaValues[4]/anovaValues[1];
@@ -602,7 +602,7 @@ public class ANOVA implements Serializable, Cloneable
 	{
 	  if ((conLevel < 0) || (conLevel >= 100))
 	  {
-	    Object[] args = {"conLevel", new Double(conLevel),new Double(0),new Double(100)};
+	    Object[] args = {"conLevel", conLevel,0.0,100.0};
 	    System.out.println("OutOfRange" + args);
 	  }
       double mse = anovaValues[4]/anovaValues[1];
