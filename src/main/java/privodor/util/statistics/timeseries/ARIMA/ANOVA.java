@@ -505,8 +505,8 @@ public class ANOVA implements Serializable, Cloneable
 
     // Layout is [i, j, mean difference, low, high]. An unknown method leaves the half-width 0, so
     // low equals high.
-    double[] tmp = new double[5];
-	double tmp1 = 0;
+    double[] interval = new double[5];
+	double halfWidth = 0;
     // TUKEY with unequal group lengths is handled here as Tukey-Kramer.
     if (((method == TUKEY) && (groupData[i].length != groupData[j].length)) || (method == TUKEY_KRAMER))
     {
@@ -519,11 +519,10 @@ public class ANOVA implements Serializable, Cloneable
 	  double mse = anovaValues[4]/anovaValues[1];
 	  double invrij = mse / groupData[i].length;
 	  double invrjj = mse / groupData[j].length;
-	  double tmp2 = conLevel/100.0;
-	  double ngroups2 = ngroups;
-      tmp1 = l_srin(tmp2,this.getDegreesOfFreedomForError(),ngroups2);
+	  double prob = conLevel/100.0;
+      halfWidth = l_srin(prob,this.getDegreesOfFreedomForError(),ngroups);
 	  // With equal lengths this equals the balanced form q * sqrt(MSE/n).
-	  tmp1 = tmp1 * Math.sqrt((invrij+invrjj) * .5);
+	  halfWidth = halfWidth * Math.sqrt((invrij+invrjj) * .5);
     }
     else if (method == TUKEY)
 	{
@@ -541,10 +540,9 @@ public class ANOVA implements Serializable, Cloneable
       }
       double mse = anovaValues[4]/anovaValues[1];
       double invrjj = mse / groupData[i].length;
-      double tmp2 = conLevel/100.0;
-      double ngroups2 = ngroups;
-      tmp1 = l_srin(tmp2,this.getDegreesOfFreedomForError(),ngroups2);
-      tmp1 = tmp1 * Math.sqrt(invrjj);
+      double prob = conLevel/100.0;
+      halfWidth = l_srin(prob,this.getDegreesOfFreedomForError(),ngroups);
+      halfWidth = halfWidth * Math.sqrt(invrjj);
 	}
     else if (method == DUNN_SIDAK)
 	{
@@ -557,12 +555,12 @@ public class ANOVA implements Serializable, Cloneable
       double mse = anovaValues[4]/anovaValues[1];
       double invrij = mse / groupData[i].length;
       double invrjj = mse / groupData[j].length;
-      double tmp2 = conLevel/100.0;
-      // Example: conLevel 95 and k=4 give m=6, 0.95^(1/6) ≈ 0.99149 and tmp2 ≈ 0.99574.
-      tmp2 = Math.pow(tmp2,1.0 / ((ngroups * (ngroups-1)) / 2.0));
-      tmp2 = 0.5 + 0.5 * tmp2;
-      tmp1 = Cdf.inverseStudentsT(tmp2,this.getDegreesOfFreedomForError());
-      tmp1 = tmp1 * Math.sqrt(invrij+invrjj);
+      double prob = conLevel/100.0;
+      // Example: conLevel 95 and k=4 give m=6, 0.95^(1/6) ≈ 0.99149 and prob ≈ 0.99574.
+      prob = Math.pow(prob,1.0 / ((ngroups * (ngroups-1)) / 2.0));
+      prob = 0.5 + 0.5 * prob;
+      halfWidth = Cdf.inverseStudentsT(prob,this.getDegreesOfFreedomForError());
+      halfWidth = halfWidth * Math.sqrt(invrij+invrjj);
 	}
     else if (method == BONFERRONI)
 	{
@@ -575,13 +573,13 @@ public class ANOVA implements Serializable, Cloneable
       double mse = anovaValues[4]/anovaValues[1];
       double invrij = mse / groupData[i].length;
       double invrjj = mse / groupData[j].length;
-      double tmp2 = 1.0-conLevel/100.0;
+      double prob = 1.0-conLevel/100.0;
       // This reduces to alpha / (k(k-1)). Example: conLevel 95 and k=3 give 0.05/6 ≈ 0.00833, so
       // the quantile probability is ≈ 0.99167.
-      tmp2 = tmp2 / (2 * (ngroups * (ngroups-1)) / 2.0);
-      tmp2 = 1.0 - tmp2;
-      tmp1 = Cdf.inverseStudentsT(tmp2,this.getDegreesOfFreedomForError());
-      tmp1 = tmp1 * Math.sqrt(invrij+invrjj);
+      prob = prob / (2 * (ngroups * (ngroups-1)) / 2.0);
+      prob = 1.0 - prob;
+      halfWidth = Cdf.inverseStudentsT(prob,this.getDegreesOfFreedomForError());
+      halfWidth = halfWidth * Math.sqrt(invrij+invrjj);
 	}
     else if (method == SCHEFFE)
 	{
@@ -593,10 +591,10 @@ public class ANOVA implements Serializable, Cloneable
       double mse = anovaValues[4]/anovaValues[1];
       double invrij = mse / groupData[i].length;
       double invrjj = mse / groupData[j].length;
-      double tmp2 = conLevel/100.0;
+      double prob = conLevel/100.0;
       // The half-width is sqrt((k-1) * F(conLevel; k-1, error df) * (MSE/ni + MSE/nj)).
-      tmp1 = Cdf.inverseF(tmp2,ngroups-1,this.getDegreesOfFreedomForError()) * (invrij+invrjj);
-      tmp1 = Math.sqrt((ngroups - 1) * tmp1);
+      halfWidth = Cdf.inverseF(prob,ngroups-1,this.getDegreesOfFreedomForError()) * (invrij+invrjj);
+      halfWidth = Math.sqrt((ngroups - 1) * halfWidth);
 	}
     else if (method == ONE_AT_A_TIME)
 	{
@@ -609,23 +607,23 @@ public class ANOVA implements Serializable, Cloneable
       double invrij = mse / groupData[i].length;
       double invrjj = mse / groupData[j].length;
       // This is a two-sided t quantile at 1 - alpha/2. Example: conLevel 95 gives 0.975.
-      double tmp2 = (1.0-conLevel/100.0)/2.0;
-      tmp2 = 1.0 - tmp2;
-      tmp1 = Cdf.inverseStudentsT(tmp2,this.getDegreesOfFreedomForError());
-      tmp1 = tmp1 * Math.sqrt(invrij+invrjj);
+      double prob = (1.0-conLevel/100.0)/2.0;
+      prob = 1.0 - prob;
+      halfWidth = Cdf.inverseStudentsT(prob,this.getDegreesOfFreedomForError());
+      halfWidth = halfWidth * Math.sqrt(invrij+invrjj);
 	}
     else
     {
       System.out.println("ANOVA.InvalidCompMethod");
     }
 
-    tmp[0] = i; // group1
-    tmp[1] = j; // group2
-    tmp[2] = (this.groupStats[i][2] - this.groupStats[j][2]); // difference
-    tmp[3] = (tmp[2] - tmp1); // low
-    tmp[4] = (tmp[2] + tmp1); // high
+    interval[0] = i; // group1
+    interval[1] = j; // group2
+    interval[2] = (this.groupStats[i][2] - this.groupStats[j][2]); // difference
+    interval[3] = (interval[2] - halfWidth); // low
+    interval[4] = (interval[2] + halfWidth); // high
 
-    return tmp;
+    return interval;
   }
 
   // quantile of the studentized range, refined from the initial estimate by secant steps
