@@ -659,12 +659,8 @@ private static class IntPairStack
             System.arraycopy(this.stack, 0, newstack, 0, this.top);
             this.stack = newstack;
         }
-        final int[] array = this.stack[this.top];
-        final int n = 0;
-        array[n] = i;
-        final int[] array2 = this.stack[this.top];
-        final int n2 = 1;
-        array2[n2] = j;
+        this.stack[this.top][0] = i;
+        this.stack[this.top][1] = j;
         ++this.top;
     }
     
@@ -800,7 +796,7 @@ private static class IntPairStack
     public static void ascending(final int[] a, final int[] iperm) {
         // A length mismatch is only printed; the sort then continues with the given arrays.
         if (a.length != iperm.length) {
-            final Object[] args = { new Integer(iperm.length), new Integer(a.length) };
+            final Object[] args = { iperm.length, a.length };
             System.out.println("Sort.IpermTooSmall" + Arrays.toString(args));
         }
         initializePerm(iperm);
@@ -816,7 +812,7 @@ private static class IntPairStack
     
     public static void descending(final int[] a, final int[] iperm) {
         if (a.length != iperm.length) {
-            final Object[] args = { new Integer(iperm.length), new Integer(a.length) };
+            final Object[] args = { iperm.length, a.length };
             System.out.println("Sort.IpermTooSmall" + Arrays.toString(args));
         }
         initializePerm(iperm);
@@ -856,7 +852,7 @@ private static class IntPairStack
     
     public static void ascending(final double[] a, final int[] iperm) {
         if (a.length != iperm.length) {
-            final Object[] args = { new Integer(iperm.length), new Integer(a.length) };
+            final Object[] args = { iperm.length, a.length };
             System.out.println("Sort.IpermTooSmall" + Arrays.toString(args));
         }
         initializePerm(iperm);
@@ -873,7 +869,7 @@ private static class IntPairStack
     
     public static void descending(final double[] a, final int[] iperm) {
         if (a.length != iperm.length) {
-            final Object[] args = { new Integer(iperm.length), new Integer(a.length) };
+            final Object[] args = { iperm.length, a.length };
             System.out.println("Sort.IpermTooSmall" + Arrays.toString(args));
         }
         initializePerm(iperm);
@@ -1048,11 +1044,11 @@ private static class IntPairStack
         final int lena = a[0].length;
         final int nkeys = indkeys.length;
         if (nkeys > lena) {
-            final Object[] args = { new Integer(nkeys), new Integer(lena) };
+            final Object[] args = { nkeys, lena };
             System.out.println("Sort.LessThanEqual" + Arrays.toString(args));
         }
         if (iperm.length != a.length) {
-            final Object[] args = { new Integer(iperm.length), new Integer(a.length) };
+            final Object[] args = { iperm.length, a.length };
             System.out.println("Sort.IpermTooSmall" + Arrays.toString(args));
         }
         if (a.length == 0) {
@@ -1061,7 +1057,7 @@ private static class IntPairStack
         initializePerm(iperm);
         for (int i = 0; i < indkeys.length; ++i) {
             if (indkeys[i] < 0 || indkeys[i] >= lena) {
-                final Object[] args = { new Integer(i), new Integer(indkeys[i]), new Integer(nkeys) };
+                final Object[] args = { i, indkeys[i], nkeys };
                 System.out.println("Sort.InvalidIndiceKey" + Arrays.toString(args));
             }
         }
@@ -1110,20 +1106,18 @@ private static class IntPairStack
         }
         final int lena = a[0].length;
         final int nkeys = indkeys.length;
-        final int lena2 = a.length;
-        final int lenb = a[0].length;
         if (nkeys > lena) {
-            final Object[] args = { new Integer(nkeys), new Integer(lena) };
+            final Object[] args = { nkeys, lena };
             System.out.println("Sort.LessThanEqual" + Arrays.toString(args));
         }
         if (iperm.length != a.length) {
-            final Object[] args = { new Integer(iperm.length), new Integer(a.length) };
+            final Object[] args = { iperm.length, a.length };
             System.out.println("Sort.IpermTooSmall" + Arrays.toString(args));
         }
         initializePerm(iperm);
         for (int i = 0; i < indkeys.length; ++i) {
             if (indkeys[i] < 0 || indkeys[i] >= lena) {
-                final Object[] args = { new Integer(i), new Integer(indkeys[i]), new Integer(nkeys) };
+                final Object[] args = { i, indkeys[i], nkeys };
                 System.out.println("Sort.InvalidIndiceKey" + Arrays.toString(args));
             }
         }
