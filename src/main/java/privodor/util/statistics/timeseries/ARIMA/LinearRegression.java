@@ -159,7 +159,7 @@ public class LinearRegression
                intcep = 1;
             }
 
-            rank = (double) getRank();
+            rank = getRank();
 
             // if anova is null, dfe and sse are computed here
             if (anova == null) {
@@ -416,7 +416,7 @@ public class LinearRegression
       public void setConLevelPred(double conLevelPred) {
          // An out-of-range level is only printed, and the previous level is kept.
          if (conLevelPred < 0. || conLevelPred > 1.) {
-            Object[] arguments = {"ConLevelPred", new Double(conLevelPred), new Double(0.0), new Double(1.0)};
+            Object[] arguments = {"ConLevelPred", conLevelPred, 0.0, 1.0};
             System.out.println("GreaterEqual" + arguments);
          } else {
             CONPCP = conLevelPred;
@@ -425,7 +425,7 @@ public class LinearRegression
 
       public void setConLevelMean(double conLevelMean) {
          if (conLevelMean < 0. || conLevelMean > 1.) {
-            Object[] arguments = {"ConLevelMean", new Double(conLevelMean), new Double(0.0), new Double(1.0)};
+            Object[] arguments = {"ConLevelMean", conLevelMean, 0.0, 1.0};
             System.out.println("GreaterEqual" + arguments);
          } else {
             CONPCM = conLevelMean;
@@ -438,7 +438,7 @@ public class LinearRegression
        */
       public void setEffects(int i) {
          if (i > 0) {
-            Object[] arguments = {new Integer(i)};
+            Object[] arguments = {i};
             System.out.println("LinearRegression.Effects" + arguments);
          }
 
@@ -448,11 +448,11 @@ public class LinearRegression
          ncoef = beta.length;
 
          if (hasIntercept && ncoef != 1 - i) {
-            Object[] arguments = {new Integer(ncoef - 1), new Integer(ncoef),
-                                  new Integer(-i), new Integer(ncoef - 1)};
+            Object[] arguments = {ncoef - 1, ncoef,
+                                  -i, ncoef - 1};
             System.out.println("LinearRegression.Effects1" + arguments);
          } else if (!hasIntercept && ncoef != -i) {
-            Object[] arguments = {new Integer(ncoef), new Integer(-i), new Integer(ncoef)};
+            Object[] arguments = {ncoef, -i, ncoef};
             System.out.println("LinearRegression.Effects2" + arguments);
          }
 
@@ -472,7 +472,7 @@ public class LinearRegression
 
          // check xrow
          if (x.length != nVariables - intx) {
-            Object[] arguments = {new Integer(0), new Integer(x.length), new Integer(nVariables - intx)};
+            Object[] arguments = {0, x.length, nVariables - intx};
             System.out.println("LinearRegression.updateXYrow" + arguments);
          }
 
@@ -503,12 +503,12 @@ public class LinearRegression
 
          // check xrow
          if (x.length != nVariables - intx) {
-            Object[] arguments = {new Integer(0), new Integer(x.length), new Integer(nVariables - intx)};
+            Object[] arguments = {0, x.length, nVariables - intx};
             System.out.println("LinearRegression.updateXYrow" + arguments);
          }
 
          if (weight < 0.) {
-            Object[] arguments = {new Integer(0), new Double(weight)};
+            Object[] arguments = {0, weight};
             System.out.println("NegativeWeight" + arguments);
          }
 
@@ -537,17 +537,17 @@ public class LinearRegression
 
          // check xrow
          if (x.length != nVariables - intx) {
-            Object[] arguments = {new Integer(0), new Integer(x.length), new Integer(nVariables - intx)};
+            Object[] arguments = {0, x.length, nVariables - intx};
             System.out.println("LinearRegression.updateXYrow" + arguments);
          }
 
          if (weight < 0.) {
-            Object[] arguments = {new Integer(0), new Double(weight)};
+            Object[] arguments = {0, weight};
             System.out.println("NegativeWeight" + arguments);
          }
 
          if (conpred < 0.) {
-            Object[] arguments = {new Integer(0), new Double(conpred)};
+            Object[] arguments = {0, conpred};
             System.out.println("LinearRegression.FutureObservation" + arguments);
          }
 
@@ -576,12 +576,12 @@ public class LinearRegression
 
          // check xrow
          if (x.length != nVariables - intx) {
-            Object[] arguments = {new Integer(0), new Integer(x.length), new Integer(nVariables - intx)};
+            Object[] arguments = {0, x.length, nVariables - intx};
             System.out.println("LinearRegression.updateXYrow" + arguments);
          }
 
          if (conpred < 0.) {
-            Object[] arguments = {new Integer(0), new Double(conpred)};
+            Object[] arguments = {0, conpred};
             System.out.println("LinearRegression.FutureObservation" + arguments);
          }
 
@@ -725,7 +725,7 @@ public class LinearRegression
     */
    public LinearRegression(int nVariables, boolean hasIntercept) {
       if (nVariables < 1) {
-         Object[] arguments = {"nVariables", new Integer(nVariables)};
+         Object[] arguments = {"nVariables", nVariables};
          System.out.println("NotStrictlyPositive" + arguments);
       }
 
@@ -780,7 +780,7 @@ public class LinearRegression
    public synchronized void update(double[] x, double y, double weight) {
       int xOffset = hasIntercept ? 1 : 0;
       if (x.length != nVariables - xOffset) {
-         Object[] arguments = {new Integer(x.length), new Integer(nVariables)};
+         Object[] arguments = {x.length, nVariables};
          System.out.println("LinearRegression.updateX" + arguments);
       }
 
@@ -824,13 +824,13 @@ public class LinearRegression
    public void update(double[][] x, double[] y) {
       int xOffset = hasIntercept ? 1 : 0;
       if (x.length != y.length) {
-         Object[] arguments = {new Integer(x.length), new Integer(y.length)};
+         Object[] arguments = {x.length, y.length};
          System.out.println("LinearRegression.updateXY" + arguments);
       }
       // Size mismatches are only printed. Rows are then added in order up to y.length.
       for (int i = 0; i < y.length; i++) {
          if (x[i].length != nVariables - xOffset) {
-            Object[] arguments = {new Integer(i), new Integer(x[i].length), new Integer(nVariables - xOffset)};
+            Object[] arguments = {i, x[i].length, nVariables - xOffset};
             System.out.println("LinearRegression.updateXYrow" + arguments);
          }
       }
@@ -852,17 +852,17 @@ public class LinearRegression
    public void update(double[][] x, double[] y, double[] w) {
       int xOffset = hasIntercept ? 1 : 0;
       if (x.length != y.length) {
-         Object[] arguments = {new Integer(x.length), new Integer(y.length)};
+         Object[] arguments = {x.length, y.length};
          System.out.println("LinearRegression.updateXY" + arguments);
       }
       for (int i = 0; i < y.length; i++) {
          if (x[i].length != nVariables - xOffset) {
-            Object[] arguments = {new Integer(i), new Integer(x[i].length), new Integer(nVariables - xOffset)};
+            Object[] arguments = {i, x[i].length, nVariables - xOffset};
             System.out.println("LinearRegression.updateXYrow" + arguments);
          }
       }
       if (y.length != w.length) {
-         Object[] arguments = {new Integer(w.length), new Integer(y.length)};
+         Object[] arguments = {w.length, y.length};
          System.out.println("LinearRegression.updateWY" + arguments);
       }
 
@@ -1045,7 +1045,7 @@ public class LinearRegression
             // would divide by 1 - h = 0, so they are skipped.
             if (!Double.isNaN(dd) && sum > 0.9999999999999978) {
                if (sum > 1.000000000000222) {
-                  Object[] arguments = {new Double(sum)};
+                  Object[] arguments = {sum};
                   System.out.println(this + "LinearRegression.LeverageTooHigh" + arguments);
                }
                sum = 1.0;
@@ -1090,7 +1090,7 @@ public class LinearRegression
                      // first.
                      if (se < 2.220446049250313e-15 * usule) {
                         if (se < -2.220446049250313e-13 * usule) {
-                           Object[] arguments = {new Double(se)};
+                           Object[] arguments = {se};
                            System.out.println(this + "LinearRegression.DeletedResidualMean" + arguments);
                         }
                         se = 0.;
@@ -1215,7 +1215,7 @@ public class LinearRegression
 
       // Rank deficiency is only reported; a solution is still returned.
       if (rank < nVariables) {
-         Object[] arguments = {new Integer(rank)};
+         Object[] arguments = {rank};
          System.out.println(this + "LinearRegression.NotFullRank" + arguments);
       }
 
@@ -1347,7 +1347,7 @@ public class LinearRegression
       } else {
          // 2.2250738585072014E-308 is Double.MIN_NORMAL; a quotient that would fall below it is
          // returned as 0.
-         if (Math.abs(a) < 2.2250738585072014E-308 * Math.abs(b)) {
+         if (Math.abs(a) < Double.MIN_NORMAL * Math.abs(b)) {
             R = 0.0;
          } else {
             R = a / b;
