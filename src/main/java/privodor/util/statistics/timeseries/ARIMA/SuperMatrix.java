@@ -26,7 +26,7 @@ public class SuperMatrix {
     /**
      * Every constructor overwrites this default.
      */
-    private int matrixType = 1;
+    private int matrixType = GENERAL_MATRIX;
     private int nrows;
     private int ncols;
     private int nNonzeros;
@@ -143,7 +143,7 @@ public class SuperMatrix {
         }
 
         public RowCompressed(int m, int n, int nnz, double[] val, int[] nzval_colind, int[] rowptr, int matrixType) {
-            super(m, n, nnz, val, rowptr, nzval_colind, 1, matrixType);
+            super(m, n, nnz, val, rowptr, nzval_colind, ROW_COMPRESSED, matrixType);
             this.owner = SuperMatrix.this;
         }
     }
@@ -167,7 +167,7 @@ public class SuperMatrix {
         }
 
         public ColumnCompressed(int m, int n, int nnz, double[] val, int[] rowind, int[] colptr, int matrixType) {
-            super(m, n, nnz, val, rowind, colptr, 2, matrixType);
+            super(m, n, nnz, val, rowind, colptr, COLUMN_COMPRESSED, matrixType);
         }
     }
 
@@ -183,10 +183,10 @@ public class SuperMatrix {
         this.values = vals;
         this.storageType = storageType;
         this.matrixType = matrixType;
-        if (storageType == 2) {
+        if (storageType == COLUMN_COMPRESSED) {
             this.rowIndex = ptr1;
             this.colPtr = ptr2;
-        } else if (storageType == 1) {
+        } else if (storageType == ROW_COMPRESSED) {
             this.colIndex = ptr2;
             this.rowPtr = ptr1;
         }
@@ -201,7 +201,7 @@ public class SuperMatrix {
         this.ncols = n;
         this.nNonzeros = nnz;
         this.values = nzval;
-        this.storageType = 3;
+        this.storageType = PERMUTED_COLUMN;
         this.matrixType = matrixType;
         this.rowIndex = nzval_colind;
         this.colbeg = colbeg;
@@ -221,7 +221,7 @@ public class SuperMatrix {
         this.rowind_colptr = rowind_colptr;
         this.col_to_sup = col_to_sup;
         this.sup_to_col = sup_to_col;
-        this.storageType = 4;
+        this.storageType = SUPERNODAL_COLUMN;
         this.matrixType = matrixType;
     }
 
@@ -234,7 +234,7 @@ public class SuperMatrix {
         this.ncols = n;
         this.lda = lda;
         this.values = nzval;
-        this.storageType = 5;
+        this.storageType = DENSE_MATRIX;
         this.matrixType = matrixType;
     }
 
@@ -242,8 +242,8 @@ public class SuperMatrix {
      * An out-of-range code only prints a message; the value is stored anyway.
      */
     public void setMatrixType(int matrixType) {
-        if (matrixType < 1 || matrixType > 9) {
-            Object[] args = new Object[]{"matrixType", new Integer(matrixType), new Integer(0), new Integer(10)};
+        if (matrixType < GENERAL_MATRIX || matrixType > HERMITIAN_STORED_IN_UPPER) {
+            Object[] args = new Object[]{"matrixType", matrixType, 0, 10};
             System.out.println("OutOfRange" + args);
         }
         this.matrixType = matrixType;
@@ -401,15 +401,10 @@ public class SuperMatrix {
      * must lie in 0..n-1.
      */
     public static SuperMatrix compRowToCompCol(int m, int n, int nnz, double[] Aval, int[] Acolind, int[] Arowptr) {
-        int[] ptr = null;
-        int[] rind = null;
-        int[] cptr = null;
-        double[] val = null;
-        SuperMatrix B = null;
-        val = new double[nnz];
-        rind = new int[nnz];
-        cptr = new int[n + 1];
-        ptr = new int[n];
+        double[] val = new double[nnz];
+        int[] rind = new int[nnz];
+        int[] cptr = new int[n + 1];
+        int[] ptr = new int[n];
         for (int i = 0; i < n; ++i) {
             ptr[i] = 0;
         }
@@ -433,14 +428,11 @@ public class SuperMatrix {
                 int nz = ptr[col];
                 rind[nz] = irow;
                 val[nz] = Aval[j];
-                int target = col;
-                ptr[target] = ptr[target] + 1;
+                ptr[col] = ptr[col] + 1;
             }
         }
-        ptr = null;
-        // The result always has storage type 2 and matrix type 1, whatever the input described.
-        B = new SuperMatrix(m, n, nnz, val, rind, cptr, 2, 1);
-        return B;
+        // The result is always COLUMN_COMPRESSED and a GENERAL_MATRIX, whatever the input described.
+        return new SuperMatrix(m, n, nnz, val, rind, cptr, COLUMN_COMPRESSED, GENERAL_MATRIX);
     }
 
     /**
@@ -475,17 +467,17 @@ public class SuperMatrix {
             System.out.println("SuperMatrix.IllegalReference_1" + args);
         }
         if (nzval.length < nnz) {
-            Object[] args = new Object[]{"nzval", new Integer(nzval.length), new Integer(nnz)};
+            Object[] args = new Object[]{"nzval", nzval.length, nnz};
             System.out.println("TooFewPoints" + args);
         }
         int storageType = A.getStorageType();
         // Types 2 and 1 share one set of checks. The index array must hold nnz entries, and the
         // pointer array must hold mn+1 entries, running from 0 up to nnz.
-        if (storageType == 2 || storageType == 1) {
+        if (storageType == COLUMN_COMPRESSED || storageType == ROW_COMPRESSED) {
             int mn;
             int[] rowcol;
             int[] rowcolind;
-            if (storageType == 2) {
+            if (storageType == COLUMN_COMPRESSED) {
                 rowcolind = A.getRowind();
                 rowcol = A.getColptr();
                 xind = "rowind";
@@ -503,7 +495,7 @@ public class SuperMatrix {
                 System.out.println("SuperMatrix.IllegalReference_1" + args);
             }
             if (rowcolind.length < nnz) {
-                Object[] args = new Object[]{xind, new Integer(rowcolind.length), new Integer(nnz)};
+                Object[] args = new Object[]{xind, rowcolind.length, nnz};
                 System.out.println("TooFewPoints" + args);
             }
             if (rowcol == null) {
@@ -511,27 +503,27 @@ public class SuperMatrix {
                 System.out.println("SuperMatrix.IllegalReference_1" + args);
             }
             if (rowcol.length < mn + 1) {
-                Object[] args = new Object[]{xptr, new Integer(rowcol.length), new Integer(mn + 1)};
+                Object[] args = new Object[]{xptr, rowcol.length, mn + 1};
                 System.out.println("TooFewPoints" + args);
             }
             if (rowcol[0] != 0) {
-                Object[] args = new Object[]{xptr, new Integer(0), new Integer(rowcol[0]), new Integer(0)};
+                Object[] args = new Object[]{xptr, 0, rowcol[0], 0};
                 System.out.println("SuperMatrix.PtrRestriction" + args);
             }
             if (rowcol[mn] != nnz) {
-                Object[] args = new Object[]{xptr, new Integer(mn), new Integer(rowcol[mn]), new Integer(nnz)};
+                Object[] args = new Object[]{xptr, mn, rowcol[mn], nnz};
                 System.out.println("SuperMatrix.PtrRestriction" + args);
             }
             for (int j = 0; j < mn; ++j) {
                 if (rowcol[j + 1] >= rowcol[j]) continue;
-                Object[] args = new Object[]{xptr, new Integer(j + 1), new Integer(j)};
+                Object[] args = new Object[]{xptr, j + 1, j};
                 System.out.println("SuperMatrix.NonIncreasingOrder" + args);
             }
             // row indices run below m, column indices below n
-            int limit = (storageType == 2 ? m : n) - 1;
+            int limit = (storageType == COLUMN_COMPRESSED ? m : n) - 1;
             for (int i = 0; i < nnz; ++i) {
                 if (rowcolind[i] >= 0 && rowcolind[i] <= limit) continue;
-                Object[] args = new Object[]{xind, new Integer(i), new Integer(rowcolind[i]), new Integer(0), new Integer(limit)};
+                Object[] args = new Object[]{xind, i, rowcolind[i], 0, limit};
                 System.out.println("SuperMatrix.IndexOutOfRange" + args);
             }
         }
