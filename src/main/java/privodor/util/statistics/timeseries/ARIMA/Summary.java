@@ -314,7 +314,7 @@ public class Summary
       if ( p < 0 || p > 1 )
       {
          Object[] args =
-            { new String( "p" ), new Double(p), new Double(0), new Double(1) };
+            { "p", p, 0.0, 1.0 };
 
          System.out.println( "OutOfRange" + args ) ;
       }
@@ -346,7 +346,7 @@ public class Summary
       if ( p < 0 || p > 1 )
       {
          Object[] args =
-            { new String( "p" ), new Double(p), new Double(0), new Double(1) };
+            { "p", p, 0.0, 1.0 };
 
          System.out.println( "OutOfRange" + args ) ;
       }
@@ -487,7 +487,7 @@ public class Summary
          }
       }
 
-      return ( count != 0 ) ? ( sum / (double) count ) : Double.NaN ;
+      return ( count != 0 ) ? ( sum / count ) : Double.NaN ;
    }
 
    /**
@@ -558,7 +558,7 @@ public class Summary
 
       // Population variance: this divides by the number of valid values.
       return ( count < 2 ) ?  Double.NaN :
-                              ( sum2 / (double) count ) ;
+                              ( sum2 / count ) ;
    }
 
    /**

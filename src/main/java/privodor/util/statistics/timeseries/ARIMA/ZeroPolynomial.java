@@ -78,7 +78,7 @@ public class ZeroPolynomial implements Serializable,Cloneable {
 	/** Sets the Maximum Number of Iterations allowed for finding zeroes of polynomial. */
 	synchronized public void setMaxIterations(int n) {
 		if (n <= 0) {
-			Object[] arg = {"MaxIterations", new Integer(n)};
+			Object[] arg = {"MaxIterations", n};
 			System.out.println("NotPositive" + arg);
 		}
 		maxIterations = n;    
@@ -96,7 +96,7 @@ public class ZeroPolynomial implements Serializable,Cloneable {
 	/** Returns all the roots of the polynomial. */
 	public Complex[] getRoots() {
 		// Returns a copy of the array so callers cannot replace entries of root.
-		return (Complex[])root.clone();
+		return root.clone();
 	}
 	
 	/** Returns the radius of the ith root of the polynomial. */
@@ -228,7 +228,7 @@ public class ZeroPolynomial implements Serializable,Cloneable {
 						// n means every root is settled.
 						cnt++;
 						if(cnt == n) {
-							return (Complex[])root.clone();
+							return root.clone();
 						}
 					}
 				}    
@@ -444,7 +444,7 @@ public class ZeroPolynomial implements Serializable,Cloneable {
 		int ll=0;
 		// ll is floor(log2(p-2)), raised by one if rounding left it low. Example p=6: log2(4)=2,
 		// 2^3=8 > 4, so ll=2 and merges run with widths 1, 2, 4.
-		int k=(int)(JMath.log((double) p-2.0)/JMath.log(2.0));
+		int k=(int)(JMath.log(p-2.0)/JMath.log(2.0));
 
 		if(((int)JMath.pow(2,k+1)) <= p-2)
 			ll=k+1;
