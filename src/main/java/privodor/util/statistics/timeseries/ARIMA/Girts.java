@@ -36,18 +36,18 @@ public class Girts {
     boolean result=false;
     double anorm,tol;
 
-    int[] maybeInconsistentResult=new int[1];
+    int[] checkCount=new int[1];
     int i,i6,j,k,k3,l;
     double temp;
     // Scratch for a flat copy of a; l_trsv reads it with stride lda, so lda has to be n for the
     // copied rows to line up.
     double[] dpptrf_array=new double[n*n];
     // counts the checking steps only
-    maybeInconsistentResult[0]=1;
-    l_c1dim(1,n,'n',lda,maybeInconsistentResult);
-    maybeInconsistentResult[0]=maybeInconsistentResult[0]+1;
-    maybeInconsistentResult[0]=maybeInconsistentResult[0]+1;
-    l_c1r(n,a,lda,maybeInconsistentResult);
+    checkCount[0]=1;
+    l_c1dim(1,n,'n',lda,checkCount);
+    checkCount[0]=checkCount[0]+1;
+    checkCount[0]=checkCount[0]+1;
+    l_c1r(n,a,lda,checkCount);
 
     // Any zero diagonal sends jobs 1 to 4 to the elementwise paths, which skip that component.
     rank[0]=0;
@@ -66,7 +66,7 @@ public class Girts {
             if (a[k-1][k-1]==0.0) {
               if (x[x0+k+ldx*(l-1)-1]!=0.0)
                 System.out.println("GirtsCategoricalGenLinModel.ToleranceInconsistent1"
-                  +java.util.Arrays.toString(new Object[]{new Integer(k),new Integer(l),new Double(x[x0+k+ldx*(l-1)-1])}));
+                  +java.util.Arrays.toString(new Object[]{k,l,x[x0+k+ldx*(l-1)-1]}));
               // A nonzero right-hand value at a zero diagonal means no exact solution; it is only
               // reported, and the component is set to 0.
               x[x0+k+ldx*(l-1)-1]=0.0;
@@ -102,7 +102,7 @@ public class Girts {
               tol=anorm*4.440892098500626e-14;
               if (Math.abs(temp)>tol)
                 System.out.println("GirtsCategoricalGenLinModel.ToleranceInconsistent2"
-                  +java.util.Arrays.toString(new Object[]{new Integer(k),new Integer(l)}));
+                  +java.util.Arrays.toString(new Object[]{k,l}));
               x[x0+k+ldx*(l-1)-1]=0.0;
             } else{
               x[x0+k+ldx*(l-1)-1]=temp/a[k-1][k-1];
@@ -236,21 +236,21 @@ private static int[] matrixIndicies(int cols, int[] iy, int indInc){
   /**
    * Only advances the counter, by 3 on either branch.
    */
-  public static void l_c1dim(int m,int n,char msspc,int nrowa,int[] maybeInconsistentResult) {
+  public static void l_c1dim(int m,int n,char msspc,int nrowa,int[] checkCount) {
     if (msspc=='*') {
-            maybeInconsistentResult[0]=maybeInconsistentResult[0]+1;
-            maybeInconsistentResult[0]=maybeInconsistentResult[0]+1;
+            checkCount[0]=checkCount[0]+1;
+            checkCount[0]=checkCount[0]+1;
       if (nrowa>=1)
-              maybeInconsistentResult[0]=maybeInconsistentResult[0]+1;
+              checkCount[0]=checkCount[0]+1;
       else
-              maybeInconsistentResult[0]=maybeInconsistentResult[0]+1;
+              checkCount[0]=checkCount[0]+1;
     } else {
-            maybeInconsistentResult[0]=maybeInconsistentResult[0]+1;
-            maybeInconsistentResult[0]=maybeInconsistentResult[0]+1;
+            checkCount[0]=checkCount[0]+1;
+            checkCount[0]=checkCount[0]+1;
       if (nrowa>=1)
-             maybeInconsistentResult[0]=maybeInconsistentResult[0]+1;
+             checkCount[0]=checkCount[0]+1;
       else
-              maybeInconsistentResult[0]=maybeInconsistentResult[0]+1;
+              checkCount[0]=checkCount[0]+1;
     }
   }
 
@@ -258,7 +258,7 @@ private static int[] matrixIndicies(int cols, int[] iy, int indInc){
    * Reports any nonzero right of a zero diagonal in its row without stopping; the counter rises by
    * one regardless.
    */
-  public static void l_c1r(int nxchol,double[][] x,int kitrns,int[] maybeInconsistentResult) {
+  public static void l_c1r(int nxchol,double[][] x,int kitrns,int[] checkCount) {
     for (int i=1;i<=nxchol;i++) {
               if (x[i-1][i-1]==0.0) {
         for (int j=i+1;j<=nxchol;j++) {
@@ -267,7 +267,7 @@ private static int[] matrixIndicies(int cols, int[] iy, int indInc){
         }
       }
     }
-            maybeInconsistentResult[0]=maybeInconsistentResult[0]+1;
+            checkCount[0]=checkCount[0]+1;
   }
 
   public static double l_a1ot(int nrows,double[] x,int xfrst,int incx,double[] y,int yfrst,int incy) {
@@ -372,7 +372,6 @@ private static int[] matrixIndicies(int cols, int[] iy, int indInc){
           }
         }
       } else {
-        int kx_;
         if (incx>0) {
           kx = 1;
           for (j=1;j<=n;j++) {
@@ -383,8 +382,7 @@ private static int[] matrixIndicies(int cols, int[] iy, int indInc){
             kx=kx+incx;
           }
         } else {
-          kx_=1+(-n+1)*incx;
-          kx = kx_;
+          kx=1+(-n+1)*incx;
           for (j=1;j<=n;j++) {
             x[x1+kx-1]=x[x1+kx-1]-
                          BLAS.dot(j-1,a,j-1,lda,x,
