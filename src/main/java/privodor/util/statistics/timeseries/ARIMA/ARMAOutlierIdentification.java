@@ -30,7 +30,7 @@ public class ARMAOutlierIdentification
 	private double delta = 0.7D;
 	private double critical = 3.0D;
 	private double epsilon = 0.001D;
-	private double relativeError = 2.2204460492503131E-012D;
+	private double relativeError = 2.220446049250313E-12D;
 	private double[] residual;
 	private double[] outlierFree;
 	private int[][] outlierStatistics;
@@ -118,7 +118,7 @@ public class ARMAOutlierIdentification
 				for(int type = 0; type < 4; type++)
 				{
 					for(int t = time; t < n; t++)
-						effect[type][t] = type == 0 ? psi[t - time] : type == 1 ? (t == time ? 1.0D : 0.0D) : type == 2 ? 1.0D : Math.pow(delta, t - time);
+						effect[type][t] = type == AutoARIMA.INNOVATIONAL ? psi[t - time] : type == AutoARIMA.ADDITIVE ? (t == time ? 1.0D : 0.0D) : type == AutoARIMA.LEVEL_SHIFT ? 1.0D : Math.pow(delta, t - time);
 					double[] x = ARMA.residuals(effect[type], 0.0D, phi, ma, time);
 					double xx = 0.0D;
 					double xe = 0.0D;
