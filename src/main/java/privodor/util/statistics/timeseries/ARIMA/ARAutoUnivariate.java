@@ -1199,15 +1199,12 @@ return aic - (z.length - maxlag) * Math.log(2D * Math.PI) - 1.0D;
       // a holds (nobs+1)^2 doubles with row stride ldim1 = nobs + 1. For example, 1000
       // observations need 1,002,001 doubles, about 8 MB.
       double[] a = new double[(nobs + 1) * (nobs + 1)];
-                double[] convert = new double[] {0.0D, 0.0D, 0.0D };
                 int maxlag1 = maxlag;
       double[] z0 = new double[nobs];
       double[] work = new double[nobs];
 
       // Receives the AR coefficients of the selected order.
       double[] work1 = new double[maxlag];
-                double[] work2 = new double[maxlag + 1];
-                BLAS.set(maxlag + 1, 0.0D, work2, 0);
                 aic = 0.0D;
                 aicc = 0.0D;
                 bic = 0.0D;
