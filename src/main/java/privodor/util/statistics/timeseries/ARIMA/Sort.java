@@ -13,17 +13,17 @@ public class Sort
     /**
      * Whole arrays with fewer elements than this are sorted by insertion sort alone.
      */
-    private static final int MAX_SIZE_FOR_INSERTION;
+    private static final int MAX_SIZE_FOR_INSERTION = 20;
     /**
      * Subranges with l - j below this value, i.e. at most 25 elements, are finished by insertion
      * sort instead of being partitioned again.
      */
-    private static final int MAX_SUBSET_FOR_INSERTION;
+    private static final int MAX_SUBSET_FOR_INSERTION = 25;
     /**
      * This is compared against the length of the whole array, not the current subrange. Below 50,
      * each pivot is one random index; otherwise it is the median of three random indices.
      */
-    private static final int MEDIAN_OF_3_CUTOFF;
+    private static final int MEDIAN_OF_3_CUTOFF = 50;
     
 	/**
 	 * Sorts the rows of a by the key columns, swapping row references. Unlike the one-dimensional
@@ -693,12 +693,6 @@ private static class IntPairStack
     }
 }
 
-	static
-	{
-		MAX_SIZE_FOR_INSERTION = 20;
-		MAX_SUBSET_FOR_INSERTION = 25;
-		MEDIAN_OF_3_CUTOFF = 50;
-	}
 	
     private Sort() {
     }
