@@ -9,14 +9,14 @@ public abstract class STATException extends Exception {
     public STATException() {
     }
 
-    public STATException(String Message) {
-        super(Message);
+    public STATException(String message) {
+        super(message);
     }
 
     /**
-     * Message is CallClass, a space, msgcode, then msgobj's toString text.
+     * The message is callClass, a space, msgcode, then msgobj's toString text.
      */
-    public STATException(String CallClass, String msgcode, Object[] msgobj) {
-        this(CallClass + " " + msgcode + "" + msgobj);
+    public STATException(String callClass, String msgcode, Object[] msgobj) {
+        this(callClass + " " + msgcode + msgobj);
     }
 }
