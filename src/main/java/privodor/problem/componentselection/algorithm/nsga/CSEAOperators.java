@@ -65,7 +65,7 @@ public class CSEAOperators extends EAOperators {
         ComponentSelectionSolution[] parents = {(ComponentSelectionSolution)oParent1, (ComponentSelectionSolution)oParent2};
         ComponentSelectionSolution[] oOffspring = {new ComponentSelectionSolution(parents[0]),  new ComponentSelectionSolution(parents[1])};
         
-        int[] parentHosts = new int[2]; // Stores the parents' selections at position i
+        int[] parentSelections = new int[2]; // Stores the parents' selections at position i
         boolean choiceIsFixed = false;
         boolean outOfOptions = false;
         Random rand           = Conf.instance().random;
@@ -89,8 +89,8 @@ public class CSEAOperators extends EAOperators {
                 choiceIsFixed = false;
 
                 Component currentComp = comps.get(i);
-                parentHosts[0] = parents[0].getCurrentSelection(i);
-                parentHosts[1] = parents[1].getCurrentSelection(i);
+                parentSelections[0] = parents[0].getCurrentSelection(i);
+                parentSelections[1] = parents[1].getCurrentSelection(i);
 
                 if (currentComp.mustColocate()){
                     List<Component> colocationGroup =  currentComp.getMustColocateWith();
@@ -99,7 +99,7 @@ public class CSEAOperators extends EAOperators {
                         // values are already final.
                         if (component.index < i) {
                             choiceIsFixed = true;
-                            if (oOffspring[0].getCurrentSelection(component.index) == parentHosts[0]) {
+                            if (oOffspring[0].getCurrentSelection(component.index) == parentSelections[0]) {
                                 // a colocated component already has the first parent's selection,
                                 // so keep it ("what is already OK should be kept OK")
                               swap = false;
@@ -113,11 +113,11 @@ public class CSEAOperators extends EAOperators {
                 List<Component> enemies = currentComp.getMustNotColocateWith();
                 for (Component component : enemies) {
                     if (component.index < i) {
-                        // If any of my previous enemies have this host that I want,
+                        // If any of my previous enemies have this selection that I want,
                         // we have to do something different: swap or average.
                         if (swap
-                                && (oOffspring[0].getCurrentSelection(component.index) == parentHosts[1]
-                                        || oOffspring[1].getCurrentSelection(component.index) == parentHosts[0])) 
+                                && (oOffspring[0].getCurrentSelection(component.index) == parentSelections[1]
+                                        || oOffspring[1].getCurrentSelection(component.index) == parentSelections[0])) 
                         {                            
                             // swap conflicts with an enemy
                             if (choiceIsFixed)  outOfOptions = true;  // both choices conflict
@@ -128,8 +128,8 @@ public class CSEAOperators extends EAOperators {
                             }
                         }
                         if (!swap
-                                && (oOffspring[0].getCurrentSelection(component.index) == parentHosts[0]
-                                        || oOffspring[1].getCurrentSelection(component.index) == parentHosts[1])) {
+                                && (oOffspring[0].getCurrentSelection(component.index) == parentSelections[0]
+                                        || oOffspring[1].getCurrentSelection(component.index) == parentSelections[1])) {
                             // the same as above, but not swap, average
                             if (choiceIsFixed){
                                 outOfOptions = true;  // both choices conflict
@@ -149,14 +149,14 @@ public class CSEAOperators extends EAOperators {
                     timeout++;
                 } else {
                     if(swap){ 
-                        oOffspring[0].changeSelection(i, parentHosts[1]);
-                        oOffspring[1].changeSelection(i, parentHosts[0]);
+                        oOffspring[0].changeSelection(i, parentSelections[1]);
+                        oOffspring[1].changeSelection(i, parentSelections[0]);
                     }
                     else {
                         // Writes back each parent's own value, which matches what the copy already
                         // holds.
-                        oOffspring[0].changeSelection(i, parentHosts[0]); 
-                        oOffspring[1].changeSelection(i, parentHosts[1]);
+                        oOffspring[0].changeSelection(i, parentSelections[0]); 
+                        oOffspring[1].changeSelection(i, parentSelections[1]);
                     }
                 }
             }
